@@ -1,0 +1,91 @@
+package com.minonix.iportal;
+
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.minonix.iportal.util.SeuMobileUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The main screen: a tab bar at the bottom, each tab a fragment of one part of the app.
+ */
+public class MainActivity extends SudyActivity {
+    public static boolean isLogin = false;
+    /** Where the message centre was opened from. */
+    public static int From_Type = 0;
+    public static int showType = 0;
+    /** Set when the server has logged this user out. */
+    public static boolean isKick = false;
+    public static boolean hasDestroyMainActivity = false;
+
+    private final List<Fragment> fragments = new ArrayList<>();
+    private final List<TextView> tabs = new ArrayList<>();
+    private LinearLayout tabBar;
+    private int current = -1;
+
+    @Override
+    protected void setRootView() {
+        setContentView(R.layout.activity_main);
+    }
+
+    @Override
+    protected void initWidght() {
+        tabBar = getView(R.id.main_tab_bar);
+        isLogin = SeuMobileUtil.getCurrentUser() != null;
+        initTabs();
+        if (!fragments.isEmpty()) {
+            selectTab(0);
+        }
+    }
+
+    /** The parts of the app, in the order of the tab bar. */
+    private void initTabs() {
+    }
+
+    private void addTab(String title, Fragment fragment) {
+        final int index = fragments.size();
+        fragments.add(fragment);
+        TextView tab = new TextView(this);
+        tab.setText(title);
+        tab.setGravity(Gravity.CENTER);
+        tab.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        tab.setOnClickListener(v -> selectTab(index));
+        tabs.add(tab);
+        tabBar.addView(tab);
+        tabBar.setVisibility(View.VISIBLE);
+    }
+
+    public void selectTab(int index) {
+        if (index == current) {
+            return;
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (current >= 0) {
+            transaction.hide(fragments.get(current));
+            tabs.get(current).setTextColor(ContextCompat.getColor(this, R.color.new_text));
+        }
+        Fragment fragment = fragments.get(index);
+        if (fragment.isAdded()) {
+            transaction.show(fragment);
+        } else {
+            transaction.add(R.id.main_content, fragment);
+        }
+        transaction.commitAllowingStateLoss();
+        tabs.get(index).setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
+        current = index;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        hasDestroyMainActivity = true;
+    }
+}

@@ -1,0 +1,52 @@
+package com.minonix.iportal.db.msg.content.obj;
+
+import com.minonix.iportal.db.msg.content.ChatPart;
+
+/**
+ * The recording of a voice message (length in seconds).
+ */
+public class ChatAudio extends ChatPart {
+
+    private static final long serialVersionUID = 1L;
+
+    private int timeLength;
+    private String format;
+    private String resId;
+    private String path;
+
+    public int getTimeLength() {
+        return timeLength;
+    }
+
+    public void setTimeLength(int timeLength) {
+        this.timeLength = timeLength;
+        changed();
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    public void setFormat(String format) {
+        this.format = format;
+        changed();
+    }
+
+    public String getResId() {
+        return resId;
+    }
+
+    public void setResId(String resId) {
+        this.resId = resId;
+        changed();
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+        changed();
+    }
+}

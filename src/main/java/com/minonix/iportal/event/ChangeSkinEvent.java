@@ -1,0 +1,7 @@
+package com.minonix.iportal.event;
+
+/**
+ * The skin colour was changed.
+ */
+public class ChangeSkinEvent {
+}

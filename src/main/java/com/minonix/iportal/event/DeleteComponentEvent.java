@@ -1,0 +1,7 @@
+package com.minonix.iportal.event;
+
+/**
+ * An app was deleted, so its home-page cards go.
+ */
+public class DeleteComponentEvent {
+}

@@ -1,0 +1,7 @@
+package com.minonix.iportal.event;
+
+/**
+ * The client configuration was fetched at start-up.
+ */
+public class InitClientConfigEvent {
+}

@@ -1,0 +1,7 @@
+package com.minonix.iportal.event;
+
+/**
+ * The home-page cards changed.
+ */
+public class RefreshIndexComponentEvent {
+}

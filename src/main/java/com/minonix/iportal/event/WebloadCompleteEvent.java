@@ -1,0 +1,7 @@
+package com.minonix.iportal.event;
+
+/**
+ * The web page finished loading.
+ */
+public class WebloadCompleteEvent {
+}

@@ -1,0 +1,342 @@
+package com.minonix.iportal.service.xmpp;
+
+import android.content.Context;
+import android.util.Base64;
+import android.util.Log;
+import android.util.Xml;
+
+import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.service.LoginService;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.Urls;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * The connection to the portal's chat server (XMPP over plain TCP, host and port from Urls).
+ * Logs in with SASL PLAIN as the current user, the portal session token being the password,
+ * binds and sends presence; then a reader thread hands every incoming stanza to the listeners.
+ * Writes go through one worker thread, so callers may send from the main thread.
+ */
+public class XMPPManager {
+    private static final String TAG = "XMPPManager";
+    private static final String STREAMS = "http://etherx.jabber.org/streams";
+    private static XMPPManager instance;
+
+    /** Gets each incoming stanza, on the reader thread. */
+    public interface StanzaListener {
+        void processStanza(Element stanza);
+    }
+
+    /** An incoming stanza: a small element tree. */
+    public static class Element {
+        public final String name;
+        public final String namespace;
+        public final Map<String, String> attributes = new LinkedHashMap<>();
+        public final List<Element> children = new ArrayList<>();
+        private final StringBuilder text = new StringBuilder();
+
+        Element(String name, String namespace) {
+            this.name = name;
+            this.namespace = namespace == null ? "" : namespace;
+        }
+
+        public String getAttribute(String name) {
+            return attributes.get(name);
+        }
+
+        /** The first child of that name, or null. */
+        public Element getChild(String name) {
+            for (Element child : children) {
+                if (child.name.equals(name)) {
+                    return child;
+                }
+            }
+            return null;
+        }
+
+        /** The text of the first child of that name, or null. */
+        public String getChildText(String name) {
+            Element child = getChild(name);
+            return child == null ? null : child.getText();
+        }
+
+        public String getText() {
+            return text.toString();
+        }
+
+        public String toXml() {
+            StringBuilder sb = new StringBuilder();
+            write(sb, "jabber:client");
+            return sb.toString();
+        }
+
+        private void write(StringBuilder sb, String parentNamespace) {
+            sb.append('<').append(name);
+            if (!namespace.equals(parentNamespace)) {
+                sb.append(" xmlns='").append(escape(namespace)).append('\'');
+            }
+            for (Map.Entry<String, String> a : attributes.entrySet()) {
+                sb.append(' ').append(a.getKey()).append("='").append(escape(a.getValue())).append('\'');
+            }
+            if (children.isEmpty() && text.length() == 0) {
+                sb.append("/>");
+                return;
+            }
+            sb.append('>').append(escape(text.toString()));
+            for (Element child : children) {
+                child.write(sb, namespace);
+            }
+            sb.append("</").append(name).append('>');
+        }
+    }
+
+    private Context context;
+    private final List<StanzaListener> listeners = new CopyOnWriteArrayList<>();
+    private final ExecutorService sender = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "xmpp-sender");
+            t.setDaemon(true);
+            return t;
+        }
+    });
+    private Socket socket;
+    private Writer writer;
+    private volatile boolean authenticated;
+
+    public static synchronized XMPPManager getInstance() {
+        if (instance == null) {
+            instance = new XMPPManager();
+        }
+        return instance;
+    }
+
+    public void init(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    /** Connects and logs in as the current user on a worker thread; nothing if already connected. */
+    public synchronized void start() {
+        if (socket != null) {
+            return;
+        }
+        final User user = SeuMobileUtil.getCurrentUser();
+        if (user == null) {
+            return;
+        }
+        final Socket s = new Socket();
+        socket = s;
+        Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                connect(s, user);
+            }
+        }, "xmpp-reader");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** Closes the stream and the socket. */
+    public synchronized void disconnect() {
+        final Socket s = socket;
+        final Writer w = writer;
+        socket = null;
+        writer = null;
+        authenticated = false;
+        if (s == null) {
+            return;
+        }
+        sender.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (w != null) {
+                    write(w, "</stream:stream>");
+                }
+                close(s);
+            }
+        });
+    }
+
+    public synchronized boolean isConnected() {
+        return socket != null && socket.isConnected() && !socket.isClosed();
+    }
+
+    public boolean isAuthenticated() {
+        return authenticated;
+    }
+
+    public void addStanzaListener(StanzaListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeStanzaListener(StanzaListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Sends raw XML once logged in; false when not connected. */
+    public synchronized boolean sendStanza(final String xml) {
+        final Writer w = writer;
+        if (!authenticated || w == null) {
+            return false;
+        }
+        sender.execute(new Runnable() {
+            @Override
+            public void run() {
+                write(w, xml);
+            }
+        });
+        return true;
+    }
+
+    /** Escapes text for XML content or a quoted attribute. */
+    public static String escape(String s) {
+        if (s == null) {
+            return "";
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
+    // handshake, then the reader loop; runs on its own thread
+    private void connect(Socket s, User user) {
+        try {
+            String token = LoginService.getInstance().getSessionToken();
+            if (token == null) {
+                Log.w(TAG, "no session token, not connecting");
+                return;
+            }
+            s.connect(new InetSocketAddress(Urls.CHAT_HOST, Urls.CHAT_PORT), 10000);
+            Writer w = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+            synchronized (this) {
+                if (socket != s) {
+                    return;
+                }
+                writer = w;
+            }
+            write(w, streamHeader());
+            // set the input only now: the parser reads the first bytes at once
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+            parser.setInput(s.getInputStream(), "UTF-8");
+            nextStanza(parser); // features
+            String plain = "\0" + user.getLoginName() + "\0" + token;
+            write(w, "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+                    + Base64.encodeToString(plain.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "</auth>");
+            Element answer = nextStanza(parser);
+            if (answer == null || !"success".equals(answer.name)) {
+                Log.w(TAG, "chat login refused for " + user.getLoginName());
+                return;
+            }
+            write(w, streamHeader());
+            nextStanza(parser); // features
+            write(w, "<iq type='set' id='bind_1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'>"
+                    + "<resource>android</resource></bind></iq>");
+            Element bound = nextStanza(parser);
+            if (bound == null || !"result".equals(bound.getAttribute("type"))) {
+                Log.w(TAG, "chat bind refused");
+                return;
+            }
+            synchronized (this) {
+                if (socket != s) {
+                    return;
+                }
+                authenticated = true;
+            }
+            write(w, "<presence/>");
+
+            Element stanza;
+            while ((stanza = nextStanza(parser)) != null) {
+                for (StanzaListener listener : listeners) {
+                    listener.processStanza(stanza);
+                }
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "chat connection ended: " + e);
+        } finally {
+            synchronized (this) {
+                if (socket == s) {
+                    socket = null;
+                    writer = null;
+                    authenticated = false;
+                }
+            }
+            close(s);
+        }
+    }
+
+    private static String streamHeader() {
+        return "<stream:stream xmlns='jabber:client' xmlns:stream='" + STREAMS + "' to='"
+                + escape(Urls.CHAT_HOST) + "' version='1.0'>";
+    }
+
+    /** The next top-level stanza; stream headers are skipped; null when the stream ends. */
+    private static Element nextStanza(XmlPullParser parser) throws Exception {
+        while (true) {
+            int event = parser.next();
+            if (event == XmlPullParser.START_TAG) {
+                if ("stream".equals(parser.getName()) && STREAMS.equals(parser.getNamespace())) {
+                    continue;
+                }
+                return readElement(parser);
+            } else if (event == XmlPullParser.END_TAG || event == XmlPullParser.END_DOCUMENT) {
+                return null;
+            }
+        }
+    }
+
+    private static Element readElement(XmlPullParser parser) throws Exception {
+        Element element = new Element(parser.getName(), parser.getNamespace());
+        for (int i = 0; i < parser.getAttributeCount(); i++) {
+            String prefix = parser.getAttributePrefix(i);
+            String name = parser.getAttributeName(i);
+            element.attributes.put(prefix == null ? name : prefix + ":" + name, parser.getAttributeValue(i));
+        }
+        while (true) {
+            int event = parser.next();
+            if (event == XmlPullParser.START_TAG) {
+                element.children.add(readElement(parser));
+            } else if (event == XmlPullParser.TEXT) {
+                element.text.append(parser.getText());
+            } else if (event == XmlPullParser.END_TAG) {
+                return element;
+            } else if (event == XmlPullParser.END_DOCUMENT) {
+                throw new EOFException();
+            }
+        }
+    }
+
+    private static void write(Writer w, String xml) {
+        synchronized (w) {
+            try {
+                w.write(xml);
+                w.flush();
+            } catch (IOException e) {
+                Log.w(TAG, "chat write failed: " + e);
+            }
+        }
+    }
+
+    private static void close(Socket s) {
+        try {
+            s.close();
+        } catch (IOException ignored) {
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package com.minonix.iportal;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.minonix.iportal.util.PreferenceUtil;
+import com.minonix.iportal.util.Urls;
+import com.minonix.portalstub.PortalStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part for tests and the start: runs the stand-in servers, points the app at
+ * them, grants what the manifest requests, and moves from screen to screen as Android would when
+ * the app's own code starts one.
+ */
+public class AppHost {
+    private static PortalStub stub;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    public static synchronized PortalStub server() {
+        if (stub == null) {
+            try {
+                stub = PortalStub.start();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return stub;
+    }
+
+    /** Points the application at the stand-in servers and grants the requested permissions. */
+    public AppHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceUtil pref = PreferenceUtil.getInstance(app);
+        pref.savePersistSys(Urls.SERVER_URL_KEY, server().getBaseUrl());
+        pref.savePersistSys(Urls.CHAT_PORT_KEY, String.valueOf(server().getChatPort()));
+        Urls.init();
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    public <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Runs the main looper, and waits for work on other threads, until the condition holds. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Waits for the given screen to start another and brings that one up, as Android would;
+     * null when none starts in time. A screen that finished is taken down.
+     */
+    public Activity next(Activity from, long millis) {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, millis);
+        if (started[0] == null) {
+            return null;
+        }
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == from && from.isFinishing()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        ComponentName component = started[0].getComponent();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<Activity> type = (Class<Activity>) Class.forName(component.getClassName());
+            return launch(type, started[0]);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screen as the user sees it: its name and its visible texts. */
+    public static String describe(Activity activity) {
+        StringBuilder sb = new StringBuilder(activity.getClass().getSimpleName()).append(':');
+        collect(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                sb.append(" [").append(text).append(']');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), sb);
+            }
+        }
+    }
+}
