@@ -12,7 +12,10 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.util.PreferenceUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 import com.minonix.portalstub.PortalStub;
 
@@ -60,6 +63,15 @@ public class AppHost {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Logs in through the app's own login, as the login screen does, and waits for it. */
+    public static User login(String loginName, String password) {
+        LoginService.getInstance().login(loginName, password, null);
+        if (!waitFor(() -> SeuMobileUtil.getCurrentUser() != null, 10000)) {
+            throw new IllegalStateException("login failed: " + loginName);
+        }
+        return SeuMobileUtil.getCurrentUser();
     }
 
     public <T extends Activity> T launch(Class<T> type) {
