@@ -42,6 +42,7 @@ public class Urls {
     public static String URL_PUB_SERVER;
     public static String CHAT_HOST;
     public static int CHAT_PORT = 5222;
+    public static String AddFriend_URL;
     public static String AddUserRemark_URL;
     public static String AddUserSelfDefinAttribute_URL;
     public static String Anony_DefaultApp_Init_Bottom_Bar;
@@ -99,7 +100,11 @@ public class Urls {
     public static String Query_Apps_Like_URL;
     public static String Query_Index_App_Anony_URL;
     public static String Query_Index_App_URL;
+    public static String PUSH_FEEDBACK_URL;
+    public static String QUERY_CLUSTER_URL;
+    public static String QUERY_FRIEND_URL;
     public static String QUERY_MSG_LIST_URL;
+    public static String QUERY_SESSION_URL;
     public static String QueryAllSiteAndColumnUrl;
     public static String QueryAllWaresInfoUrl;
     public static String QueryBrowsingHistory;
@@ -116,6 +121,7 @@ public class Urls {
     public static String SaveErrorLog_URL;
     public static String SaveUserSubUrl;
     public static String SEARCH_ARTICLE_URL;
+    public static String SearchFriendUser_URL;
     public static String SET_IS_RECEIVE_PUSH_MSG_URL;
     public static String SET_ONLY_RECEIVE_FRIEND_MSG_URL;
     public static String SET_PUSH_IS_VOICE_ALERT_URL;
@@ -161,6 +167,7 @@ public class Urls {
         URL_MAKE_SERVER = base;
         URL_PUB_SERVER = base;
         CHAT_HOST = android.net.Uri.parse(base).getHost();
+        AddFriend_URL = URL_APP_STORE + "/mobile/addFriend.mo";
         AddUserRemark_URL = URL_APP_STORE + "/mobile/addUserRemark.mo";
         AddUserSelfDefinAttribute_URL = URL_APP_STORE + "/mobile/addUserSelfDefinAttribute.mo";
         Anony_DefaultApp_Init_Bottom_Bar = URL_APP_STORE + "/mobile/anonyDefaultAppInitBottomBar.mo";
@@ -218,7 +225,11 @@ public class Urls {
         Query_Apps_Like_URL = URL_APP_STORE + "/mobile/queryAppsLike.mo";
         Query_Index_App_Anony_URL = URL_APP_STORE + "/mobile/queryIndexAppAnony.mo";
         Query_Index_App_URL = URL_APP_STORE + "/mobile/queryIndexApp.mo";
+        PUSH_FEEDBACK_URL = URL_APP_STORE + "/mobile/pushFeedback.mo";
+        QUERY_CLUSTER_URL = URL_APP_STORE + "/mobile/queryCluster.mo";
+        QUERY_FRIEND_URL = URL_APP_STORE + "/mobile/queryFriend.mo";
         QUERY_MSG_LIST_URL = URL_APP_STORE + "/mobile/queryMsgList.mo";
+        QUERY_SESSION_URL = URL_APP_STORE + "/mobile/querySession.mo";
         QueryAllSiteAndColumnUrl = URL_APP_STORE + "/mobile/queryAllSiteAndColumn.mo";
         QueryAllWaresInfoUrl = URL_APP_STORE + "/mobile/queryAllWaresInfo.mo";
         QueryBrowsingHistory = URL_APP_STORE + "/mobile/queryBrowsingHistory.mo";
@@ -235,6 +246,7 @@ public class Urls {
         SaveErrorLog_URL = URL_APP_STORE + "/mobile/saveErrorLog.mo";
         SaveUserSubUrl = URL_APP_STORE + "/mobile/saveUserSub.mo";
         SEARCH_ARTICLE_URL = URL_APP_STORE + "/mobile/searchArticle.mo";
+        SearchFriendUser_URL = URL_APP_STORE + "/mobile/searchFriendUser.mo";
         SET_IS_RECEIVE_PUSH_MSG_URL = URL_APP_STORE + "/mobile/setIsReceivePushMsg.mo";
         SET_ONLY_RECEIVE_FRIEND_MSG_URL = URL_APP_STORE + "/mobile/setOnlyReceiveFriendMsg.mo";
         SET_PUSH_IS_VOICE_ALERT_URL = URL_APP_STORE + "/mobile/setPushIsVoiceAlert.mo";

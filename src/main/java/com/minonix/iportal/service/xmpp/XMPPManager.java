@@ -5,11 +5,17 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Xml;
 
+import com.minonix.iportal.db.msg.Message;
 import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.event.ReceiveChatMsgEvent;
+import com.minonix.iportal.event.RefreshMainActivityEvent;
 import com.minonix.iportal.service.LoginService;
+import com.minonix.iportal.util.ChatOperationUtil;
+import com.minonix.iportal.util.MessageSaveUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 
+import org.greenrobot.eventbus.EventBus;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.EOFException;
@@ -126,6 +132,65 @@ public class XMPPManager {
             instance = new XMPPManager();
         }
         return instance;
+    }
+
+    private XMPPManager() {
+        addStanzaListener(new StanzaListener() {
+            @Override
+            public void processStanza(Element stanza) {
+                if ("message".equals(stanza.name)) {
+                    receiveMessage(stanza);
+                }
+            }
+        });
+    }
+
+    /*
+     * Messages between the app and the chat server. A chat message is a <message> stanza whose
+     * body is the Message JSON (db.msg.Message.toJson / fromJson; "from"/"to" are addresses
+     * "u:<userId>" or "b:<boxId>"):
+     *   sent:     <message type='chat' id='{id}'><body>{json}</body></message>
+     *   received: <message type='chat' id='{id}' from='{senderId}@{host}/{resource}'
+     *                      to='{myId}@{host}'><body>{json}</body></message>
+     * The server sets from, fromName and timeStamp (and id if empty), keeps the message for the
+     * conversation list and the history, and delivers it to each online receiver (for "b:<boxId>"
+     * every member but the sender); "attributes" then holds im_mute=1 for a receiver who muted
+     * that conversation. Other kinds (commands, xmppType != 0) come as
+     *   <message type='headline' id='{id}'><body>{json}</body><xmppType>{n}</xmppType></message>
+     * and go to MessageExplainer. A received chat is saved (MessageSaveUtil), announced
+     * (ReceiveChatMsgEvent, RefreshMainActivityEvent) and, unless its conversation is on screen,
+     * noticed (MNotification; silently when muted).
+     */
+    private void receiveMessage(Element stanza) {
+        String body = stanza.getChildText("body");
+        Context ctx = context != null ? context : SeuMobileUtil.getContext();
+        if (body == null || ctx == null) {
+            return;
+        }
+        try {
+            Message message = Message.fromJson(body);
+            if ("headline".equals(stanza.getAttribute("type"))) {
+                message.setXmppType(Integer.parseInt(stanza.getChildText("xmppType").trim()));
+                MessageExplainer.getInstance().explainMessage(message, ctx);
+                return;
+            }
+            if (!"chat".equals(stanza.getAttribute("type"))) {
+                return;
+            }
+            ReceiveChatMsgEvent event = MessageSaveUtil.saveReceivedMessage(ctx, message);
+            if (event == null) {
+                return;
+            }
+            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new RefreshMainActivityEvent());
+            if (!MessageSaveUtil.isCurrentConversation(event.chat.getMyId(), event.chat.getChatterId())) {
+                String text = message.getFromName() + ":" + ChatOperationUtil.getContentFromChat(ctx, event.chat);
+                boolean isMute = message.getAttributes().optInt("im_mute") == 1;
+                MNotification.getInstance().notice(ctx, text, "消息提醒", text, isMute, event.chat.getImLinkUrl());
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "bad chat message: " + e);
+        }
     }
 
     public void init(Context context) {
