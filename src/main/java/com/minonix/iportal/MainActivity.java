@@ -9,7 +9,9 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.minonix.iportal.msg.MessageFragment;
 import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.Urls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +50,9 @@ public class MainActivity extends SudyActivity {
 
     /** The parts of the app, in the order of the tab bar. */
     private void initTabs() {
+        if (Urls.NeedMsg == 1) {
+            addTab("消息", MessageFragment.newInstance());
+        }
     }
 
     private void addTab(String title, Fragment fragment) {
