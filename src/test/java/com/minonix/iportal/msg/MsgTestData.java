@@ -55,6 +55,47 @@ class MsgTestData {
         }
     }
 
+    /** The owner's friend record of userId, made or reset to that group and remark; returns its id. */
+    static long ensureFriend(long owner, long userId, long groupId, String noteName) {
+        Store store = AppHost.server().getStore();
+        synchronized (store) {
+            JSONObject f = null;
+            for (JSONObject row : store.findAll("friends", "ownerId", owner)) {
+                if (row.getLongValue("userId") == userId) {
+                    f = row;
+                }
+            }
+            if (f == null) {
+                f = new JSONObject(true);
+                f.put("ownerId", owner);
+                f.put("userId", userId);
+                store.add("friends", f);
+            }
+            f.put("groupId", groupId);
+            f.put("noteName", noteName);
+            // a new list version, so the app loads it
+            JSONObject v = store.find("friendVersions", "ownerId", owner);
+            if (v == null) {
+                v = new JSONObject(true);
+                v.put("ownerId", owner);
+                v.put("version", 1L);
+                store.add("friendVersions", v);
+            }
+            v.put("version", v.getLongValue("version") + 1);
+            return f.getLongValue("id");
+        }
+    }
+
+    /** The owner's friend record of userId on the server, or null. */
+    static JSONObject serverFriend(long owner, long userId) {
+        for (JSONObject row : AppHost.server().getStore().findAll("friends", "ownerId", owner)) {
+            if (row.getLongValue("userId") == userId) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     /** A time after every stored message, with 100 ms after it already past (not in the future). */
     static long later() {
         long max = System.currentTimeMillis() - 1000;
