@@ -92,6 +92,7 @@ public class Urls {
     public static String MSG_FILE_CHECK_URL;
     public static String MSG_FILE_SECOND_UPLOAD_URL;
     public static String MSG_FILE_UPLOAD_URL;
+    public static String ObtainIntegralUrl;
     public static String Other_Anony_App;
     public static String Other_User_App;
     public static String Query_AppDetails_URL;
@@ -211,6 +212,7 @@ public class Urls {
         MSG_FILE_CHECK_URL = URL_APP_STORE + "/mobile/msgFileCheck.mo";
         MSG_FILE_SECOND_UPLOAD_URL = URL_APP_STORE + "/mobile/msgFileSecondUpload.mo";
         MSG_FILE_UPLOAD_URL = URL_APP_STORE + "/mobile/msgFileUpload.mo";
+        ObtainIntegralUrl = URL_APP_STORE + "/mobile/obtainIntegral.mo";
         Other_Anony_App = URL_APP_STORE + "/mobile/otherAnonyApp.mo";
         Other_User_App = URL_APP_STORE + "/mobile/otherUserApp.mo";
         Query_AppDetails_URL = URL_APP_STORE + "/mobile/queryAppDetails.mo";

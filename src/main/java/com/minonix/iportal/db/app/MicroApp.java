@@ -42,10 +42,14 @@ public class MicroApp implements Serializable {
     private String jsPermission = "";
     // JSON text of the test version, may hold "id"
     @DatabaseField
-    private String testVersion = "";
+    private String testVersion = "{}";
     // component description ({"widget":[...]}) of the app
     @DatabaseField
     private String json;
+    // the app's page settings (JSON: rightButtonType, navBarColor, appDisplayBar, hideStatusBar,
+    // hideBackButton, hideCloseButton, orientation), read by AppCollectUtil when it opens it
+    @DatabaseField
+    private String appSetting;
     @DatabaseField(columnName = "isIndexApp")
     private boolean indexApp;
     @DatabaseField
@@ -133,7 +137,7 @@ public class MicroApp implements Serializable {
     }
 
     public String getTestVersion() {
-        return testVersion == null ? "" : testVersion;
+        return testVersion == null || testVersion.length() == 0 ? "{}" : testVersion;
     }
 
     public void setTestVersion(String testVersion) {
@@ -146,6 +150,14 @@ public class MicroApp implements Serializable {
 
     public void setJson(String json) {
         this.json = json;
+    }
+
+    public String getAppSetting() {
+        return appSetting;
+    }
+
+    public void setAppSetting(String appSetting) {
+        this.appSetting = appSetting;
     }
 
     public boolean isIndexApp() {
