@@ -44,7 +44,7 @@ public class AppApi implements Api {
     }
 
     /** The app as the client reads it; a page path becomes an address on this server. */
-    static JSONObject appRecord(PortalServer server, JSONObject app) {
+    public static JSONObject appRecord(PortalServer server, JSONObject app) {
         JSONObject r = new JSONObject(true);
         r.putAll(app);
         String url = app.getString("installUrl");

@@ -349,9 +349,9 @@ public class WebAppActivity extends SudyActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if ("sensor".equals(R.attr.orientation)) {
+        if ("sensor".equals(Orientation)) {
 
-        } else if ("landscape".equals(R.attr.orientation)) {
+        } else if ("landscape".equals(Orientation)) {
             if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }

@@ -18,15 +18,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 import com.minonix.iportal.event.HtmlTitleEvent;
 import com.minonix.iportal.event.WebloadCompleteEvent;
 import com.minonix.iportal.service.async.AsyncUtil;
 import com.minonix.iportal.service.js.FileChooseActivity;
 import com.minonix.iportal.service.js.ParameterPipe;
+import com.minonix.iportal.util.ImageUtil;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -270,16 +267,15 @@ public class SeuWebView extends WebView {
             final String imageUrl = result.getExtra();
             final ImageCallBack callBack = mCallBack;
             AsyncUtil.execute(() -> {
-                String qrText = decodeQr(imageUrl);
-                String remark = qrText != null ? "1" : "none";
+                String remark = readQr(imageUrl) ? "1" : "none";
                 AsyncUtil.runOnMainThread(() -> callBack.callBack(imageUrl + IMAGE_DATA_SEPARATOR + remark));
             });
             return true;
         }
     };
 
-    // the text of a QR code in the image at that address, or null
-    private static String decodeQr(String imageUrl) {
+    // reads the QR code in the image at that address (ImageUtil keeps it); false when none
+    private static boolean readQr(String imageUrl) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(imageUrl).openConnection();
             conn.setConnectTimeout(20 * 1000);
@@ -291,18 +287,11 @@ public class SeuWebView extends WebView {
             try (InputStream in = conn.getInputStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             }
-            if (bitmap == null) {
-                return null;
-            }
-            int w = bitmap.getWidth();
-            int h = bitmap.getHeight();
-            int[] pixels = new int[w * h];
-            bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-            BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
-            return new MultiFormatReader().decode(binary).getText();
+            return ImageUtil.decodeQRCode(bitmap) != null;
         } catch (Exception e) {
-            // no QR code in it, or the image could not be read
-            return null;
+            // the image could not be read
+            SeuLogUtil.error(e);
+            return false;
         }
     }
 }

@@ -1,0 +1,221 @@
+package com.minonix.iportal.webapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.minonix.iportal.AppHost;
+import com.minonix.iportal.R;
+import com.minonix.iportal.WebAppActivity;
+import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.service.js.AjaxCall;
+import com.minonix.iportal.service.js.EventListenerCall;
+import com.minonix.iportal.service.js.FileChooseActivity;
+import com.minonix.iportal.service.js.JsCall;
+import com.minonix.iportal.service.js.NavigationCall;
+import com.minonix.iportal.service.js.OpenWindowActivity;
+import com.minonix.iportal.service.js.WindowServiceCall;
+import com.minonix.iportal.util.JSONObjectUtil;
+import com.minonix.portalstub.AppApi;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 3: the web-app container, its web view, opening apps and the JS services. */
+@RunWith(RobolectricTestRunner.class)
+public class WebAppTest {
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    // the app as the app centre has it: the portal's record read by JSONObjectUtil
+    private static CacheApp app(long appId) throws Exception {
+        com.alibaba.fastjson.JSONObject row = AppHost.server().getStore().find("apps", "appId", appId);
+        return JSONObjectUtil.analysisCacheApp(new JSONObject(
+                AppApi.appRecord(AppHost.server().getServer(), row).toJSONString()));
+    }
+
+    private static String page(long appId) {
+        return AppHost.server().getBaseUrl() + "/webapp/" + appId + "/index.html";
+    }
+
+    private WebAppActivity open(long appId) throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebAppActivity.class);
+        intent.putExtra("app", app(appId));
+        return host.launch(WebAppActivity.class, intent);
+    }
+
+    private static WebView webView(Activity activity) {
+        return activity.findViewById(R.id.app_html_webview);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    // the page answers the script the container ran (evaluateJavascript gives JSON)
+    private static void pageAnswers(WebView webView, String value) {
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
+        AppHost.idle();
+    }
+
+    @Test
+    public void appOpensInTheContainerWithItsSettings() throws Exception {
+        WebAppActivity activity = open(101);
+        ShadowWebView web = shadowOf(webView(activity));
+        assertTrue(AppHost.waitFor(() -> page(101).equals(web.getLastLoadedUrl()), 5000));
+        assertEquals("校园新闻", text(activity, R.id.html_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.html_toolbar).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.web_toolbar).getVisibility());
+        assertTrue(activity.findViewById(R.id.right_btn).getBackground() != null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        // the loading picture goes when the page has loaded
+        web.getWebViewClient().onPageFinished(webView(activity), page(101));
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_layout).getVisibility());
+    }
+
+    @Test
+    public void aPageAddressOpensWithItsName() {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebAppActivity.class);
+        intent.putExtra(WebAppActivity.AppUrl, page(103));
+        intent.putExtra(WebAppActivity.AppName, "办事大厅");
+        WebAppActivity activity = host.launch(WebAppActivity.class, intent);
+        assertEquals(page(103), shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals("办事大厅", text(activity, R.id.html_title));
+    }
+
+    @Test
+    public void testVersionIsFetchedAndWebStyleBarCloses() throws Exception {
+        WebAppActivity activity = open(102);
+        ShadowWebView web = shadowOf(webView(activity));
+        assertTrue(AppHost.waitFor(() -> page(103).equals(web.getLastLoadedUrl()), 10000));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.web_toolbar).getVisibility());
+        activity.findViewById(R.id.close_iv).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backAsksThePageThenShowsCloseThenCloses() throws Exception {
+        WebAppActivity activity = open(101);
+        WebView webView = webView(activity);
+        activity.onBackPressed();
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("iPortalBack"));
+        pageAnswers(webView, "\"true\"");
+        assertFalse(activity.isFinishing());
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.close_btn).getVisibility());
+        assertEquals("关闭", text(activity, R.id.close_btn));
+        activity.onBackPressed();
+        pageAnswers(webView, "\"false\"");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backWalksThePageHistoryFirst() throws Exception {
+        WebAppActivity activity = open(101);
+        WebView webView = webView(activity);
+        shadowOf(webView).pushEntryToHistory(page(101));
+        shadowOf(webView).pushEntryToHistory(page(101) + "#list");
+        activity.onBackPressed();
+        pageAnswers(webView, "\"false\"");
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void longPageTitlesAreShortenedAndMissingOnesGetTheAppName() throws Exception {
+        WebAppActivity activity = open(101);
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "一二三四五六七八九十");
+        assertEquals("一二三四五六七八...", text(activity, R.id.html_title));
+        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, page(101));
+        assertEquals("校园新闻", text(activity, R.id.html_title));
+    }
+
+    @Test
+    public void navigationServiceSetsTheTitle() throws Exception {
+        WebAppActivity activity = open(101);
+        List<JsCall.Result> answers = new ArrayList<>();
+        new NavigationCall().call(webView(activity), "setTitle", Collections.singletonMap("title", "成绩查询"),
+                answers::add);
+        assertEquals("成绩查询", text(activity, R.id.html_title));
+        assertEquals(1, answers.get(0).getCode());
+    }
+
+    @Test
+    public void windowServiceOpensAWindowAndAnswersWithItsResult() throws Exception {
+        WebAppActivity opener = open(101);
+        List<JsCall.Result> answers = new ArrayList<>();
+        new WindowServiceCall().call(webView(opener), "open", Collections.singletonMap("url", page(103)), answers::add);
+        Activity window = host.next(opener, 2000);
+        assertTrue(window instanceof OpenWindowActivity);
+        assertEquals(page(103), shadowOf(webView(window)).getLastLoadedUrl());
+
+        new WindowServiceCall().call(webView(window), "close", Collections.singletonMap("result", "done"), r -> { });
+        assertTrue(window.isFinishing());
+        assertEquals(1, answers.size());
+        assertEquals("done", answers.get(0).getData());
+    }
+
+    @Test
+    public void fileInputIsAnsweredByTheChooser() throws Exception {
+        WebAppActivity activity = open(101);
+        WebView webView = webView(activity);
+        Uri[][] picked = new Uri[1][];
+        ValueCallback<Uri[]> callback = value -> picked[0] = value;
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, null);
+        Activity chooser = host.next(activity, 2000);
+        assertTrue(chooser instanceof FileChooseActivity);
+
+        chooser.findViewById(R.id.btn_choose_file).performClick();
+        Intent request = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, request.getAction());
+        Uri file = Uri.parse("content://docs/report.pdf");
+        shadowOf(chooser).receiveResult(request, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, picked[0][0]);
+        assertTrue(chooser.isFinishing());
+    }
+
+    @Test
+    public void servicesTheAppDoesNotHaveSaySo() throws Exception {
+        WebAppActivity activity = open(101);
+        List<JsCall.Result> answers = new ArrayList<>();
+        new AjaxCall().call(webView(activity), "post", Collections.emptyMap(), answers::add);
+        assertEquals(0, answers.get(0).getCode());
+        assertTrue(answers.get(0).toString().contains("Ajax.post"));
+    }
+
+    @Test
+    public void pushMessagesReachThePage() throws Exception {
+        WebAppActivity activity = open(101);
+        List<JsCall.Result> answers = new ArrayList<>();
+        new EventListenerCall().call(webView(activity), "push", Collections.emptyMap(), answers::add);
+        Intent push = new Intent(EventListenerCall.FLAG_RECEIVER_PUSH).setPackage(activity.getPackageName());
+        activity.sendBroadcast(push.putExtra("data", "{\"content\":\"明天停课\"}"));
+        AppHost.idle();
+        assertEquals("明天停课", ((com.alibaba.fastjson.JSONObject) answers.get(0).getData()).getString("content"));
+    }
+}
