@@ -12,7 +12,10 @@ import android.widget.TextView;
 import com.minonix.iportal.AppHost;
 import com.minonix.iportal.R;
 import com.minonix.iportal.WebAppActivity;
+import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.db.app.MicroApp;
+import com.minonix.iportal.db.app.UserMicroApp;
 import com.minonix.iportal.service.js.AjaxCall;
 import com.minonix.iportal.service.js.EventListenerCall;
 import com.minonix.iportal.service.js.FileChooseActivity;
@@ -38,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +119,27 @@ public class WebAppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.web_toolbar).getVisibility());
         activity.findViewById(R.id.close_iv).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aNativeAppGoneFromThePhoneIsRemoved() throws Exception {
+        MicroApp app = new MicroApp();
+        app.setAppId(901);
+        app.setAppName("图书馆");
+        app.setType(MicroApp.AppType_NativeApk);
+        app.setInstallUrl("com.example.library");
+        DBHelper db = DBHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        db.getMicroAppDao().createOrUpdate(app);
+        UserMicroApp installed = new UserMicroApp();
+        installed.setAppVersionId(901);
+        db.getUserMicroAppDao().create(installed);
+
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebAppActivity.class);
+        intent.putExtra("microapp", app);
+        WebAppActivity activity = host.launch(WebAppActivity.class, intent);
+        assertTrue(activity.isFinishing());
+        assertNull(db.getMicroAppDao().queryForId(901L));
+        assertTrue(db.getUserMicroAppDao().queryForEq("appVersionId", 901L).isEmpty());
     }
 
     @Test
