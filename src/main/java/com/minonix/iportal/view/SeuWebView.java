@@ -120,9 +120,6 @@ public class SeuWebView extends WebView {
     /** The title shown while the page has none of its own. */
     public void setDefaultTitle(String defaultTitle) {
         this.defaultTitle = defaultTitle;
-        if (titleView != null && defaultTitle != null) {
-            titleView.setText(defaultTitle);
-        }
     }
 
     public void setmCallBack(ImageCallBack callBack) {
