@@ -24,6 +24,7 @@ import com.minonix.iportal.service.js.NavigationCall;
 import com.minonix.iportal.service.js.OpenWindowActivity;
 import com.minonix.iportal.service.js.WindowServiceCall;
 import com.minonix.iportal.util.JSONObjectUtil;
+import com.minonix.iportal.view.SeuWebView;
 import com.minonix.portalstub.AppApi;
 
 import org.json.JSONObject;
@@ -91,6 +92,7 @@ public class WebAppTest {
         WebAppActivity activity = open(101);
         ShadowWebView web = shadowOf(webView(activity));
         assertTrue(AppHost.waitFor(() -> page(101).equals(web.getLastLoadedUrl()), 5000));
+        assertEquals("a:101", ((SeuWebView) webView(activity)).getCurWindowId());
         assertEquals("校园新闻", text(activity, R.id.html_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.html_toolbar).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.web_toolbar).getVisibility());
