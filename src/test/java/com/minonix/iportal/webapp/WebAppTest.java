@@ -227,6 +227,19 @@ public class WebAppTest {
     }
 
     @Test
+    public void leavingTheChooserAnswersTheFileInput() throws Exception {
+        WebAppActivity activity = open(101);
+        WebView webView = webView(activity);
+        boolean[] answered = new boolean[1];
+        ValueCallback<Uri[]> callback = value -> answered[0] = value == null;
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, null);
+        Activity chooser = host.next(activity, 2000);
+        chooser.onBackPressed();
+        assertTrue(answered[0]);
+        assertTrue(chooser.isFinishing());
+    }
+
+    @Test
     public void servicesTheAppDoesNotHaveSaySo() throws Exception {
         WebAppActivity activity = open(101);
         List<JsCall.Result> answers = new ArrayList<>();

@@ -296,7 +296,13 @@ public class FileChooseActivity extends RelativelyLoginSudyActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             ToastUtil.show("请求权限失败，请手动允许后重试。");
-            finish();
+            onBackPressed();
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // the page's file input waits for an answer also when nothing is picked
+        findViewById(R.id.btn_cancel_my).performClick();
     }
 }
