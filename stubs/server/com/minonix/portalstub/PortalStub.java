@@ -13,7 +13,11 @@ public class PortalStub {
     static Api[] apis() {
         return new Api[]{
                 new LoginApi(),
+<<<<<<< HEAD
                 new MsgApi(),
+=======
+                new AppApi(),
+>>>>>>> main
         };
     }
 
