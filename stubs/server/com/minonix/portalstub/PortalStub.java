@@ -13,11 +13,8 @@ public class PortalStub {
     static Api[] apis() {
         return new Api[]{
                 new LoginApi(),
-<<<<<<< HEAD
                 new MsgApi(),
-=======
                 new AppApi(),
->>>>>>> main
         };
     }
 

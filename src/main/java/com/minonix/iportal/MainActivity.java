@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.minonix.iportal.msg.MessageFragment;
+import com.minonix.iportal.remind.RemindFragment;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 
@@ -53,6 +54,8 @@ public class MainActivity extends SudyActivity {
         if (Urls.NeedMsg == 1) {
             addTab("消息", MessageFragment.newInstance());
         }
+        // affairs, the trackers and messages
+        addTab("提醒", RemindFragment.newInstance());
     }
 
     private void addTab(String title, Fragment fragment) {
