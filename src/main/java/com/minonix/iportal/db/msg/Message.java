@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * A chat message as it travels over the chat server and push, in JSON:
@@ -15,7 +16,8 @@ import java.util.List;
  */
 public class Message {
 
-    private String id;
+    // a new message has an id of its own (a push command carries none)
+    private String id = UUID.randomUUID().toString();
     private String from;
     private String to;
     private String fromName;
