@@ -323,6 +323,7 @@ public class ChatServer {
                 resource = "android";
             }
             s.jid = s.userId + "@" + s.domain + "/" + resource;
+            replaceSessions(s, resource);
             online.add(s);
             s.send("<iq type='result' id='" + escape(id) + "'><bind xmlns='" + BIND + "'><jid>"
                     + escape(s.jid) + "</jid></bind></iq>");
@@ -352,6 +353,23 @@ public class ChatServer {
                     + "<service-unavailable xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
         }
         return true;
+    }
+
+    /**
+     * The account logged in elsewhere: an older session of the user on the same resource gets a
+     * conflict stream error (its text is the new login's resource) and is closed.
+     */
+    private void replaceSessions(Session s, String resource) {
+        for (Session old : online) {
+            if (old != s && s.userId.equals(old.userId) && old.jid != null && old.jid.endsWith("/" + resource)) {
+                online.remove(old);
+                log("conflict user=" + old.userId);
+                old.send("<stream:error><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/>"
+                        + "<text xmlns='urn:ietf:params:xml:ns:xmpp-streams'>" + escape(resource)
+                        + "</text></stream:error></stream:stream>");
+                old.close();
+            }
+        }
     }
 
     private boolean auth(Session s, Element e) {

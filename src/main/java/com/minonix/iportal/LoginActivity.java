@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.lock.LockRegisterActivity;
 import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuLogUtil;
@@ -84,7 +85,13 @@ public class LoginActivity extends SudyActivity {
             PreferenceUtil.getInstance(this).saveCacheSys(SeuMobileUtil.isChangeUser, true);
         }
         String toClass = from.getStringExtra("toClass");
-        if (getCallingActivity() != null) {
+        if (from.getBooleanExtra("isGestureLock", false)) {
+            // the gesture screen sent the user here and is gone: a new gesture is set, then the
+            // main screen opens (LockRegisterActivity)
+            Intent lock = new Intent(this, LockRegisterActivity.class);
+            lock.putExtra("isGestureLock", true);
+            startActivity(lock);
+        } else if (getCallingActivity() != null) {
             // the caller goes on by itself
         } else if (toClass != null) {
             try {

@@ -1,5 +1,7 @@
 package com.minonix.iportal;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -9,6 +11,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.minonix.iportal.mine.MineActivity;
 import com.minonix.iportal.util.SeuMobileUtil;
 
 import java.util.ArrayList;
@@ -48,6 +51,19 @@ public class MainActivity extends SudyActivity {
 
     /** The parts of the app, in the order of the tab bar. */
     private void initTabs() {
+        // "mine" is a screen of its own: until the home toolbar opens it, the tab bar does
+        addEntry("我的", MineActivity.class);
+    }
+
+    /** A tab-bar entry that opens a screen of its own instead of showing a part here. */
+    private void addEntry(String title, Class<? extends Activity> screen) {
+        TextView tab = new TextView(this);
+        tab.setText(title);
+        tab.setGravity(Gravity.CENTER);
+        tab.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        tab.setOnClickListener(v -> startActivity(new Intent(this, screen)));
+        tabBar.addView(tab);
+        tabBar.setVisibility(View.VISIBLE);
     }
 
     private void addTab(String title, Fragment fragment) {

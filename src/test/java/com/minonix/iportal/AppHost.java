@@ -3,9 +3,11 @@ package com.minonix.iportal;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.minonix.iportal.util.Urls;
 import com.minonix.portalstub.PortalStub;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,9 +61,17 @@ public class AppHost {
         pref.savePersistSys(Urls.CHAT_PORT_KEY, String.valueOf(server().getChatPort()));
         Urls.init();
         try {
-            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
-        } catch (PackageManager.NameNotFoundException e) {
+            // the content providers the manifest declares are started with the app, as Android does
+            if (info.providers != null) {
+                for (ProviderInfo provider : info.providers) {
+                    ContentProviderController.of(Class.forName(provider.name).asSubclass(ContentProvider.class)
+                            .newInstance()).create(provider);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

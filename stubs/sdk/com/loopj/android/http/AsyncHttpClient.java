@@ -121,7 +121,7 @@ public class AsyncHttpClient {
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         long total = 0;
         for (RequestParams.FileWrapper f : params.files.values()) {
-            total += f.file.length();
+            total += f.file == null ? 0 : f.file.length();
         }
         try (DataOutputStream out = new DataOutputStream(conn.getOutputStream())) {
             for (String[] field : params.getFields()) {
@@ -134,8 +134,8 @@ public class AsyncHttpClient {
                 RequestParams.FileWrapper f = e.getValue();
                 String type = f.contentType == null ? "application/octet-stream" : f.contentType;
                 out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"; filename=\""
-                        + f.file.getName() + "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                try (InputStream in = new FileInputStream(f.file)) {
+                        + (f.name != null ? f.name : f.file.getName()) + "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                try (InputStream in = f.stream != null ? f.stream : new FileInputStream(f.file)) {
                     byte[] buf = new byte[8192];
                     int n;
                     while ((n = in.read(buf)) > 0) {

@@ -7,6 +7,7 @@ package com.loopj.android.http;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -19,6 +20,9 @@ public class RequestParams {
     static class FileWrapper {
         final File file;
         final String contentType;
+        /** A stream sent instead of a file, under this file name. */
+        InputStream stream;
+        String name;
 
         FileWrapper(File file, String contentType) {
             this.file = file;
@@ -73,6 +77,16 @@ public class RequestParams {
             throw new FileNotFoundException(String.valueOf(file));
         }
         files.put(key, new FileWrapper(file, contentType));
+    }
+
+    /** A stream sent as a file part named name; it is read (and closed) when the request goes. */
+    public void put(String key, InputStream stream, String name, String contentType) {
+        if (key != null && stream != null) {
+            FileWrapper f = new FileWrapper(null, contentType);
+            f.stream = stream;
+            f.name = name;
+            files.put(key, f);
+        }
     }
 
     public void add(String key, String value) {

@@ -54,7 +54,6 @@ public class ForceOfflineActivity extends SudyActivity {
 	}
 
 	private void initView(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_offline);
 		SeuUtil.hideActionBar(this);
 		exitView = (TextView) findViewById(R.id.exit_view);

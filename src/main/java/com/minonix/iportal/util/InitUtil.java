@@ -6,15 +6,18 @@ import android.content.Intent;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.AdvertActivity;
 import com.minonix.iportal.CloudLoginActivity;
+import com.minonix.iportal.FingerprintIdentificationActivity;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.PrivacyAgreementActivity;
 import com.minonix.iportal.event.InitClientConfigEvent;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
+import com.minonix.iportal.lock.LockLoginActivity;
 
 import cz.msebera.android.httpclient.Header;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Iterator;
@@ -125,7 +128,35 @@ public class InitUtil {
             Class<?> login = Urls.TargetType == 335 ? CloudLoginActivity.class : LoginActivity.class;
             activity.startActivity(new Intent(activity, login));
         } else {
-            activity.startActivity(new Intent(activity, MainActivity.class));
+            activity.startActivity(new Intent(activity, unlockScreen(activity)));
         }
+    }
+
+    /**
+     * The screen before the main one: the fingerprint check or the gesture unlock when the current
+     * user turned one on in the settings (each opens the main screen once passed), else the main
+     * screen itself.
+     */
+    private static Class<?> unlockScreen(Activity activity) {
+        long userId = SeuMobileUtil.getCurrentUserId();
+        if (userId == 0) {
+            return MainActivity.class;
+        }
+        PreferenceUtil pref = PreferenceUtil.getInstance(activity);
+        if (pref.queryPersistSysBoolean(SeuMobileUtil.isFingerPassWord)
+                && pref.queryPersistSysLong(SeuMobileUtil.fingerPwUserID) == userId) {
+            return FingerprintIdentificationActivity.class;
+        }
+        String lock = pref.queryPersistSysString("gestureLock" + userId);
+        if (lock.length() > 0) {
+            try {
+                if (new JSONObject(lock).optInt("openClose") == 1) {
+                    return LockLoginActivity.class;
+                }
+            } catch (JSONException e) {
+                SeuLogUtil.error(e);
+            }
+        }
+        return MainActivity.class;
     }
 }

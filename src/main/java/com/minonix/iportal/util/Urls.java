@@ -65,6 +65,7 @@ public class Urls {
     public static String DeleteSelfDefinAttributeType_URL;
     public static String DeleteUserDevice_URL;
     public static String DOWNLOAD_URL;
+    public static String EditLoginInfo_URL;
     public static String ExchangeWareUrl;
     public static String FavoriteContacts_URL;
     public static String FetchPerChannel_URL;
@@ -87,6 +88,7 @@ public class Urls {
     public static String Jluzh_Change_Password;
     public static String LOAD_USER_URL;
     public static String LOGIN_URL;
+    public static String LuasFindPassWord_URL;
     public static String Move_Friend_From_Blacklist;
     public static String MoveFriend_URL;
     public static String MSG_FILE_CHECK_URL;
@@ -184,6 +186,7 @@ public class Urls {
         DeleteSelfDefinAttributeType_URL = URL_APP_STORE + "/mobile/deleteSelfDefinAttributeType.mo";
         DeleteUserDevice_URL = URL_APP_STORE + "/mobile/deleteUserDevice.mo";
         DOWNLOAD_URL = URL_APP_STORE + "/mobile/download.mo";
+        EditLoginInfo_URL = URL_APP_STORE + "/mobile/editLoginInfo.mo";
         ExchangeWareUrl = URL_APP_STORE + "/mobile/exchangeWare.mo";
         FavoriteContacts_URL = URL_APP_STORE + "/mobile/favoriteContacts.mo";
         FetchPerChannel_URL = URL_APP_STORE + "/mobile/fetchPerChannel.mo";
@@ -206,6 +209,7 @@ public class Urls {
         Jluzh_Change_Password = URL_APP_STORE + "/mobile/jluzhChangePassword.mo";
         LOAD_USER_URL = URL_APP_STORE + "/mobile/loadUser.mo";
         LOGIN_URL = URL_APP_STORE + "/mobile/login.mo";
+        LuasFindPassWord_URL = URL_APP_STORE + "/mobile/luasFindPassWord.mo";
         Move_Friend_From_Blacklist = URL_APP_STORE + "/mobile/moveFriendFromBlacklist.mo";
         MoveFriend_URL = URL_APP_STORE + "/mobile/moveFriend.mo";
         MSG_FILE_CHECK_URL = URL_APP_STORE + "/mobile/msgFileCheck.mo";

@@ -5,7 +5,10 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Xml;
 
+import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.lock.ForceOfflineActivity;
+import com.minonix.iportal.service.async.AsyncUtil;
 import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
@@ -19,9 +22,12 @@ import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -263,6 +269,9 @@ public class XMPPManager {
 
             Element stanza;
             while ((stanza = nextStanza(parser)) != null) {
+                if ("error".equals(stanza.name) && STREAMS.equals(stanza.namespace) && stanza.getChild("conflict") != null) {
+                    onConflict(stanza.getChildText("text"));
+                }
                 for (StanzaListener listener : listeners) {
                     listener.processStanza(stanza);
                 }
@@ -279,6 +288,19 @@ public class XMPPManager {
             }
             close(s);
         }
+    }
+
+    /** The server ended the stream because the account logged in elsewhere (device: its resource). */
+    private void onConflict(final String device) {
+        final Context ctx = context;
+        if (ctx == null) {
+            return;
+        }
+        final String date = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
+        AsyncUtil.runOnMainThread(() -> {
+            MainActivity.isKick = true;
+            ForceOfflineActivity.startSelfActivity(ctx, date, device == null || device.length() == 0 ? "" : device);
+        });
     }
 
     private static String streamHeader() {
