@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import skin.support.content.res.SkinCompatResources;
 import skin.support.content.res.SkinCompatUserThemeManager;
@@ -42,6 +43,8 @@ public class SkinTest {
 
     @After
     public void tearDown() {
+        // the screens close their "换肤中..." dialog from a thread a second later: let it close here
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 3000);
         // back to the default skin for the tests after
         SkinPreference.getInstance().setSkinName("");
         SkinCompatUserThemeManager.get().addColorState(R.color.primaryColor, "#1e88e5");
