@@ -59,7 +59,7 @@ public class MineApi implements Api {
                 current = new JSONObject(true);
                 current.put("userId", userId);
                 current.put("serialNo", serialNo);
-                current.put("name", req.param("deviceName", "Android 手机"));
+                current.put("name", "Android 手机");
                 current.put("deviceName", "android");
                 current.put("valid", "1");
                 store.add("userDevices", current);

@@ -25,10 +25,6 @@ public class RoundTextureView extends TextureView {
         this.radius = radius;
     }
 
-    public int getRadius() {
-        return radius;
-    }
-
     /** Clips the view to its rounded outline. */
     public void turnRound() {
         setOutlineProvider(new ViewOutlineProvider() {
