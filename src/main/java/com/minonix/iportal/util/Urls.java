@@ -43,6 +43,7 @@ public class Urls {
     public static String CHAT_HOST;
     public static int CHAT_PORT = 5222;
     public static String AddUserRemark_URL;
+    public static String Add_Favorite_Article_URL;
     public static String AddUserSelfDefinAttribute_URL;
     public static String Anony_DefaultApp_Init_Bottom_Bar;
     public static String APP_ABOUT_US_URL;
@@ -62,6 +63,7 @@ public class Urls {
     public static String DELETE_MSG_URL;
     public static String DELETE_SESSION_URL;
     public static String DeleteFriend_URL;
+    public static String Delete_Favorite_Article_URL;
     public static String DeleteSelfDefinAttributeType_URL;
     public static String DeleteUserDevice_URL;
     public static String DOWNLOAD_URL;
@@ -95,6 +97,7 @@ public class Urls {
     public static String Other_Anony_App;
     public static String Other_User_App;
     public static String Query_AppDetails_URL;
+    public static String Query_Favorite_Article_URL;
     public static String Query_Apps_Like_Anony_URL;
     public static String Query_Apps_Like_URL;
     public static String Query_Index_App_Anony_URL;
@@ -106,6 +109,7 @@ public class Urls {
     public static String QueryOrgUser_URL;
     public static String QueryUserDevice_URL;
     public static String QueryUserIntegralUrl;
+    public static String QueryUserSubUrl;
     public static String RecentContacts_URL;
     public static String Recommond_Anony_App;
     public static String Recommond_User_App;
@@ -162,6 +166,7 @@ public class Urls {
         URL_PUB_SERVER = base;
         CHAT_HOST = android.net.Uri.parse(base).getHost();
         AddUserRemark_URL = URL_APP_STORE + "/mobile/addUserRemark.mo";
+        Add_Favorite_Article_URL = URL_APP_STORE + "/mobile/addFavoriteArticle.mo";
         AddUserSelfDefinAttribute_URL = URL_APP_STORE + "/mobile/addUserSelfDefinAttribute.mo";
         Anony_DefaultApp_Init_Bottom_Bar = URL_APP_STORE + "/mobile/anonyDefaultAppInitBottomBar.mo";
         APP_ABOUT_US_URL = URL_APP_STORE + "/mobile/appAboutUs.mo";
@@ -181,6 +186,7 @@ public class Urls {
         DELETE_MSG_URL = URL_APP_STORE + "/mobile/deleteMsg.mo";
         DELETE_SESSION_URL = URL_APP_STORE + "/mobile/deleteSession.mo";
         DeleteFriend_URL = URL_APP_STORE + "/mobile/deleteFriend.mo";
+        Delete_Favorite_Article_URL = URL_APP_STORE + "/mobile/deleteFavoriteArticle.mo";
         DeleteSelfDefinAttributeType_URL = URL_APP_STORE + "/mobile/deleteSelfDefinAttributeType.mo";
         DeleteUserDevice_URL = URL_APP_STORE + "/mobile/deleteUserDevice.mo";
         DOWNLOAD_URL = URL_APP_STORE + "/mobile/download.mo";
@@ -214,6 +220,7 @@ public class Urls {
         Other_Anony_App = URL_APP_STORE + "/mobile/otherAnonyApp.mo";
         Other_User_App = URL_APP_STORE + "/mobile/otherUserApp.mo";
         Query_AppDetails_URL = URL_APP_STORE + "/mobile/queryAppDetails.mo";
+        Query_Favorite_Article_URL = URL_APP_STORE + "/mobile/queryFavoriteArticle.mo";
         Query_Apps_Like_Anony_URL = URL_APP_STORE + "/mobile/queryAppsLikeAnony.mo";
         Query_Apps_Like_URL = URL_APP_STORE + "/mobile/queryAppsLike.mo";
         Query_Index_App_Anony_URL = URL_APP_STORE + "/mobile/queryIndexAppAnony.mo";
@@ -225,6 +232,7 @@ public class Urls {
         QueryOrgUser_URL = URL_APP_STORE + "/mobile/queryOrgUser.mo";
         QueryUserDevice_URL = URL_APP_STORE + "/mobile/queryUserDevice.mo";
         QueryUserIntegralUrl = URL_APP_STORE + "/mobile/queryUserIntegral.mo";
+        QueryUserSubUrl = URL_APP_STORE + "/mobile/queryUserSub.mo";
         RecentContacts_URL = URL_APP_STORE + "/mobile/recentContacts.mo";
         Recommond_Anony_App = URL_APP_STORE + "/mobile/recommondAnonyApp.mo";
         Recommond_User_App = URL_APP_STORE + "/mobile/recommondUserApp.mo";

@@ -30,6 +30,9 @@ public class ScienceNavigationRss {
     // JSON array of the column's top pictures
     @DatabaseField
     private String topArticles;
+    // a column that is a web page: its address
+    @DatabaseField
+    private String linkUrl;
 
     public Long getId() {
         return id;
@@ -101,5 +104,13 @@ public class ScienceNavigationRss {
 
     public void setTopArticles(String topArticles) {
         this.topArticles = topArticles;
+    }
+
+    public String getLinkUrl() {
+        return linkUrl;
+    }
+
+    public void setLinkUrl(String linkUrl) {
+        this.linkUrl = linkUrl;
     }
 }
