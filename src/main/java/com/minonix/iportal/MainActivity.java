@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.minonix.iportal.news.NewsFragment;
 import com.minonix.iportal.util.SeuMobileUtil;
 
 import java.util.ArrayList;
@@ -48,6 +49,7 @@ public class MainActivity extends SudyActivity {
 
     /** The parts of the app, in the order of the tab bar. */
     private void initTabs() {
+        addTab("新闻", NewsFragment.newInstance());
     }
 
     private void addTab(String title, Fragment fragment) {

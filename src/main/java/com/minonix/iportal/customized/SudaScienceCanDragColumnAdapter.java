@@ -92,10 +92,9 @@ public class SudaScienceCanDragColumnAdapter extends BaseAdapter {
         holder.textView = (SkinCornerTextView) convertView.findViewById(R.id.item_title_news);
         holder.deleView = (ImageView) convertView.findViewById(R.id.remove_column);
         convertView.setTag(holder);
-        // The id is compared with curSelectId by equals, so the selected outline only shows when
-        // both are of matching type and value; a null curSelectId simply leaves every item
-        // unselected.
-        if (rss.getId().equals(curSelectId)) {
+        // The id is compared as text with curSelectId; a null curSelectId simply leaves every
+        // item unselected.
+        if (String.valueOf(rss.getId()).equals(curSelectId)) {
             holder.textView.setStrokeColor(R.color.primaryColor);
             holder.textView.setStrokeWidth(UICommonUtil.dp2px(mCtx, 1));
             holder.textView.setTxtColor(R.color.primaryColor);

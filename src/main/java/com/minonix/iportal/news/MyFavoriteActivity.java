@@ -83,9 +83,8 @@ public class MyFavoriteActivity extends SudyActivity<FavoriteViewInterface, Favo
             AlertDialogUtil.confirm(activity, new DialogCallBack() {
                 @Override
                 public void doWork() {
-                    // Same header offset as the item click: the adapter reports list positions, so
-                    // subtract one before indexing favorites.
-                    mPresenter.deleteFavorite(favorites.get(position-1).getId());
+                    // The adapter reports its own position (the list header is not counted).
+                    mPresenter.deleteFavorite(favorites.get(position).getId());
                 }
             }, "确认删除？");
         });

@@ -85,9 +85,9 @@ public class CanDragColumnAdapter extends BaseAdapter {
 		holder.textView = (SkinCornerTextView) convertView.findViewById(R.id.item_title_news);
 		holder.deleView = (ImageView) convertView.findViewById(R.id.remove_column);
 		convertView.setTag(holder);
-		// The selected column gets a primary-colour outline. curSelectId is compared with equals
-		// on the value getId returns, so a match needs the same type and value.
-		if (rssOptionItem.getId().equals(curSelectId)){
+		// The selected column gets a primary-colour outline. The id is compared as text with
+		// curSelectId.
+		if (String.valueOf(rssOptionItem.getId()).equals(curSelectId)){
 			holder.textView.setStrokeColor(R.color.primaryColor);
 			holder.textView.setStrokeWidth(UICommonUtil.dp2px(mCtx,1));
 			holder.textView.setTxtColor(R.color.primaryColor);
