@@ -82,10 +82,9 @@ public class SudaScienceAddColumnAdapter extends RecyclerView.Adapter<RecyclerVi
         ScienceRssOption rssOption = list.get(position);
         String columnName = list.get(position).getColumnName();
         ((ColumnsHolder) holder).addView.setOnClickListener(v -> {
-            // The limit is read from AllColumnAdapter's static subscribed list. The click is
-            // refused once that list already holds more than 15 entries, so the 16th is the last
-            // accepted.
-            if (AllColumnAdapter.navigationRssData.size() > 15) {
+            // The limit is read from the editor's static subscribed list. The click is refused
+            // once that list already holds more than 15 entries, so the 16th is the last accepted.
+            if (SudaScienceAllColumnAdapter.navigationRssData.size() > 15) {
                 ToastUtil.show("订阅栏目超过最大数量");
                 return;
             }

@@ -114,8 +114,8 @@ public class SudaScienceCanDragColumnAdapter extends BaseAdapter {
         holder.deleView.setOnClickListener((v) -> {
             if (rss.getQueryType() != 1 && rss.getQueryType() != 0) {
                 // When Urls.NewsType is 1 the column is moved back into the option table and the
-                // shared navigationRssData list and event 2 is posted; otherwise it is only hidden
-                // in the navigation table and event 1 is posted.
+                // shared navigationRssData list; otherwise it is only hidden in the navigation
+                // table. Either way event 2 is posted (event 1 would append a column).
                 if (Urls.NewsType == 1) {
                     list.remove(rss);
                     SudaScienceAllColumnAdapter.navigationRssData.remove(rss);
@@ -127,7 +127,7 @@ public class SudaScienceCanDragColumnAdapter extends BaseAdapter {
                     list.remove(rss);
                     deleteNviaRss(rss);
                     notifyDataSetChanged();
-                    SudaScienceNewsFreshEvent sudaScienceNewsFreshEvent = new SudaScienceNewsFreshEvent(1);
+                    SudaScienceNewsFreshEvent sudaScienceNewsFreshEvent = new SudaScienceNewsFreshEvent(2);
                     EventBus.getDefault().post(sudaScienceNewsFreshEvent);
                 }
             } else {
