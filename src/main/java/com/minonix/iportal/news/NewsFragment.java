@@ -328,8 +328,9 @@ public class NewsFragment extends SudyFragment {
                 .where().ne("id", 0).and().eq("isShowNav", 1).and().eq("userId", "" + SeuMobileUtil.getCurrentUserId()).query();
     }
 
-    /** Makes the pages of the stored columns, keeping the selected one. */
+    /** Makes the pages of the stored columns (when they changed), keeping the selected one. */
     private void showColumns() {
+        String before = pagesKey();
         columns.clear();
         try {
             if (isScience()) {
@@ -346,14 +347,26 @@ public class NewsFragment extends SudyFragment {
         } catch (SQLException e) {
             SeuLogUtil.error(e);
         }
-        pagerAdapter.notifyDataSetChanged();
-        tabLayout.notifyDataSetChanged();
+        if (!pagesKey().equals(before)) {
+            pagerAdapter.notifyDataSetChanged();
+            tabLayout.notifyDataSetChanged();
+        }
         if (!columns.isEmpty()) {
             emptyLayout.setVisibility(View.GONE);
             pager.setVisibility(View.VISIBLE);
             selectColumn(selectId);
         }
         columnsChanged = false;
+    }
+
+    /** What the pages are made of, in their order. */
+    private String pagesKey() {
+        StringBuilder sb = new StringBuilder();
+        for (Column c : columns) {
+            sb.append(c.id).append('/').append(c.siteId).append('/').append(c.columnId).append('/')
+                    .append(c.name).append('/').append(c.linkUrl).append(';');
+        }
+        return sb.toString();
     }
 
     private static Column column(long id, long siteId, long columnId, String name, String linkUrl) {
@@ -586,10 +599,13 @@ public class NewsFragment extends SudyFragment {
         SeuHttpClient.getClient().get(Urls.SaveUserSubUrl, params, new SudyJsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                PreferenceUtil.getInstance(SeuMobileUtil.getContext()).saveCacheUser(SeuMobileUtil.Rss_Main_Column_Time + MainActivity.isLogin, System.currentTimeMillis());
                 try {
                     if (response != null && response.getString("result").equals("1")) {
                         ToastUtil.show("订阅同步成功");
+                        // the portal's columns as saved, with what only it knows (a link column's address)
+                        if (isAdded()) {
+                            fetchColumns("");
+                        }
                     } else {
                         ToastUtil.show("订阅同步失败");
                     }

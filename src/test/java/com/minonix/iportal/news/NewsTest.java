@@ -3,14 +3,22 @@ package com.minonix.iportal.news;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.alibaba.fastjson.JSONObject;
 
 import com.minonix.iportal.AppHost;
 import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.news.Article;
 import com.minonix.iportal.util.FileUtil;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SettingManager;
+import com.minonix.iportal.view.SeuWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +79,45 @@ public class NewsTest {
         assertTrue(shows(detail, "学校召开2026年工作会议"));
         Article stored = DBHelper.getInstance(main).getArticleDao().queryForId(5002L + 11);
         assertEquals(11, stored.getColumnId());
+    }
+
+    @Test
+    public void linkColumnShowsItsWebPage() {
+        String[][] saved = {{"11", "头条"}, {"16", "办事指南"}};
+        for (int i = 0; i < saved.length; i++) {
+            JSONObject row = new JSONObject(true);
+            row.put("userId", 1);
+            row.put("scope", "0");
+            row.put("sort", i + 1);
+            row.put("siteId", i + 1);
+            row.put("columnId", Long.parseLong(saved[i][0]));
+            row.put("name", saved[i][1]);
+            AppHost.server().getStore().add("newsSubscriptions", row);
+        }
+        MainActivity main = openNews(host);
+        assertTrue(waitShows(main, "学校召开2026年工作会议"));
+        ((ViewPager) main.findViewById(R.id.news_pager)).setCurrentItem(1);
+        AppHost.idle();
+        SeuWebView page = shownWebView(main.getWindow().getDecorView());
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/column16.html"));
+    }
+
+    private static SeuWebView shownWebView(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof SeuWebView) {
+            return (SeuWebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SeuWebView found = shownWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
