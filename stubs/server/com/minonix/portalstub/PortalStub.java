@@ -15,6 +15,7 @@ public class PortalStub {
                 new LoginApi(),
                 new MineApi(),
                 new AppApi(),
+                new NewsApi(),
         };
     }
 

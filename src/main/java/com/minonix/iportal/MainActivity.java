@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.minonix.iportal.mine.MineActivity;
+import com.minonix.iportal.news.NewsFragment;
 import com.minonix.iportal.util.SeuMobileUtil;
 
 import java.util.ArrayList;
@@ -51,6 +52,7 @@ public class MainActivity extends SudyActivity {
 
     /** The parts of the app, in the order of the tab bar. */
     private void initTabs() {
+        addTab("新闻", NewsFragment.newInstance());
         // "mine" is a screen of its own: until the home toolbar opens it, the tab bar does
         addEntry("我的", MineActivity.class);
     }

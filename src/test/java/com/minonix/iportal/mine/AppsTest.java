@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppHost;
@@ -13,6 +15,8 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.app.UserMicroApp;
+import com.minonix.iportal.db.news.Article;
+import com.minonix.iportal.news.ArticleDetailActivity;
 import com.minonix.iportal.publication.SelectArticlePicWindow;
 import com.minonix.iportal.service.js.JsCall;
 import com.minonix.iportal.service.js.ParameterPipe;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -93,5 +98,25 @@ public class AppsTest {
         JSONObject data = (JSONObject) results.get(0).getData();
         assertTrue(data.getString("pic").startsWith("data:image/gif;base64,"));
         assertTrue(window.isFinishing());
+    }
+
+    @Test
+    public void articlePagerOpensTheArticle() {
+        Article article = new Article();
+        article.setId(77);
+        article.setSiteId(3);
+        article.setTitle("图片新闻");
+        article.setArticleUrl("/news/77.htm");
+        Activity host = this.host.launch(MineActivity.class);
+        ViewPager pager = new ViewPager(host);
+        ImageIndicatorApapter adapter = new ImageIndicatorApapter(host, Collections.singletonList(article));
+        pager.setAdapter(adapter);
+        View page = (View) adapter.instantiateItem((View) pager, 0);
+        assertEquals("图片新闻", ((TextView) page.findViewById(R.id.index_all_photo_title)).getText().toString());
+        page.performClick();
+        Intent open = shadowOf(host).getNextStartedActivity();
+        assertEquals(ArticleDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("/news/77.htm", open.getStringExtra("articleUrl"));
+        assertEquals("图片新闻", open.getStringExtra("articleTitle"));
     }
 }
