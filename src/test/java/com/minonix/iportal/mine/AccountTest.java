@@ -3,6 +3,7 @@ package com.minonix.iportal.mine;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppHost;
 import com.minonix.iportal.R;
+import com.minonix.iportal.mine.contact.ContactSomeOneItem;
 import com.minonix.iportal.ui.SwitchButton;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.Urls;
@@ -20,12 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -127,11 +127,11 @@ public class AccountTest {
     public void phoneIsUnboundFromTheUsersDetail() {
         AppHost.login("lisi", "123456");
         Activity detail = host.launch(UserDetailActivity.class);
-        android.widget.ListView list = detail.findViewById(R.id.user_detail_list);
+        ListView list = detail.findViewById(R.id.user_detail_list);
         assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 5, 10000));
         String phone = store.get("users", 2).getString("mobile");
         int row = 3;
-        assertEquals("手机", ((com.minonix.iportal.mine.contact.ContactSomeOneItem) list.getAdapter().getItem(row)).getName());
+        assertEquals("手机", ((ContactSomeOneItem) list.getAdapter().getItem(row)).getName());
         list.performItemClick(null, row, row);
         Activity cancel = host.next(detail, 2000);
         assertTrue(cancel instanceof CancelBindingPhoneActivity);

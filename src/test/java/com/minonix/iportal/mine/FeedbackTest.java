@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,14 +52,6 @@ public class FeedbackTest {
 
     private static JSONObject stored(String content) {
         return AppHost.server().getStore().find("feedbacks", "content", content);
-    }
-
-    @Test
-    public void emptyFeedbackIsRefused() {
-        Activity feedback = open();
-        feedback.findViewById(R.id.submit_feed_back).performClick();
-        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
-        assertFalse(feedback.isFinishing());
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.minonix.iportal.AppHost;
 import com.minonix.iportal.EditLoginInfoActivity;
 import com.minonix.iportal.PreViewPhotoActivity;
 import com.minonix.iportal.R;
-import com.minonix.iportal.mine.contact.AttributesItem;
 import com.minonix.iportal.util.ShowHeadUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

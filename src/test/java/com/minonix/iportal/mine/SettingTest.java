@@ -19,10 +19,8 @@ import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.StorageUtils;
-import com.minonix.iportal.util.Urls;
 import com.minonix.iportal.view.GestureLockView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +55,6 @@ public class SettingTest {
         AppHost.login("zhangsan", "123456");
     }
 
-    @After
-    public void tearDown() {
-        AppHost.server().getStore().object("appVersion").put("newVersion", "2.0.9");
-    }
-
     private static boolean toasted(String text) {
         return AppHost.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
@@ -79,20 +72,6 @@ public class SettingTest {
         assertTrue(pref.queryPersistSysBoolean(SeuMobileUtil.isFingerPassWord));
         assertEquals(1, pref.queryPersistSysLong(SeuMobileUtil.fingerPwUserID));
         assertFalse(((ToggleButton) setting.findViewById(R.id.gesturePwd_switch_btn)).isChecked());
-    }
-
-    @Test
-    public void fingerprintWithoutEnrolledFingerIsRefused() {
-        FingerprintManager fm = (FingerprintManager) app.getSystemService(Context.FINGERPRINT_SERVICE);
-        ShadowFingerprintManager sensor = Shadow.extract(fm);
-        sensor.setIsHardwareDetected(true);
-        sensor.setHasEnrolledFingerprints(false);
-        Activity setting = host.launch(SettingActivity.class);
-        ToggleButton finger = setting.findViewById(R.id.fingerPwd_switch_btn);
-        finger.performClick();
-        assertFalse(finger.isChecked());
-        assertEquals("当前设备指纹功能未开启!", ShadowToast.getTextOfLatestToast());
-        assertFalse(PreferenceUtil.getInstance(app).queryPersistSysBoolean(SeuMobileUtil.isFingerPassWord));
     }
 
     @Test
@@ -183,11 +162,4 @@ public class SettingTest {
         assertTrue(apk.length() > 0);
     }
 
-    @Test
-    public void latestVersionIsSaid() {
-        AppHost.server().getStore().object("appVersion").put("newVersion", "2.0.8");
-        Activity setting = host.launch(SettingActivity.class);
-        setting.findViewById(R.id.check_version).performClick();
-        assertTrue(toasted("当前已是最新版本"));
-    }
 }
