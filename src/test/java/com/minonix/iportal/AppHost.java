@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.service.LoginService;
+import com.minonix.iportal.util.FileUtil;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
@@ -21,10 +22,15 @@ import com.minonix.portalstub.PortalStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +58,8 @@ public class AppHost {
 
     /** Points the application at the stand-in servers and grants the requested permissions. */
     public AppHost() {
+        dropSubscribers();
+        keepFileRoot();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceUtil pref = PreferenceUtil.getInstance(app);
         pref.savePersistSys(Urls.SERVER_URL_KEY, server().getBaseUrl());
@@ -62,6 +70,32 @@ public class AppHost {
             shadowOf(app).grantPermissions(info.requestedPermissions);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Screens left alive by earlier tests must not hear this test's events. */
+    private static void dropSubscribers() {
+        try {
+            Field field = EventBus.class.getDeclaredField("typesBySubscriber");
+            field.setAccessible(true);
+            Map<?, ?> subscribers = (Map<?, ?>) field.get(EventBus.getDefault());
+            for (Object subscriber : new ArrayList<>(subscribers.keySet())) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * FileUtil's folders are fixed by the first test that touches them; this test's external
+     * storage is put there, so files stay under the file provider's roots.
+     */
+    private static void keepFileRoot() {
+        String root = FileUtil.EXTERNALS_STORAGE;
+        int data = root.indexOf("/Android/data");
+        if (data > 0) {
+            ShadowEnvironment.setExternalStorageDirectory(Paths.get(root.substring(0, data)));
         }
     }
 

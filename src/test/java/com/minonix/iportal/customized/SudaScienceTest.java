@@ -50,7 +50,6 @@ public class SudaScienceTest {
     public void tearDown() throws Exception {
         Urls.TargetType = 0;
         Urls.NewsType = 0;
-        NewsScreens.dropSubscribers();
     }
 
     /** The science editor opened from the news tab, with its sites in. */
@@ -74,7 +73,6 @@ public class SudaScienceTest {
 
     @Test
     public void columnPageShowsArticlesAndOpensThem() throws Exception {
-        NewsScreens.keepFileRoot();
         MainActivity main = openNews(host);
         assertTrue(waitShows(main, "我校获批国家自然科学基金项目42项"));
         assertTrue(shows(main, "获批数量创历史新高。"));

@@ -41,10 +41,6 @@ public class FavoriteTest {
         AppHost.login("zhangsan", "123456");
     }
 
-    @After
-    public void tearDown() throws Exception {
-        NewsScreens.dropSubscribers();
-    }
 
     /** The article's screen as a column row opens it, and its "收藏" tapped. */
     private void favourite(long serverId, long columnId) {

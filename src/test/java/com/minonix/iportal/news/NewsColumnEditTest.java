@@ -46,7 +46,6 @@ public class NewsColumnEditTest {
     @After
     public void tearDown() throws Exception {
         Urls.NewsType = 0;
-        NewsScreens.dropSubscribers();
     }
 
     /** The news tab with its column editor open and the portal's options in. */

@@ -9,18 +9,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppHost;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
-import com.minonix.iportal.util.FileUtil;
 import com.minonix.portalstub.Store;
 
-import org.greenrobot.eventbus.EventBus;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.lang.reflect.Field;
-import java.nio.file.Paths;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** What the news tests do on the screens: find and tap texts, open the news tab. */
 public final class NewsScreens {
@@ -32,14 +26,6 @@ public final class NewsScreens {
      * A test's screens stay alive after it (nothing takes them down), and with them their event
      * subscriptions: they are dropped, as the screens' own teardown would.
      */
-    public static void dropSubscribers() throws Exception {
-        Field field = EventBus.class.getDeclaredField("typesBySubscriber");
-        field.setAccessible(true);
-        Map<?, ?> subscribers = (Map<?, ?>) field.get(EventBus.getDefault());
-        for (Object subscriber : new ArrayList<>(subscribers.keySet())) {
-            EventBus.getDefault().unregister(subscriber);
-        }
-    }
 
     /** Forgets the user's saved columns and favourites on the stand-in portal. */
     public static void resetUser(long userId) {
@@ -59,14 +45,6 @@ public final class NewsScreens {
         return names;
     }
 
-    /**
-     * The app's folders are made once per process (FileUtil), under the first test's external
-     * storage; this test's storage is put there too, as one process of the app would have it.
-     */
-    public static void keepFileRoot() {
-        String root = FileUtil.EXTERNALS_STORAGE;
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(root.substring(0, root.indexOf("/Android/data"))));
-    }
 
     /** The main screen with its news tab chosen. */
     public static MainActivity openNews(AppHost host) {

@@ -52,10 +52,6 @@ public class NewsTest {
         AppHost.login("zhangsan", "123456");
     }
 
-    @After
-    public void tearDown() throws Exception {
-        NewsScreens.dropSubscribers();
-    }
 
     /** A row tap is dropped when it comes too soon after the last one (NoFastClickUtil). */
     private static void tapRow(Activity activity, String title) throws InterruptedException {
@@ -122,7 +118,6 @@ public class NewsTest {
 
     @Test
     public void attachmentIsDownloadedAndOpened() throws Exception {
-        NewsScreens.keepFileRoot();
         MainActivity main = openNews(host);
         assertTrue(waitShows(main, "2026年寒假放假安排"));
         tapRow(main, "2026年寒假放假安排");
