@@ -11,8 +11,6 @@ import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.portalstub.Store;
 
-
-
 import java.util.ArrayList;
 import java.util.List;
 
