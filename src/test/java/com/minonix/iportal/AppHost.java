@@ -3,9 +3,11 @@ package com.minonix.iportal;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,17 +16,24 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.service.LoginService;
+import com.minonix.iportal.util.FileUtil;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 import com.minonix.portalstub.PortalStub;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.android.controller.ActivityController;
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -52,16 +61,52 @@ public class AppHost {
 
     /** Points the application at the stand-in servers and grants the requested permissions. */
     public AppHost() {
+        dropSubscribers();
+        keepFileRoot();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceUtil pref = PreferenceUtil.getInstance(app);
         pref.savePersistSys(Urls.SERVER_URL_KEY, server().getBaseUrl());
         pref.savePersistSys(Urls.CHAT_PORT_KEY, String.valueOf(server().getChatPort()));
         Urls.init();
         try {
-            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
-        } catch (PackageManager.NameNotFoundException e) {
+            // the content providers the manifest declares are started with the app, as Android does
+            if (info.providers != null) {
+                for (ProviderInfo provider : info.providers) {
+                    ContentProviderController.of(Class.forName(provider.name).asSubclass(ContentProvider.class)
+                            .newInstance()).create(provider);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Screens left alive by earlier tests must not hear this test's events. */
+    private static void dropSubscribers() {
+        try {
+            Field field = EventBus.class.getDeclaredField("typesBySubscriber");
+            field.setAccessible(true);
+            Map<?, ?> subscribers = (Map<?, ?>) field.get(EventBus.getDefault());
+            for (Object subscriber : new ArrayList<>(subscribers.keySet())) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * FileUtil's folders are fixed by the first test that touches them; this test's external
+     * storage is put there, so files stay under the file provider's roots.
+     */
+    private static void keepFileRoot() {
+        String root = FileUtil.EXTERNALS_STORAGE;
+        int data = root.indexOf("/Android/data");
+        if (data > 0) {
+            ShadowEnvironment.setExternalStorageDirectory(Paths.get(root.substring(0, data)));
         }
     }
 
