@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.j256.ormlite.stmt.Where;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.DBHelper;
@@ -23,7 +24,7 @@ import java.util.List;
 
 /**
  * Search of the contacts tab: the first friends whose name, login name or remark holds the text,
- * and an entry to all of them (MsgFriendsSearchActivity). A friend opens their detail.
+ * and an entry to the full friend search (MsgFriendsSearchActivity). A friend opens their detail.
  */
 public class MsgContactsSearchActivity extends SudyActivity {
     private static final int SHOWN = 3;
@@ -82,14 +83,13 @@ public class MsgContactsSearchActivity extends SudyActivity {
     private void search(String text) {
         friends.clear();
         names.clear();
-        int total = 0;
         if (text.length() > 0) {
             try {
                 String like = "%" + text + "%";
-                List<Friend> found = DBHelper.getInstance(this).getFriendDao().queryBuilder().where()
-                        .eq("ownerId", SeuMobileUtil.getCurrentUserId()).and()
-                        .or(3).like("userName", like).like("loginName", like).like("remark", like).query();
-                total = found.size();
+                Where<Friend, Long> where = DBHelper.getInstance(this).getFriendDao().queryBuilder().where();
+                where.and(where.eq("ownerId", SeuMobileUtil.getCurrentUserId()),
+                        where.or(where.like("userName", like), where.like("loginName", like), where.like("remark", like)));
+                List<Friend> found = where.query();
                 for (Friend f : found.subList(0, Math.min(SHOWN, found.size()))) {
                     friends.add(f);
                     names.add(f.getRemark() != null && f.getRemark().length() > 0 ? f.getRemark() : f.getUserName());
@@ -100,7 +100,7 @@ public class MsgContactsSearchActivity extends SudyActivity {
         }
         adapter.notifyDataSetChanged();
         listView.setVisibility(friends.isEmpty() ? View.GONE : View.VISIBLE);
-        moreView.setVisibility(total > SHOWN ? View.VISIBLE : View.GONE);
+        moreView.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
         emptyView.setVisibility(friends.isEmpty() ? View.VISIBLE : View.GONE);
         emptyView.setText(text.length() > 0 && friends.isEmpty() ? "无结果" : "");
         findViewById(R.id.clear_sc).setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);

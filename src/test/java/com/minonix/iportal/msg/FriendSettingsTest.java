@@ -42,10 +42,14 @@ public class FriendSettingsTest {
         long id = MsgTestData.ensureFriend(owner, userId, groupId, note);
         FriendUtil.initFriendFomeNet(app);
         assertTrue(AppHost.waitFor(() -> local(id) != null && local(id).getGroupId() == groupId, 5000));
-        Intent intent = new Intent(app, MoreOperationAboutFriendActivity.class);
-        intent.putExtra("userId", userId);
+        // the friend's detail, as a contacts row opens it, then its "更多"
+        Intent intent = new Intent(app, ContactUserDetailActivity.class);
+        intent.putExtra("fromType", "friend");
         intent.putExtra("fromActivity", "friendManage");
-        Activity more = host.launch(MoreOperationAboutFriendActivity.class, intent);
+        intent.putExtra("user", id);
+        Activity detail = host.launch(ContactUserDetailActivity.class, intent);
+        detail.findViewById(R.id.title_rightTv).performClick();
+        Activity more = host.next(detail, 2000);
         AppHost.waitFor(() -> ((TextView) more.findViewById(R.id.group_textview)).length() > 0, 3000);
         return more;
     }
