@@ -51,6 +51,8 @@ public class ConversationListTest {
         SwipeRecyclerView recycler = list.getView().findViewById(R.id.msg_recy);
         assertTrue(AppHost.waitFor(() -> recycler.getOriginAdapter().getItemCount() >= 2
                 && row(recycler, 0).contains("第三条"), 5000));
+        // the tab asks for the list more than once: let every answer come in
+        AppHost.waitFor(() -> false, 500);
         return list;
     }
 
