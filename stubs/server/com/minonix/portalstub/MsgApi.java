@@ -337,7 +337,15 @@ public class MsgApi implements Api {
         if (!e.name.equals("message") || !"chat".equals(e.attr("type")) || e.childText("body") == null) {
             return false;
         }
-        JSONObject msg = JSON.parseObject(e.childText("body"));
+        route(s, JSON.parseObject(e.childText("body")));
+        return true;
+    }
+
+    /**
+     * Keeps a chat message of the session's user and delivers it; returns the stored message, or
+     * null when the target is unknown or the sender is not in its group.
+     */
+    JSONObject route(ChatServer.Session s, JSONObject msg) {
         JSONObject sender = store.get("users", s.getUserId());
         msg.put("from", "u:" + s.getUserId());
         msg.put("fromName", sender.getString("userName"));
@@ -350,14 +358,14 @@ public class MsgApi implements Api {
         if (to.startsWith("u:")) {
             JSONObject u = store.get("users", to.substring(2));
             if (u == null) {
-                return true;
+                return null;
             }
             msg.put("toName", u.getString("userName"));
             receivers.add(u.getLongValue("id"));
         } else if (to.startsWith("b:")) {
             JSONObject c = store.find("clusters", "boxId", to.substring(2));
             if (c == null || !members(c).contains(s.getUserId())) {
-                return true;
+                return null;
             }
             msg.put("toName", c.getString("groupName"));
             for (Long id : members(c)) {
@@ -366,7 +374,7 @@ public class MsgApi implements Api {
                 }
             }
         } else {
-            return true;
+            return null;
         }
         store.add("chatMessages", msg);
         for (Long id : receivers) {
@@ -381,7 +389,7 @@ public class MsgApi implements Api {
                     + "' from='" + ChatServer.escape(s.getJid()) + "' to='" + id + "@" + s.getDomain()
                     + "'><body>" + ChatServer.escape(copy.toJSONString()) + "</body></message>");
         }
-        return true;
+        return msg;
     }
 
     // ---- conversations
