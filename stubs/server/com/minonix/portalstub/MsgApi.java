@@ -268,6 +268,7 @@ public class MsgApi implements Api {
                     o.put("boxId", String.valueOf(c.get("boxId")));
                     o.put("groupName", c.get("groupName"));
                     o.put("masterId", c.get("masterId"));
+                    o.put("managers", c.get("managers") == null ? new JSONArray() : c.get("managers"));
                     JSONArray ms = new JSONArray();
                     for (Long id : members(c)) {
                         JSONObject u = store.get("users", id);

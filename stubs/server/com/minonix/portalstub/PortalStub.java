@@ -17,6 +17,7 @@ public class PortalStub {
                 new MineApi(),
                 new AppApi(),
                 new NewsApi(),
+                new GroupApi(),
         };
     }
 

@@ -34,7 +34,8 @@ import java.util.List;
 
 /**
  * Dialog-style activity: the user takes or picks one image, which is compressed, Base64-encoded
- * and passed to the JsCall callback, then the window closes.
+ * and passed to the JsCall callback, then the window closes. Started for a result instead (no
+ * "jsKey"), it returns the picture (realUrl, thumbUrl, oriUrl, selectImages).
  */
 public class SelectArticlePicWindow extends RelativelyLoginSudyActivity {
     private RadioButton cancel;
@@ -54,8 +55,7 @@ public class SelectArticlePicWindow extends RelativelyLoginSudyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The callback is looked up in ParameterPipe by the "jsKey" extra. Without that extra,
-        // callback stays null, and choosing an image just closes the window without sending a
-        // result.
+        // callback stays null, and choosing an image sets it as the window's result.
         if(getIntent() != null && getIntent().getExtras() != null) {
             String js = (String) getIntent().getExtras().get("jsKey");
             if(js != null){
@@ -219,7 +219,8 @@ public class SelectArticlePicWindow extends RelativelyLoginSudyActivity {
 
     /**
      * A null path leaves the window open. With a non-null path, the window always finishes,
-     * whether or not a callback exists and whether or not encoding succeeds.
+     * whether or not a callback exists and whether or not encoding succeeds; without a callback it
+     * first sets the picture as its result.
      */
     private void handleImg(String filePath) {
         if(filePath != null) {
@@ -251,6 +252,9 @@ public class SelectArticlePicWindow extends RelativelyLoginSudyActivity {
                         bmp.recycle();
                     }
                 }
+            } else {
+                // Started for a result (no page callback): the picture goes back to the caller.
+                ImageUtil.setPickResult(this, filePath);
             }
             finish();
         }

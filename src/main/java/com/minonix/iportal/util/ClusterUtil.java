@@ -14,6 +14,7 @@ import cz.msebera.android.httpclient.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.sql.SQLException;
 import java.util.concurrent.Callable;
 
 /**
@@ -45,6 +46,33 @@ public class ClusterUtil {
         });
     }
 
+    /** Whether the current user is the group's master or one of its managers (stored groups). */
+    public static boolean checkClusterManagerOrMaster(Context context, String boxId) {
+        if (boxId == null || SeuMobileUtil.getCurrentUser() == null) {
+            return false;
+        }
+        long me = SeuMobileUtil.getCurrentUserId();
+        try {
+            Cluster cluster = DBHelper.getInstance(context).getClusterDao().queryForId(boxId);
+            return cluster != null && (cluster.getMasterId() == me
+                    || (cluster.getManagerIds() != null && cluster.getManagerIds().contains("," + me + ",")));
+        } catch (SQLException e) {
+            SeuLogUtil.error(e);
+            return false;
+        }
+    }
+
+    /** The number of stored members of the group. */
+    public static int getClusterMembers(Context context, String boxId) {
+        try {
+            return (int) DBHelper.getInstance(context).getClusterMemberDao().queryBuilder()
+                    .where().eq("boxId", boxId).countOf();
+        } catch (SQLException e) {
+            SeuLogUtil.error(e);
+            return 0;
+        }
+    }
+
     private static void save(Context context, final JSONArray data) {
         if (data == null) {
             return;
@@ -63,6 +91,13 @@ public class ClusterUtil {
                         Cluster cluster = new Cluster();
                         cluster.setBoxId(c.getString("boxId"));
                         cluster.setGroupName(c.optString("groupName"));
+                        cluster.setMasterId(c.optLong("masterId"));
+                        StringBuilder managers = new StringBuilder(",");
+                        JSONArray managerIds = c.optJSONArray("managers");
+                        for (int j = 0; managerIds != null && j < managerIds.length(); j++) {
+                            managers.append(managerIds.optLong(j)).append(',');
+                        }
+                        cluster.setManagerIds(managers.toString());
                         clusterDao.create(cluster);
                         JSONArray members = c.optJSONArray("members");
                         for (int j = 0; members != null && j < members.length(); j++) {

@@ -1,5 +1,7 @@
 package com.minonix.iportal.util;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
@@ -13,11 +15,14 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.minonix.iportal.R;
+import com.minonix.iportal.image.ImageFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -109,6 +114,48 @@ public class ImageUtil {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
         return out.toByteArray();
+    }
+
+    /**
+     * Ends a picture picker that was started for a result: realUrl and thumbUrl name a compressed
+     * copy of the picture at path (see compress), oriUrl the picture itself, and selectImages holds
+     * the pictures the caller passed in (extra "selectImages") with this one added, up to the
+     * caller's "limitCount". A file that is no picture gives RESULT_CANCELED and a toast.
+     */
+    @SuppressWarnings("unchecked")
+    public static void setPickResult(Activity picker, String path) {
+        Bitmap bitmap = compress(path);
+        if (bitmap == null) {
+            ToastUtil.show("获取图片失败");
+            picker.setResult(Activity.RESULT_CANCELED);
+            return;
+        }
+        File copy = new File(FileUtil.getDirectory("/picked"), System.currentTimeMillis() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(copy)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            SeuLogUtil.error(e);
+            ToastUtil.show("获取图片失败");
+            picker.setResult(Activity.RESULT_CANCELED);
+            return;
+        }
+        Intent request = picker.getIntent();
+        ArrayList<ImageFile> images = new ArrayList<>();
+        Serializable given = request.getSerializableExtra("selectImages");
+        if (given instanceof ArrayList) {
+            images.addAll((ArrayList<ImageFile>) given);
+        }
+        if (images.size() < request.getIntExtra("limitCount", Integer.MAX_VALUE)) {
+            ImageFile image = new ImageFile(path);
+            image.setThumbPath(copy.getAbsolutePath());
+            images.add(image);
+        }
+        Intent data = new Intent();
+        data.putExtra("realUrl", copy.getAbsolutePath());
+        data.putExtra("thumbUrl", copy.getAbsolutePath());
+        data.putExtra("oriUrl", path);
+        data.putExtra("selectImages", images);
+        picker.setResult(Activity.RESULT_OK, data);
     }
 
     // ---- Base64

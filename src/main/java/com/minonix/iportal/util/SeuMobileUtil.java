@@ -28,14 +28,18 @@ import com.minonix.iportal.RelativelyLoginActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.msg.group.AlbumPicture;
+import com.minonix.iportal.db.msg.group.GroupAlbum;
 import com.minonix.iportal.db.msg.group.GroupPicture;
 import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.event.NetWorkEvent;
+import com.minonix.iportal.event.ProgressEvent;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.umeng.commonsdk.UMConfigure;
 
 import cz.msebera.android.httpclient.Header;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -584,6 +588,135 @@ public class SeuMobileUtil {
             }
         }
         return MdUtil.toHex(md.digest());
+    }
+
+    // ---- group albums
+
+    /**
+     * Creates the album (no albumId) or saves it (subject, cover) on the server; the saved album,
+     * with its id and cover as picContent, is posted as NetWorkEvent(album). Failures are toasted.
+     */
+    public static void createAlbum(final GroupAlbum album) {
+        final AlbumPicture cover = album.getCoverPicture();
+        RequestParams params = new RequestParams();
+        params.put("boxId", album.getBoxId());
+        params.put("albumId", album.getAlbumId() == null ? "" : album.getAlbumId());
+        params.put("subject", album.getSubject());
+        params.put("coverPicture", cover == null ? "{}" : ReflectUtil.toJsonString(cover));
+        params.setNeedLogin(true);
+        SeuHttpClient.getClient().post(Urls.GROUP_CREATE_ALBUM_URL, params, new SudyJsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                JSONObject data = response == null ? null : response.optJSONObject("data");
+                if (data == null || !"1".equals(response.optString("result"))) {
+                    ToastUtil.show(response == null ? "保存失败" : response.optString("reason", "保存失败"));
+                    return;
+                }
+                GroupAlbum saved = ReflectUtil.fromJsonString(data.toString(), GroupAlbum.class);
+                saved.setPicContent(saved.getCoverPicture() != null
+                        ? ReflectUtil.toJsonString(saved.getCoverPicture()) : "{}");
+                saved.setBoxId(album.getBoxId());
+                EventBus.getDefault().post(new NetWorkEvent(saved));
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                ToastUtil.show("网络连接失败，请检查网络");
+            }
+        });
+    }
+
+    /**
+     * Deletes the album (picture.getAlbumId()) with its photos on the server and its stored photos
+     * here; then posts NetWorkEvent("success"). Failures are toasted.
+     */
+    public static void deleteAlbum(final AlbumPicture picture) {
+        RequestParams params = new RequestParams();
+        params.put("albumId", picture.getAlbumId());
+        params.setNeedLogin(true);
+        SeuHttpClient.getClient().post(Urls.GROUP_DELETE_ALBUM_URL, params, new SudyJsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                if (response == null || !"1".equals(response.optString("result"))) {
+                    ToastUtil.show(response == null ? "删除失败" : response.optString("reason", "删除失败"));
+                    return;
+                }
+                try {
+                    DBHelper.getInstance(context).getAlbumPictureDao()
+                            .executeRaw("delete from t_m_albumpicture where albumId=?", picture.getAlbumId());
+                } catch (SQLException e) {
+                    SeuLogUtil.error(e);
+                }
+                EventBus.getDefault().post(new NetWorkEvent("success"));
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                ToastUtil.show("网络连接失败，请检查网络");
+            }
+        });
+    }
+
+    /**
+     * Adds the photo, whose picture is stored already (resIds in picContent), to its album on the
+     * server. Progress goes to SettingManager.FILE_PROCESS with ProgressEvent(photoId, 0); the
+     * photo's state becomes 0 (done) or 3 (failed), is stored, and NetWorkEvent("upload_success"
+     * or "upload_failure", photoId) is posted; then cb gets the picture's resIds ("" when failed).
+     */
+    public static void uploadAlbumPicture(final AlbumPicture picture, final CheckFileResultListener cb) {
+        final String photoId = picture.getPhotoId();
+        RequestParams params = new RequestParams();
+        params.put("boxId", picture.getBoxId());
+        params.put("albumId", picture.getAlbumId());
+        params.put("photoId", photoId);
+        params.put("remark", picture.getRemark() == null ? "" : picture.getRemark());
+        params.put("createTime", picture.getCreateTime());
+        params.put("picture", picture.getPicContent());
+        params.setNeedLogin(true);
+        SeuHttpClient.getClient().post(Urls.GROUP_UPLOAD_ALBUM_PHOTO_URL, params, new SudyJsonHttpResponseHandler() {
+            @Override
+            public void onProgress(long bytesWritten, long totalSize) {
+                super.onProgress(bytesWritten, totalSize);
+                if (totalSize > 0) {
+                    SettingManager.FILE_PROCESS.put(photoId, (int) (bytesWritten * 100 / totalSize));
+                    EventBus.getDefault().post(new ProgressEvent(photoId, 0));
+                }
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                done(response != null && "1".equals(response.optString("result")));
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                done(false);
+            }
+
+            private void done(boolean ok) {
+                SettingManager.FILE_PROCESS.remove(photoId);
+                picture.setState(ok ? 0 : 3);
+                try {
+                    DBHelper.getInstance(context).getAlbumPictureDao().createOrUpdate(picture);
+                } catch (SQLException e) {
+                    SeuLogUtil.error(e);
+                }
+                EventBus.getDefault().post(new NetWorkEvent(ok ? "upload_success" : "upload_failure", photoId));
+                GroupPicture content = picture.getPicture();
+                if (ok && content != null && content.getPic() != null) {
+                    cb.onResult(content.getPic().getResId(),
+                            content.getThumb() == null ? "" : content.getThumb().getResId());
+                } else {
+                    cb.onResult("", "");
+                }
+            }
+        });
     }
 
     /** Reads {"result":"1","data":{"resId","thumbId"}}; anything else gives "" ids. */

@@ -78,7 +78,9 @@ public class Urls {
     public static String GET_EMAIL_WARN_URL;
     public static String GET_MESSAGE_BOX_URL;
     public static String GET_MSG_CONFIG;
+    public static String GROUP_CREATE_ALBUM_URL;
     public static String GROUP_CREATE_NOTICE_URL;
+    public static String GROUP_DELETE_ALBUM_URL;
     public static String GROUP_DELETE_ALBUM_PHOTO_URL;
     public static String GROUP_DELETE_NOTICE_URL;
     public static String GROUP_QUERY_ALBUM_PHOTO_URL;
@@ -86,6 +88,8 @@ public class Urls {
     public static String GROUP_QUERY_FILE_LIST_URL;
     public static String GROUP_QUERY_NOTICE_DETAIL_URL;
     public static String GROUP_QUERY_NOTICE_LIST_URL;
+    public static String GROUP_QUERY_NOTICE_READ_URL;
+    public static String GROUP_UPLOAD_ALBUM_PHOTO_URL;
     public static String GroupSend_URL;
     public static String Header_Show_Weather_Days;
     public static String Jluzh_Change_Password;
@@ -210,7 +214,9 @@ public class Urls {
         GET_EMAIL_WARN_URL = URL_APP_STORE + "/mobile/getEmailWarn.mo";
         GET_MESSAGE_BOX_URL = URL_APP_STORE + "/mobile/getMessageBox.mo";
         GET_MSG_CONFIG = URL_APP_STORE + "/mobile/getMsgConfig.mo";
+        GROUP_CREATE_ALBUM_URL = URL_APP_STORE + "/mobile/groupCreateAlbum.mo";
         GROUP_CREATE_NOTICE_URL = URL_APP_STORE + "/mobile/groupCreateNotice.mo";
+        GROUP_DELETE_ALBUM_URL = URL_APP_STORE + "/mobile/groupDeleteAlbum.mo";
         GROUP_DELETE_ALBUM_PHOTO_URL = URL_APP_STORE + "/mobile/groupDeleteAlbumPhoto.mo";
         GROUP_DELETE_NOTICE_URL = URL_APP_STORE + "/mobile/groupDeleteNotice.mo";
         GROUP_QUERY_ALBUM_PHOTO_URL = URL_APP_STORE + "/mobile/groupQueryAlbumPhoto.mo";
@@ -218,6 +224,8 @@ public class Urls {
         GROUP_QUERY_FILE_LIST_URL = URL_APP_STORE + "/mobile/groupQueryFileList.mo";
         GROUP_QUERY_NOTICE_DETAIL_URL = URL_APP_STORE + "/mobile/groupQueryNoticeDetail.mo";
         GROUP_QUERY_NOTICE_LIST_URL = URL_APP_STORE + "/mobile/groupQueryNoticeList.mo";
+        GROUP_QUERY_NOTICE_READ_URL = URL_APP_STORE + "/mobile/groupQueryNoticeRead.mo";
+        GROUP_UPLOAD_ALBUM_PHOTO_URL = URL_APP_STORE + "/mobile/groupUploadAlbumPhoto.mo";
         GroupSend_URL = URL_APP_STORE + "/mobile/groupSend.mo";
         Header_Show_Weather_Days = URL_APP_STORE + "/mobile/headerShowWeatherDays.mo";
         Jluzh_Change_Password = URL_APP_STORE + "/mobile/jluzhChangePassword.mo";
