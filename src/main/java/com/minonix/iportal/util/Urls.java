@@ -88,6 +88,7 @@ public class Urls {
     public static String LOAD_USER_URL;
     public static String LOGIN_URL;
     public static String Move_Friend_From_Blacklist;
+    public static String NewIndexSearch_URL;
     public static String MoveFriend_URL;
     public static String MSG_FILE_CHECK_URL;
     public static String MSG_FILE_SECOND_UPLOAD_URL;
@@ -103,6 +104,7 @@ public class Urls {
     public static String QueryAllSiteAndColumnUrl;
     public static String QueryAllWaresInfoUrl;
     public static String QueryBrowsingHistory;
+    public static String QueryContact_URL;
     public static String QueryOrgUser_URL;
     public static String QueryUserDevice_URL;
     public static String QueryUserIntegralUrl;
@@ -208,6 +210,7 @@ public class Urls {
         LOGIN_URL = URL_APP_STORE + "/mobile/login.mo";
         Move_Friend_From_Blacklist = URL_APP_STORE + "/mobile/moveFriendFromBlacklist.mo";
         MoveFriend_URL = URL_APP_STORE + "/mobile/moveFriend.mo";
+        NewIndexSearch_URL = URL_APP_STORE + "/mobile/newIndexSearch.mo";
         MSG_FILE_CHECK_URL = URL_APP_STORE + "/mobile/msgFileCheck.mo";
         MSG_FILE_SECOND_UPLOAD_URL = URL_APP_STORE + "/mobile/msgFileSecondUpload.mo";
         MSG_FILE_UPLOAD_URL = URL_APP_STORE + "/mobile/msgFileUpload.mo";
@@ -222,6 +225,7 @@ public class Urls {
         QueryAllSiteAndColumnUrl = URL_APP_STORE + "/mobile/queryAllSiteAndColumn.mo";
         QueryAllWaresInfoUrl = URL_APP_STORE + "/mobile/queryAllWaresInfo.mo";
         QueryBrowsingHistory = URL_APP_STORE + "/mobile/queryBrowsingHistory.mo";
+        QueryContact_URL = URL_APP_STORE + "/mobile/queryContact.mo";
         QueryOrgUser_URL = URL_APP_STORE + "/mobile/queryOrgUser.mo";
         QueryUserDevice_URL = URL_APP_STORE + "/mobile/queryUserDevice.mo";
         QueryUserIntegralUrl = URL_APP_STORE + "/mobile/queryUserIntegral.mo";
