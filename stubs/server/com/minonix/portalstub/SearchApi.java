@@ -20,11 +20,13 @@ import java.util.Locale;
 public class SearchApi implements Api {
 
     private Store store;
+    private PortalServer server;
     private String base;
 
     @Override
     public void register(PortalServer server, Store store) {
         this.store = store;
+        this.server = server;
         this.base = server.getBaseUrl();
 
         server.route("/mobile/queryContact.mo", true, req -> {
@@ -223,8 +225,7 @@ public class SearchApi implements Api {
     private JSONObject appsLike(String name) {
         JSONArray data = new JSONArray();
         for (JSONObject app : apps(name.trim())) {
-            JSONObject o = new JSONObject(true);
-            o.putAll(app);
+            JSONObject o = AppApi.appRecord(server, app);
             o.put("canEnter", app.getIntValue("canEnter") == 1);
             data.add(o);
         }
@@ -278,8 +279,7 @@ public class SearchApi implements Api {
         o.put("appClickNum", detail == null ? "0" : detail.getString("clickNum"));
         o.put("appResponsibleDept", detail == null ? "" : detail.getString("responsibleDept"));
         o.put("appId", app.getString("appId"));
-        String link = app.getString("installUrl");
-        o.put("appLink", link != null && link.startsWith("/") ? base + link : link);
+        o.put("appLink", AppApi.appRecord(server, app).getString("installUrl"));
         return o;
     }
 }

@@ -1,7 +1,6 @@
 package com.minonix.iportal.db;
 
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.stmt.GenericRowMapper;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 
@@ -18,8 +17,7 @@ public class DBQueryUtil {
     public static <T> List<T> list(String sql, Class<T> type, String... args) {
         try {
             Dao<T, ?> dao = DBHelper.getInstance(SeuMobileUtil.getContext()).getDao(type);
-            GenericRowMapper<T> mapper = dao.getSelectStarRowMapper();
-            return dao.queryRaw(sql, mapper::mapRow, args).getResults();
+            return dao.queryRaw(sql, dao.getRawRowMapper(), args).getResults();
         } catch (SQLException e) {
             SeuLogUtil.error(e);
             return new ArrayList<>();

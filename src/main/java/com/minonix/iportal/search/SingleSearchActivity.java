@@ -217,6 +217,7 @@ public class SingleSearchActivity extends SudyActivity implements OnLoadMoreList
         if (keyWord != null) {
             // This puts the cursor after the preloaded keyword so typing continues at the end.
             singleSearchEt.setSelection(keyWord.length());
+            key = keyWord;
         }
 
         // This listener and the text watcher are attached only after the preloaded keyword is put
@@ -236,6 +237,7 @@ public class SingleSearchActivity extends SudyActivity implements OnLoadMoreList
                 } else if (category.equals("2")) {
                     artLists.clear();
                     articleAdapter.notifyDataSetChanged();
+                    pageIndex = 1;
                     searchArticle(key);
                 } else if (category.equals("3")) {
                     appList.clear();
@@ -522,8 +524,8 @@ public class SingleSearchActivity extends SudyActivity implements OnLoadMoreList
     private void searchArticle(final String key) {
         String url = Urls.SEARCH_ARTICLE_URL;
         RequestParams params = new RequestParams();
-        // Pages are counted from 1 and this value is raised only by onLoadMore. rowCount sets the
-        // page size.
+        // Pages are counted from 1; onLoadMore raises this value and a new search sets it back
+        // to 1. rowCount sets the page size.
         params.put("pageIndex", pageIndex);
         params.put("rowCount", SettingManager.rowCount);
         params.put("keyword", key);

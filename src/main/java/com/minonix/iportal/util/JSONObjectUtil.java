@@ -59,7 +59,9 @@ public class JSONObjectUtil {
             app.setCategoryIds(obj.getString("categoryIds"));
         }
         if (obj.has("canEnter")) {
-            app.setCanEnter(obj.getInt("canEnter"));
+            // the app search replies give it as a boolean (SingleSearchActivity reads it so)
+            Object canEnter = obj.get("canEnter");
+            app.setCanEnter(canEnter instanceof Boolean ? ((Boolean) canEnter ? 1 : 0) : obj.getInt("canEnter"));
         }
         if (obj.has("closeBar")) {
             app.setCloseBar(obj.getInt("closeBar"));

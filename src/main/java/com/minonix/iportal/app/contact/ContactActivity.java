@@ -21,7 +21,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +101,7 @@ public class ContactActivity extends SudyActivity {
                 }
                 rows.close();
             }
-        } catch (SQLException | IOException e) {
+        } catch (SQLException e) {
             SeuLogUtil.error(e);
         }
         adapter.notifyDataSetChanged();
