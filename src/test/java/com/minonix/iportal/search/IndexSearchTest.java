@@ -37,6 +37,15 @@ public class IndexSearchTest {
         AppHost.login("zhangsan", "123456");
     }
 
+    /** How many seeded news articles have the word in their title. */
+    static int articles(String word) {
+        int n = 0;
+        for (com.alibaba.fastjson.JSONObject a : AppHost.server().getStore().table("newsArticles")) {
+            n += a.getString("title").contains(word) ? 1 : 0;
+        }
+        return n;
+    }
+
     static int rows(Activity activity, int id) {
         return ((RecyclerView) activity.findViewById(id)).getAdapter().getItemCount();
     }
@@ -61,7 +70,9 @@ public class IndexSearchTest {
     public void sectionsShowThreeRowsAndSeeMore() {
         IndexSearchActivity search = voiceSearch("校");
         assertEquals("校", ((EditText) search.findViewById(R.id.sreach_edit)).getText().toString());
-        // five articles: header, three rows, "see more"; one app: header and the row; no contact
+        // more than two articles: header, three rows, "see more"; one app: header and the row;
+        // no contact
+        assertTrue(articles("校") > 3);
         assertEquals(5, rows(search, R.id.article_recy));
         assertEquals(2, rows(search, R.id.app_recy));
         assertEquals(0, rows(search, R.id.contact_recy));
@@ -74,13 +85,13 @@ public class IndexSearchTest {
         assertEquals(ArticleDetailActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("春季校园开放日图集", article.getStringExtra("articleTitle"));
 
-        // "see more" hands all five on to the search within articles
+        // "see more" hands all of them on to the search within articles
         tap(search, R.id.article_recy, 4);
         SingleSearchActivity single = (SingleSearchActivity) host.next(search, 2000);
         assertEquals("2", single.getIntent().getStringExtra("category"));
         assertEquals("校", single.getIntent().getStringExtra("key"));
-        assertEquals(5, ((List<?>) single.getIntent().getSerializableExtra("data")).size());
-        assertEquals(5, rows(single, R.id.single_cotegory_recy));
+        assertEquals(articles("校"), ((List<?>) single.getIntent().getSerializableExtra("data")).size());
+        assertEquals(articles("校"), rows(single, R.id.single_cotegory_recy));
     }
 
     @Test

@@ -54,8 +54,8 @@ public class NewIndexSearchTest {
         ListView categories = search.findViewById(R.id.category_listview);
         assertTrue(AppHost.waitFor(() -> categories.getCount() == 3, 5000));
         assertEquals("全部 文章 应用", names(categories));
-        // five article cards and one app card
-        assertEquals(6, IndexSearchTest.rows(search, R.id.new_search_recy));
+        // the article cards and one app card
+        assertEquals(IndexSearchTest.articles("校") + 1, IndexSearchTest.rows(search, R.id.new_search_recy));
 
         categories.performItemClick(null, 2, 2);
         assertTrue(AppHost.waitFor(() -> IndexSearchTest.rows(search, R.id.new_search_recy) == 1, 5000));

@@ -73,7 +73,8 @@ public class SingleSearchTest {
             single.onLoadMore(refresh);
             assertTrue(AppHost.waitFor(() -> rows(single) == 4, 5000));
             single.onLoadMore(refresh);
-            assertTrue(AppHost.waitFor(() -> rows(single) == 5, 5000));
+            assertTrue(IndexSearchTest.articles("校") > 4);
+            assertTrue(AppHost.waitFor(() -> rows(single) == 6, 5000));
 
             search(single, "校");
             assertTrue(AppHost.waitFor(() -> done(single) && rows(single) == 2, 5000));
