@@ -13,12 +13,14 @@ import com.minonix.iportal.app.contact.SearchContactActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.msg.ContactUserDetailActivity;
 import com.minonix.iportal.util.ContactUtilNew;
+import com.minonix.iportal.util.Urls;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,11 +57,13 @@ public class ContactSearchTest {
                 + ((TextView) view.findViewById(R.id.mobile_searchresult)).getText();
     }
 
-    private SearchContactActivity openSearch() {
+    private SearchContactActivity openSearch(int fromType) {
         // the contacts button of the contacts tab: the directory is fetched, then shown
         ContactUtilNew.initContactFomeNet(RuntimeEnvironment.getApplication(), false);
         assertTrue(AppHost.waitFor(() -> departments() == 3, 10000));
-        ContactActivity contacts = host.launch(ContactActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class);
+        intent.putExtra("fromType", fromType);
+        ContactActivity contacts = host.launch(ContactActivity.class, intent);
         ListView list = contacts.findViewById(R.id.contact_listview);
         assertEquals(2, list.getCount());
         click(list, 0);
@@ -69,14 +73,16 @@ public class ContactSearchTest {
         contacts.findViewById(R.id.contact_search_layout).performClick();
         SearchContactActivity search = (SearchContactActivity) host.next(contacts, 2000);
         assertEquals(1L, search.getIntent().getLongExtra("deptId", 0));
+        // choosing frequent contacts (fromType other than 0) leaves yourself out
+        String people = fromType == 0 ? "2" : "1";
         TextView total = search.findViewById(R.id.total_searchcontact);
-        assertTrue(AppHost.waitFor(() -> "2".equals(total.getText().toString()), 5000));
+        assertTrue(AppHost.waitFor(() -> people.equals(total.getText().toString()), 5000));
         return search;
     }
 
     @Test
     public void departmentSearchMatchesNamePhoneAndLoginName() {
-        SearchContactActivity search = openSearch();
+        SearchContactActivity search = openSearch(0);
         EditText box = search.findViewById(R.id.searchtext_sc);
         ListView list = search.findViewById(R.id.listView_sc);
 
@@ -111,7 +117,7 @@ public class ContactSearchTest {
 
     @Test
     public void remoteSearchReplacesTheListAndEditingRestoresIt() {
-        SearchContactActivity search = openSearch();
+        SearchContactActivity search = openSearch(0);
         EditText box = search.findViewById(R.id.searchtext_sc);
         ListView list = search.findViewById(R.id.listView_sc);
 
@@ -126,5 +132,26 @@ public class ContactSearchTest {
         AppHost.idle();
         assertEquals(2, list.getCount());
         assertEquals(View.VISIBLE, search.findViewById(R.id.myaz_view).getVisibility());
+    }
+
+    @Test
+    public void addFrequentContact() {
+        Urls.IndexBarType = 1;
+        try {
+            SearchContactActivity search = openSearch(1);
+            ListView list = search.findViewById(R.id.listView_sc);
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("李四", ((TextView) row.findViewById(R.id.name_searchresult)).getText().toString());
+            row.findViewById(R.id.txt_user_conncat_search_add).performClick();
+            assertTrue(AppHost.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertEquals(1, AppHost.server().getStore().findAll("favoriteContacts", "ownerId", 1).size());
+            row = list.getAdapter().getView(0, null, list);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.txt_user_conncat_search_added).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.txt_user_conncat_search_add).getVisibility());
+        } finally {
+            Urls.IndexBarType = 0;
+            ContactActivity.fromType = 0;
+            AppHost.server().getStore().delete("favoriteContacts", "ownerId", 1);
+        }
     }
 }
