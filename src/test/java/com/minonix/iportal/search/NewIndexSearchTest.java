@@ -60,7 +60,8 @@ public class NewIndexSearchTest {
         categories.performItemClick(null, 2, 2);
         assertTrue(AppHost.waitFor(() -> IndexSearchTest.rows(search, R.id.new_search_recy) == 1, 5000));
         // the app card's department and description come from the app store's detail
-        assertTrue(AppHost.waitFor(() -> AppHost.describe(search).contains("[党委宣传部]"), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.describe(search).contains("[党委宣传部]")
+                && AppHost.describe(search).contains("学校新闻、通知公告"), 5000));
         String screen = AppHost.describe(search);
         assertTrue(screen, screen.contains("[校园新闻]") && screen.contains("[*本应用于2026-01-05上架，截止目前用户访问128次]")
                 && screen.contains("学校新闻、通知公告"));
