@@ -104,6 +104,7 @@ public class Urls {
     public static String QueryAllWaresInfoUrl;
     public static String QueryBrowsingHistory;
     public static String QueryOrgUser_URL;
+    public static String QueryOrgContact_URL;
     public static String QueryUserDevice_URL;
     public static String QueryUserIntegralUrl;
     public static String RecentContacts_URL;
@@ -223,6 +224,7 @@ public class Urls {
         QueryAllWaresInfoUrl = URL_APP_STORE + "/mobile/queryAllWaresInfo.mo";
         QueryBrowsingHistory = URL_APP_STORE + "/mobile/queryBrowsingHistory.mo";
         QueryOrgUser_URL = URL_APP_STORE + "/mobile/queryOrgUser.mo";
+        QueryOrgContact_URL = URL_APP_STORE + "/mobile/queryOrgContact.mo";
         QueryUserDevice_URL = URL_APP_STORE + "/mobile/queryUserDevice.mo";
         QueryUserIntegralUrl = URL_APP_STORE + "/mobile/queryUserIntegral.mo";
         RecentContacts_URL = URL_APP_STORE + "/mobile/recentContacts.mo";

@@ -530,13 +530,17 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
         MainActivity.isLogin = savedInstanceState.getBoolean("isLogin");
     }
 
-    // 群发item点击事件，点击后不执行任何操作
+    // 群发item点击事件，打开该条群发的详情（getItemAtPosition 跳过列表头）
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
-            data.size();
+            Object item = parent.getItemAtPosition(position);
+            if (item instanceof GroupSendMessage) {
+                startActivity(new Intent(GroupMsgActivity.this, GroupMsgDetailActivity.class)
+                        .putExtra("gid", ((GroupSendMessage) item).getId()));
+            }
         }
 
     };
