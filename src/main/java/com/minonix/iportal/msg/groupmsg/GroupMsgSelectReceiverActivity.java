@@ -142,9 +142,8 @@ public class GroupMsgSelectReceiverActivity extends SudyActivity {
 				 type = 1;
 			 }
 		 } else {
-			 // The return value is dropped, so id stays empty on this path and only type comes
-			 // from the intent.
-			 getIntent().getLongExtra("sendId", 0);
+			 // Without a chosen role (a resend), the sender comes from the intent.
+			 id += getIntent().getLongExtra("sendId", 0);
 			 type = getIntent().getIntExtra("type_send", 0);	
 		 }
 		params.put("type", type);
