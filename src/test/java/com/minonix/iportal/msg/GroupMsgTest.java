@@ -2,6 +2,8 @@ package com.minonix.iportal.msg;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -87,6 +89,16 @@ public class GroupMsgTest {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
+    /** A finger's tap on the row showing text (the channel strip scrolls, so it is touched). */
+    private static void tapRow(ViewGroup list, String text) {
+        View row = rowOf(list, text);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private static boolean shows(Activity a, String text) {
         return AppHost.waitFor(() -> AppHost.describe(a).contains(text), 5000);
     }
@@ -167,7 +179,7 @@ public class GroupMsgTest {
         AdapterView<?> channels = edit.findViewById(R.id.horizontallistview_group_msg);
         assertTrue(shows(edit, "短信"));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.cascade_layout).getVisibility());
-        clickRow(channels, "短信");
+        tapRow(channels, "短信");
         assertTrue(shows(edit, "短信"));
         assertEquals(View.VISIBLE, rowOf(channels, "短信").findViewById(R.id.channel_select).getVisibility());
     }
@@ -229,8 +241,8 @@ public class GroupMsgTest {
     public void recentReceiverIsAddedAndTheMessageIsSentToThem() {
         GroupMsgEditContentActivity edit = compose(0);
         AdapterView<?> channels = edit.findViewById(R.id.horizontallistview_group_msg);
-        clickRow(channels, "站内消息");
-        clickRow(channels, "短信");
+        tapRow(channels, "站内消息");
+        tapRow(channels, "短信");
         Activity picker = openPicker(edit);
         AdapterView<?> recent = picker.findViewById(R.id.latest_contacter_lsitview);
         // the role's earlier receivers
