@@ -200,7 +200,7 @@ public class GroupMsgTest {
         AdapterView<?> list = search.findViewById(R.id.app_search_listview);
         rowOf(list, "王五").findViewById(R.id.group_msg_add_view).performClick();
         assertEquals("uc_u", GroupMsgSelectReceiverActivity.dataOption.get(0).getType());
-        search.finish();
+        search.findViewById(R.id.search_back).performClick();
         picker.findViewById(R.id.title_rightTv).performClick();
         shadowOf(edit).receiveResult(picker.getIntent(), Activity.RESULT_OK, null);
         assertTrue(shows(edit, "王五"));
