@@ -14,7 +14,9 @@ public class PortalStub {
         return new Api[]{
                 new LoginApi(),
                 new GroupMsgApi(),
+                new MineApi(),
                 new AppApi(),
+                new NewsApi(),
         };
     }
 

@@ -43,6 +43,7 @@ public class Urls {
     public static String CHAT_HOST;
     public static int CHAT_PORT = 5222;
     public static String AddUserRemark_URL;
+    public static String Add_Favorite_Article_URL;
     public static String AddUserSelfDefinAttribute_URL;
     public static String Anony_DefaultApp_Init_Bottom_Bar;
     public static String APP_ABOUT_US_URL;
@@ -62,9 +63,11 @@ public class Urls {
     public static String DELETE_MSG_URL;
     public static String DELETE_SESSION_URL;
     public static String DeleteFriend_URL;
+    public static String Delete_Favorite_Article_URL;
     public static String DeleteSelfDefinAttributeType_URL;
     public static String DeleteUserDevice_URL;
     public static String DOWNLOAD_URL;
+    public static String EditLoginInfo_URL;
     public static String ExchangeWareUrl;
     public static String FavoriteContacts_URL;
     public static String FetchPerChannel_URL;
@@ -87,6 +90,7 @@ public class Urls {
     public static String Jluzh_Change_Password;
     public static String LOAD_USER_URL;
     public static String LOGIN_URL;
+    public static String LuasFindPassWord_URL;
     public static String Move_Friend_From_Blacklist;
     public static String MoveFriend_URL;
     public static String MSG_FILE_CHECK_URL;
@@ -96,6 +100,7 @@ public class Urls {
     public static String Other_Anony_App;
     public static String Other_User_App;
     public static String Query_AppDetails_URL;
+    public static String Query_Favorite_Article_URL;
     public static String Query_Apps_Like_Anony_URL;
     public static String Query_Apps_Like_URL;
     public static String Query_Index_App_Anony_URL;
@@ -108,6 +113,7 @@ public class Urls {
     public static String QueryOrgContact_URL;
     public static String QueryUserDevice_URL;
     public static String QueryUserIntegralUrl;
+    public static String QueryUserSubUrl;
     public static String RecentContacts_URL;
     public static String Recommond_Anony_App;
     public static String Recommond_User_App;
@@ -164,6 +170,7 @@ public class Urls {
         URL_PUB_SERVER = base;
         CHAT_HOST = android.net.Uri.parse(base).getHost();
         AddUserRemark_URL = URL_APP_STORE + "/mobile/addUserRemark.mo";
+        Add_Favorite_Article_URL = URL_APP_STORE + "/mobile/addFavoriteArticle.mo";
         AddUserSelfDefinAttribute_URL = URL_APP_STORE + "/mobile/addUserSelfDefinAttribute.mo";
         Anony_DefaultApp_Init_Bottom_Bar = URL_APP_STORE + "/mobile/anonyDefaultAppInitBottomBar.mo";
         APP_ABOUT_US_URL = URL_APP_STORE + "/mobile/appAboutUs.mo";
@@ -183,9 +190,11 @@ public class Urls {
         DELETE_MSG_URL = URL_APP_STORE + "/mobile/deleteMsg.mo";
         DELETE_SESSION_URL = URL_APP_STORE + "/mobile/deleteSession.mo";
         DeleteFriend_URL = URL_APP_STORE + "/mobile/deleteFriend.mo";
+        Delete_Favorite_Article_URL = URL_APP_STORE + "/mobile/deleteFavoriteArticle.mo";
         DeleteSelfDefinAttributeType_URL = URL_APP_STORE + "/mobile/deleteSelfDefinAttributeType.mo";
         DeleteUserDevice_URL = URL_APP_STORE + "/mobile/deleteUserDevice.mo";
         DOWNLOAD_URL = URL_APP_STORE + "/mobile/download.mo";
+        EditLoginInfo_URL = URL_APP_STORE + "/mobile/editLoginInfo.mo";
         ExchangeWareUrl = URL_APP_STORE + "/mobile/exchangeWare.mo";
         FavoriteContacts_URL = URL_APP_STORE + "/mobile/favoriteContacts.mo";
         FetchPerChannel_URL = URL_APP_STORE + "/mobile/fetchPerChannel.mo";
@@ -208,6 +217,7 @@ public class Urls {
         Jluzh_Change_Password = URL_APP_STORE + "/mobile/jluzhChangePassword.mo";
         LOAD_USER_URL = URL_APP_STORE + "/mobile/loadUser.mo";
         LOGIN_URL = URL_APP_STORE + "/mobile/login.mo";
+        LuasFindPassWord_URL = URL_APP_STORE + "/mobile/luasFindPassWord.mo";
         Move_Friend_From_Blacklist = URL_APP_STORE + "/mobile/moveFriendFromBlacklist.mo";
         MoveFriend_URL = URL_APP_STORE + "/mobile/moveFriend.mo";
         MSG_FILE_CHECK_URL = URL_APP_STORE + "/mobile/msgFileCheck.mo";
@@ -217,6 +227,7 @@ public class Urls {
         Other_Anony_App = URL_APP_STORE + "/mobile/otherAnonyApp.mo";
         Other_User_App = URL_APP_STORE + "/mobile/otherUserApp.mo";
         Query_AppDetails_URL = URL_APP_STORE + "/mobile/queryAppDetails.mo";
+        Query_Favorite_Article_URL = URL_APP_STORE + "/mobile/queryFavoriteArticle.mo";
         Query_Apps_Like_Anony_URL = URL_APP_STORE + "/mobile/queryAppsLikeAnony.mo";
         Query_Apps_Like_URL = URL_APP_STORE + "/mobile/queryAppsLike.mo";
         Query_Index_App_Anony_URL = URL_APP_STORE + "/mobile/queryIndexAppAnony.mo";
@@ -229,6 +240,7 @@ public class Urls {
         QueryOrgContact_URL = URL_APP_STORE + "/mobile/queryOrgContact.mo";
         QueryUserDevice_URL = URL_APP_STORE + "/mobile/queryUserDevice.mo";
         QueryUserIntegralUrl = URL_APP_STORE + "/mobile/queryUserIntegral.mo";
+        QueryUserSubUrl = URL_APP_STORE + "/mobile/queryUserSub.mo";
         RecentContacts_URL = URL_APP_STORE + "/mobile/recentContacts.mo";
         Recommond_Anony_App = URL_APP_STORE + "/mobile/recommondAnonyApp.mo";
         Recommond_User_App = URL_APP_STORE + "/mobile/recommondUserApp.mo";
