@@ -125,9 +125,9 @@ public class GroupMsgTest {
         return store.add("groupMessages", row);
     }
 
-    /** zhangsan: history -> new -> roles (role at index) -> compose with its channels loaded. */
+    /** lisi: history -> new -> roles (role at index) -> compose with its channels loaded. */
     private GroupMsgEditContentActivity compose(int role) {
-        AppHost.login("zhangsan", "123456");
+        AppHost.login("lisi", "123456");
         Activity history = host.launch(GroupMsgActivity.class);
         history.findViewById(R.id.btn_new_construction).performClick();
         Activity roles = host.next(history, 2000);
@@ -208,7 +208,7 @@ public class GroupMsgTest {
         String text = "个人群发-" + System.nanoTime();
         send(edit, text);
         JSONObject sent = sentMessage(text);
-        assertEquals("uc_u:(1)张三", sent.getString("sendAuthor"));
+        assertEquals("uc_u:(2)李四", sent.getString("sendAuthor"));
         assertEquals("[\"uc_u:(3)王五\"]", sent.getJSONArray("recipients").toJSONString());
     }
 
@@ -219,21 +219,21 @@ public class GroupMsgTest {
         Activity search = host.next(picker, 2000);
         assertTrue(search instanceof GroupMsgOrgUserSearchActivity);
         EditText key = search.findViewById(R.id.search_edit);
-        key.setText("李");
+        key.setText("张");
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AdapterView<?> list = search.findViewById(R.id.app_search_listview);
-        rowOf(list, "李四").findViewById(R.id.group_msg_add_view).performClick();
+        rowOf(list, "张三").findViewById(R.id.group_msg_add_view).performClick();
         assertTrue(shows(search, "已添加"));
         ContactItem added = GroupMsgSelectReceiverActivity.dataOption.get(0);
-        assertEquals(2, added.getId());
+        assertEquals(1, added.getId());
         assertEquals(1, added.getParentDeptId());
         // 王五 is of another school than the role's
         assertTrue(!AppHost.describe(search).contains("王五"));
 
-        clickRow(list, "李四");
+        clickRow(list, "张三");
         Intent card = shadowOf(search).getNextStartedActivity();
         assertEquals(ContactUserDetailActivity.class.getName(), card.getComponent().getClassName());
-        assertEquals(2L, card.getLongExtra("user", 0));
+        assertEquals(1L, card.getLongExtra("user", 0));
         assertEquals("user", card.getStringExtra("fromType"));
     }
 
@@ -247,12 +247,12 @@ public class GroupMsgTest {
         AdapterView<?> recent = picker.findViewById(R.id.latest_contacter_lsitview);
         // the role's earlier receivers
         assertNotNull(rowOf(recent, "外国语学院"));
-        rowOf(recent, "李四").findViewById(R.id.group_msg_add_view).performClick();
+        rowOf(recent, "张三").findViewById(R.id.group_msg_add_view).performClick();
         assertTrue(shows(picker, "已添加"));
         picker.findViewById(R.id.title_rightTv).performClick();
         assertTrue(picker.isFinishing());
         shadowOf(edit).receiveResult(picker.getIntent(), Activity.RESULT_OK, null);
-        assertEquals("李四", ((TextView) edit.findViewById(R.id.receiver_end_view)).getText().toString());
+        assertEquals("张三", ((TextView) edit.findViewById(R.id.receiver_end_view)).getText().toString());
 
         String text = "全院通知-" + System.nanoTime();
         send(edit, text);
@@ -262,7 +262,7 @@ public class GroupMsgTest {
         assertEquals("[1,3]", sent.getJSONArray("channels").toJSONString());
         List<JSONObject> copies = store.findAll("groupMessageCopies", "messageId", sent.getString("id"));
         assertEquals(1, copies.size());
-        assertEquals(2L, (long) copies.get(0).getLong("userId"));
+        assertEquals(1L, (long) copies.get(0).getLong("userId"));
         assertTrue(toasted("发送成功"));
         assertTrue(AppHost.waitFor(() -> {
             try {
