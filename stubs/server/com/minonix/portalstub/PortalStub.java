@@ -14,6 +14,7 @@ public class PortalStub {
         return new Api[]{
                 new LoginApi(),
                 new GroupMsgApi(),
+                new MsgApi(),
                 new MineApi(),
                 new AppApi(),
                 new NewsApi(),

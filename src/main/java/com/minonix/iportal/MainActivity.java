@@ -12,8 +12,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.minonix.iportal.mine.MineActivity;
+import com.minonix.iportal.msg.MessageFragment;
 import com.minonix.iportal.news.NewsFragment;
+import com.minonix.iportal.remind.RemindFragment;
 import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.Urls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +56,11 @@ public class MainActivity extends SudyActivity {
     /** The parts of the app, in the order of the tab bar. */
     private void initTabs() {
         addTab("新闻", NewsFragment.newInstance());
+        if (Urls.NeedMsg == 1) {
+            addTab("消息", MessageFragment.newInstance());
+        }
+        // affairs, the trackers and messages
+        addTab("提醒", RemindFragment.newInstance());
         // "mine" is a screen of its own: until the home toolbar opens it, the tab bar does
         addEntry("我的", MineActivity.class);
     }
