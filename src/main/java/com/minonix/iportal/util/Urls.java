@@ -117,6 +117,7 @@ public class Urls {
     public static String QueryBrowsingHistory;
     public static String QueryContact_URL;
     public static String QueryOrgUser_URL;
+    public static String QueryOrgContact_URL;
     public static String QueryUserDevice_URL;
     public static String QueryUserIntegralUrl;
     public static String QueryUserSubUrl;
@@ -251,6 +252,7 @@ public class Urls {
         QueryBrowsingHistory = URL_APP_STORE + "/mobile/queryBrowsingHistory.mo";
         QueryContact_URL = URL_APP_STORE + "/mobile/queryContact.mo";
         QueryOrgUser_URL = URL_APP_STORE + "/mobile/queryOrgUser.mo";
+        QueryOrgContact_URL = URL_APP_STORE + "/mobile/queryOrgContact.mo";
         QueryUserDevice_URL = URL_APP_STORE + "/mobile/queryUserDevice.mo";
         QueryUserIntegralUrl = URL_APP_STORE + "/mobile/queryUserIntegral.mo";
         QueryUserSubUrl = URL_APP_STORE + "/mobile/queryUserSub.mo";
