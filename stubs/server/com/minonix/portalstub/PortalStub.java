@@ -13,6 +13,7 @@ public class PortalStub {
     static Api[] apis() {
         return new Api[]{
                 new LoginApi(),
+                new AppCenterApi(),
         };
     }
 

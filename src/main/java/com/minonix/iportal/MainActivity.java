@@ -9,7 +9,11 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.minonix.iportal.app.AppShtvuFragment;
+import com.minonix.iportal.app.SeuNewAppFragment;
+import com.minonix.iportal.customized.SeuAppFragment;
 import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.Urls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +52,18 @@ public class MainActivity extends SudyActivity {
 
     /** The parts of the app, in the order of the tab bar. */
     private void initTabs() {
+        addTab("应用", newAppFragment());
+    }
+
+    /** The apps tab of this site: the service centre (171), the SEU app centre (201), else the grouped list. */
+    private Fragment newAppFragment() {
+        if (Urls.TargetType == 171) {
+            return AppShtvuFragment.newInstance();
+        }
+        if (Urls.TargetType == 201) {
+            return SeuAppFragment.newInstance();
+        }
+        return SeuNewAppFragment.newInstance();
     }
 
     private void addTab(String title, Fragment fragment) {

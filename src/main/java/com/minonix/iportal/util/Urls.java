@@ -95,6 +95,7 @@ public class Urls {
     public static String Other_Anony_App;
     public static String Other_User_App;
     public static String Query_AppDetails_URL;
+    public static String Query_App_Category_URL;
     public static String Query_Apps_Like_Anony_URL;
     public static String Query_Apps_Like_URL;
     public static String Query_Index_App_Anony_URL;
@@ -214,6 +215,7 @@ public class Urls {
         Other_Anony_App = URL_APP_STORE + "/mobile/otherAnonyApp.mo";
         Other_User_App = URL_APP_STORE + "/mobile/otherUserApp.mo";
         Query_AppDetails_URL = URL_APP_STORE + "/mobile/queryAppDetails.mo";
+        Query_App_Category_URL = URL_APP_STORE + "/mobile/queryAppCategory.mo";
         Query_Apps_Like_Anony_URL = URL_APP_STORE + "/mobile/queryAppsLikeAnony.mo";
         Query_Apps_Like_URL = URL_APP_STORE + "/mobile/queryAppsLike.mo";
         Query_Index_App_Anony_URL = URL_APP_STORE + "/mobile/queryIndexAppAnony.mo";
