@@ -311,7 +311,8 @@ public class AppShtvuFragment extends SudyFragment {
 
     /**
      * Categories come back through the listener. An empty or null result clears the flag and falls
-     * back to a full download, which leads back here after the insert.
+     * back to a full download, which leads back here after the insert; after a full download it
+     * shows the no-data picture (falling back again would download for ever).
      */
     private void initData() {
         AppCategoryUtil appCategoryUtil = new AppCategoryUtil(activity, 0);
@@ -322,9 +323,11 @@ public class AppShtvuFragment extends SudyFragment {
                 appShtvuRecyAdapter.notifyDataSetChanged();
                 indicData.clear();
                 queryCacheApp();
-            } else {
+            } else if (isNeedGetNet) {
                 isNeedGetNet = false;
                 getAppFromNet();
+            } else {
+                emptyView.setMovieResource(R.drawable.no_data);
             }
         });
         appCategoryUtil.queryCategorys();

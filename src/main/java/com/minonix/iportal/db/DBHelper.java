@@ -9,6 +9,7 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.minonix.iportal.db.app.AppCategory;
 import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.db.app.CollectApp;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.app.SecondCategory;
 import com.minonix.iportal.db.app.UpdateApp;
@@ -55,7 +56,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     private static final Class<?>[] TABLES = {
             User.class, Friend.class, Group.class, UserComponent.class, Department.class,
             MicroApp.class, CacheApp.class, AppCategory.class, SecondCategory.class,
-            UpdateApp.class, UserMicroApp.class, Cluster.class,
+            UpdateApp.class, UserMicroApp.class, CollectApp.class, Cluster.class,
             Component.class, ComponetApp.class, RightFunction.class, ShortFunctionBar.class,
             HomePageArticle.class,
             Article.class, NavigationRss.class, RssOption.class,
@@ -159,6 +160,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
     public Dao<UpdateApp, Long> getUpdateAppDao() throws SQLException {
         return dao(UpdateApp.class);
+    }
+
+    public Dao<CollectApp, Long> getCollectAppDao() throws SQLException {
+        return dao(CollectApp.class);
     }
 
     public Dao<UserMicroApp, Long> getUserMicroAppDao() throws SQLException {
