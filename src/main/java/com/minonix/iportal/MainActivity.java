@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.minonix.iportal.app.AppShtvuFragment;
 import com.minonix.iportal.app.SeuNewAppFragment;
 import com.minonix.iportal.customized.SeuAppFragment;
+import com.minonix.iportal.news.NewsFragment;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 
@@ -53,6 +54,7 @@ public class MainActivity extends SudyActivity {
     /** The parts of the app, in the order of the tab bar. */
     private void initTabs() {
         addTab("应用", newAppFragment());
+        addTab("新闻", NewsFragment.newInstance());
     }
 
     /** The apps tab of this site: the service centre (171), the SEU app centre (201), else the grouped list. */

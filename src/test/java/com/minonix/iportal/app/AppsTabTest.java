@@ -52,6 +52,7 @@ public class AppsTabTest {
     private MainActivity appsTab(int targetType, String shown) {
         Urls.TargetType = targetType;
         MainActivity main = host.launch(MainActivity.class);
+        find(main.findViewById(R.id.main_tab_bar), "应用").performClick();
         assertTrue(AppHost.describe(main), AppHost.waitFor(() -> AppHost.describe(main).contains(shown), 10000));
         return main;
     }
@@ -99,7 +100,7 @@ public class AppsTabTest {
         MainActivity main = appsTab(0, "交通出行");
         String screen = AppHost.describe(main);
         assertTrue(screen, screen.contains("[校园服务] [校园新闻] [办事大厅] [移动办公]"));
-        assertTrue(screen, screen.contains("[生活服务] [一卡通] [校园卡] [交通出行] [校车] [报修]"));
+        assertTrue(screen, screen.contains("[生活服务] [一卡通] [饭卡充值] [交通出行] [班车] [报修]"));
         assertFalse(screen, screen.contains("旧版教务"));
     }
 
@@ -118,8 +119,8 @@ public class AppsTabTest {
         MainActivity main = appsTab(171, "课程表");
         String screen = AppHost.describe(main);
         assertTrue(screen, screen.contains("[服务中心]"));
-        assertTrue(screen, screen.contains("[推荐应用] [图书馆] [校车] [报修] [课程表] [校园新闻] [校园服务] [学习工具] [生活服务]"));
-        assertTrue(screen, screen.contains("[生活服务] [校园卡] [校车] [报修]"));
+        assertTrue(screen, screen.contains("[推荐应用] [图书馆] [班车] [报修] [课程表] [校园新闻] [校园服务] [学习工具] [生活服务]"));
+        assertTrue(screen, screen.contains("[生活服务] [饭卡充值] [班车] [报修]"));
         // a tab scrolls the list to its category
         cell(main, "生活服务").performClick();
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.tab_viewpager)).getCurrentItem());
@@ -144,12 +145,12 @@ public class AppsTabTest {
 
     @Test
     public void appNeedingLoginAsksGuestsToLogInFirst() {
-        MainActivity main = appsTab(201, "校园卡");
-        cell(main, "校园卡").performClick();
+        MainActivity main = appsTab(201, "饭卡充值");
+        cell(main, "饭卡充值").performClick();
         assertTrue(host.next(main, 2000) instanceof LoginActivity);
 
         AppHost.login("lisi", "123456");
-        cell(main, "校园卡").performClick();
+        cell(main, "饭卡充值").performClick();
         // logged in, the native app is asked of the phone, where it is not installed
         assertNull(host.next(main, 500));
     }
@@ -166,8 +167,7 @@ public class AppsTabTest {
     @Test
     public void noCategoriesShowTheEmptyPicture() {
         answer("/mobile/queryAppCategory.mo", new JSONArray(), new AtomicInteger());
-        Urls.TargetType = 0;
-        MainActivity main = host.launch(MainActivity.class);
+        MainActivity main = appsTab(0, "");
         assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE
                 && main.findViewById(R.id.seu_app_rv).getVisibility() == View.GONE, 5000));
     }
