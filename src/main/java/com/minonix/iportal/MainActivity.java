@@ -1,5 +1,7 @@
 package com.minonix.iportal;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -12,6 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.minonix.iportal.app.AppShtvuFragment;
 import com.minonix.iportal.app.SeuNewAppFragment;
 import com.minonix.iportal.customized.SeuAppFragment;
+import com.minonix.iportal.mine.MineActivity;
 import com.minonix.iportal.news.NewsFragment;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
@@ -55,6 +58,19 @@ public class MainActivity extends SudyActivity {
     private void initTabs() {
         addTab("应用", newAppFragment());
         addTab("新闻", NewsFragment.newInstance());
+        // "mine" is a screen of its own: until the home toolbar opens it, the tab bar does
+        addEntry("我的", MineActivity.class);
+    }
+
+    /** A tab-bar entry that opens a screen of its own instead of showing a part here. */
+    private void addEntry(String title, Class<? extends Activity> screen) {
+        TextView tab = new TextView(this);
+        tab.setText(title);
+        tab.setGravity(Gravity.CENTER);
+        tab.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        tab.setOnClickListener(v -> startActivity(new Intent(this, screen)));
+        tabBar.addView(tab);
+        tabBar.setVisibility(View.VISIBLE);
     }
 
     /** The apps tab of this site: the service centre (171), the SEU app centre (201), else the grouped list. */
