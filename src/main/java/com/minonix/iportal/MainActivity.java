@@ -15,7 +15,9 @@ import com.minonix.iportal.app.AppShtvuFragment;
 import com.minonix.iportal.app.SeuNewAppFragment;
 import com.minonix.iportal.customized.SeuAppFragment;
 import com.minonix.iportal.mine.MineActivity;
+import com.minonix.iportal.msg.MessageFragment;
 import com.minonix.iportal.news.NewsFragment;
+import com.minonix.iportal.remind.RemindFragment;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 
@@ -58,6 +60,11 @@ public class MainActivity extends SudyActivity {
     private void initTabs() {
         addTab("应用", newAppFragment());
         addTab("新闻", NewsFragment.newInstance());
+        if (Urls.NeedMsg == 1) {
+            addTab("消息", MessageFragment.newInstance());
+        }
+        // affairs, the trackers and messages
+        addTab("提醒", RemindFragment.newInstance());
         // "mine" is a screen of its own: until the home toolbar opens it, the tab bar does
         addEntry("我的", MineActivity.class);
     }
