@@ -2,40 +2,34 @@ package com.minonix.iportal.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.core.content.ContextCompat;
-
-import com.minonix.iportal.R;
-
 /**
- * The A-Z bar beside a contact list: the letters top to bottom; touching or sliding over one tells
- * the listener that letter (once per change).
+ * The A-Z bar beside a contact list: the letters one under another; touching or sliding over it
+ * reports the letter under the finger, once each time it changes.
  */
 public class MyAzView extends View {
-
-    private static final String[] LETTERS = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K",
-            "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
+    static final String[] LETTERS = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L",
+            "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#"};
 
     public interface OnTouchingLetterChangedListener {
         void onTouchingLetterChanged(String letter);
     }
 
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private OnTouchingLetterChangedListener listener;
-    private int choose = -1;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int chosen = -1;
 
     public MyAzView(Context context) {
-        this(context, null);
+        super(context);
     }
 
     public MyAzView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(11 * getResources().getDisplayMetrics().scaledDensity);
     }
 
     public void setOnTouchingLetterChangedListener(OnTouchingLetterChangedListener listener) {
@@ -45,29 +39,33 @@ public class MyAzView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float cell = (float) getHeight() / LETTERS.length;
+        float cell = getHeight() / (float) LETTERS.length;
+        paint.setTextSize(Math.min(cell * 0.8f, getWidth() * 0.8f));
+        paint.setTextAlign(Paint.Align.CENTER);
         for (int i = 0; i < LETTERS.length; i++) {
-            paint.setColor(ContextCompat.getColor(getContext(), i == choose ? R.color.primaryColor : R.color.new_text));
-            canvas.drawText(LETTERS[i], getWidth() / 2f, cell * i + cell * 0.75f, paint);
+            paint.setColor(i == chosen ? Color.RED : Color.GRAY);
+            canvas.drawText(LETTERS[i], getWidth() / 2f, cell * (i + 1) - cell * 0.2f, paint);
         }
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int action = event.getAction();
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            choose = -1;
-            invalidate();
-            return true;
-        }
-        int index = getHeight() == 0 ? 0 : (int) (event.getY() / getHeight() * LETTERS.length);
-        index = Math.max(0, Math.min(LETTERS.length - 1, index));
-        if (index != choose) {
-            choose = index;
-            if (listener != null) {
-                listener.onTouchingLetterChanged(LETTERS[index]);
-            }
-            invalidate();
+        int index = (int) (event.getY() / getHeight() * LETTERS.length);
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                chosen = -1;
+                invalidate();
+                break;
+            default:
+                if (index != chosen && index >= 0 && index < LETTERS.length) {
+                    chosen = index;
+                    if (listener != null) {
+                        listener.onTouchingLetterChanged(LETTERS[index]);
+                    }
+                    invalidate();
+                }
+                break;
         }
         return true;
     }
