@@ -18,6 +18,7 @@ public class PortalStub {
                 new MineApi(),
                 new AppApi(),
                 new NewsApi(),
+                new AppCenterApi(),
                 new SearchApi(),
         };
     }

@@ -102,6 +102,7 @@ public class Urls {
     public static String Other_Anony_App;
     public static String Other_User_App;
     public static String Query_AppDetails_URL;
+    public static String Query_App_Category_URL;
     public static String Query_Favorite_Article_URL;
     public static String Query_Apps_Like_Anony_URL;
     public static String Query_Apps_Like_URL;
@@ -237,6 +238,7 @@ public class Urls {
         Other_Anony_App = URL_APP_STORE + "/mobile/otherAnonyApp.mo";
         Other_User_App = URL_APP_STORE + "/mobile/otherUserApp.mo";
         Query_AppDetails_URL = URL_APP_STORE + "/mobile/queryAppDetails.mo";
+        Query_App_Category_URL = URL_APP_STORE + "/mobile/queryAppCategory.mo";
         Query_Favorite_Article_URL = URL_APP_STORE + "/mobile/queryFavoriteArticle.mo";
         Query_Apps_Like_Anony_URL = URL_APP_STORE + "/mobile/queryAppsLikeAnony.mo";
         Query_Apps_Like_URL = URL_APP_STORE + "/mobile/queryAppsLike.mo";
