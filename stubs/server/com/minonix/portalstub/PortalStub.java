@@ -13,10 +13,12 @@ public class PortalStub {
     static Api[] apis() {
         return new Api[]{
                 new LoginApi(),
+                new GroupMsgApi(),
                 new MsgApi(),
                 new MineApi(),
                 new AppApi(),
                 new NewsApi(),
+                new AppCenterApi(),
                 new SearchApi(),
                 new GroupApi(),
         };

@@ -11,6 +11,9 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.minonix.iportal.app.AppShtvuFragment;
+import com.minonix.iportal.app.SeuNewAppFragment;
+import com.minonix.iportal.customized.SeuAppFragment;
 import com.minonix.iportal.mine.MineActivity;
 import com.minonix.iportal.msg.MessageFragment;
 import com.minonix.iportal.news.NewsFragment;
@@ -55,6 +58,7 @@ public class MainActivity extends SudyActivity {
 
     /** The parts of the app, in the order of the tab bar. */
     private void initTabs() {
+        addTab("应用", newAppFragment());
         addTab("新闻", NewsFragment.newInstance());
         if (Urls.NeedMsg == 1) {
             addTab("消息", MessageFragment.newInstance());
@@ -74,6 +78,17 @@ public class MainActivity extends SudyActivity {
         tab.setOnClickListener(v -> startActivity(new Intent(this, screen)));
         tabBar.addView(tab);
         tabBar.setVisibility(View.VISIBLE);
+    }
+
+    /** The apps tab of this site: the service centre (171), the SEU app centre (201), else the grouped list. */
+    private Fragment newAppFragment() {
+        if (Urls.TargetType == 171) {
+            return AppShtvuFragment.newInstance();
+        }
+        if (Urls.TargetType == 201) {
+            return SeuAppFragment.newInstance();
+        }
+        return SeuNewAppFragment.newInstance();
     }
 
     private void addTab(String title, Fragment fragment) {

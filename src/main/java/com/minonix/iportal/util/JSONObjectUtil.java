@@ -66,6 +66,9 @@ public class JSONObjectUtil {
         if (obj.has("closeBar")) {
             app.setCloseBar(obj.getInt("closeBar"));
         }
+        if (obj.has("test")) {
+            app.setTest(obj.getBoolean("test"));
+        }
     }
 
     // an object as its JSON text; empty or null as "{}"

@@ -106,6 +106,7 @@ public class Urls {
     public static String Other_Anony_App;
     public static String Other_User_App;
     public static String Query_AppDetails_URL;
+    public static String Query_App_Category_URL;
     public static String Query_Favorite_Article_URL;
     public static String Query_Apps_Like_Anony_URL;
     public static String Query_Apps_Like_URL;
@@ -121,6 +122,7 @@ public class Urls {
     public static String QueryBrowsingHistory;
     public static String QueryContact_URL;
     public static String QueryOrgUser_URL;
+    public static String QueryOrgContact_URL;
     public static String QueryUserDevice_URL;
     public static String QueryUserIntegralUrl;
     public static String QueryUserSubUrl;
@@ -244,6 +246,7 @@ public class Urls {
         Other_Anony_App = URL_APP_STORE + "/mobile/otherAnonyApp.mo";
         Other_User_App = URL_APP_STORE + "/mobile/otherUserApp.mo";
         Query_AppDetails_URL = URL_APP_STORE + "/mobile/queryAppDetails.mo";
+        Query_App_Category_URL = URL_APP_STORE + "/mobile/queryAppCategory.mo";
         Query_Favorite_Article_URL = URL_APP_STORE + "/mobile/queryFavoriteArticle.mo";
         Query_Apps_Like_Anony_URL = URL_APP_STORE + "/mobile/queryAppsLikeAnony.mo";
         Query_Apps_Like_URL = URL_APP_STORE + "/mobile/queryAppsLike.mo";
@@ -259,6 +262,7 @@ public class Urls {
         QueryBrowsingHistory = URL_APP_STORE + "/mobile/queryBrowsingHistory.mo";
         QueryContact_URL = URL_APP_STORE + "/mobile/queryContact.mo";
         QueryOrgUser_URL = URL_APP_STORE + "/mobile/queryOrgUser.mo";
+        QueryOrgContact_URL = URL_APP_STORE + "/mobile/queryOrgContact.mo";
         QueryUserDevice_URL = URL_APP_STORE + "/mobile/queryUserDevice.mo";
         QueryUserIntegralUrl = URL_APP_STORE + "/mobile/queryUserIntegral.mo";
         QueryUserSubUrl = URL_APP_STORE + "/mobile/queryUserSub.mo";
