@@ -15,6 +15,7 @@ public class PortalStub {
                 new LoginApi(),
                 new AppApi(),
                 new NewsApi(),
+                new HomeApi(),
         };
     }
 

@@ -10,10 +10,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.minonix.iportal.news.NewsFragment;
+import com.minonix.iportal.util.BottomBarUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The main screen: a tab bar at the bottom, each tab a fragment of one part of the app.
@@ -27,6 +30,7 @@ public class MainActivity extends SudyActivity {
     public static boolean isKick = false;
     public static boolean hasDestroyMainActivity = false;
 
+    private final Map<String, Fragment> offered = new LinkedHashMap<>();
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<TextView> tabs = new ArrayList<>();
     private LinearLayout tabBar;
@@ -42,6 +46,7 @@ public class MainActivity extends SudyActivity {
         tabBar = getView(R.id.main_tab_bar);
         isLogin = SeuMobileUtil.getCurrentUser() != null;
         initTabs();
+        showTabs();
         if (!fragments.isEmpty()) {
             selectTab(0);
         }
@@ -52,7 +57,22 @@ public class MainActivity extends SudyActivity {
         addTab("新闻", NewsFragment.newInstance());
     }
 
+    /** Offers a part of the app as a tab; the bottom bar decides which show and in what order. */
     private void addTab(String title, Fragment fragment) {
+        offered.put(title, fragment);
+    }
+
+    /** The tabs the bottom bar names (BottomBarUtil), in its order; without a bar every tab offered. */
+    private void showTabs() {
+        List<String> bar = BottomBarUtil.listTabs(this);
+        for (String title : bar.isEmpty() ? new ArrayList<>(offered.keySet()) : bar) {
+            if (offered.containsKey(title)) {
+                buildTab(title, offered.get(title));
+            }
+        }
+    }
+
+    private void buildTab(String title, Fragment fragment) {
         final int index = fragments.size();
         fragments.add(fragment);
         TextView tab = new TextView(this);
