@@ -105,6 +105,16 @@ public class MainActivity extends SudyActivity {
         current = index;
     }
 
+    /** Shows the tab of that title, when the bar has it. */
+    public void selectTab(String title) {
+        for (int i = 0; i < tabs.size(); i++) {
+            if (title.equals(tabs.get(i).getText().toString())) {
+                selectTab(i);
+                return;
+            }
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

@@ -104,7 +104,19 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         }
         // users of a department; no entity maps it (read by joins)
         database.execSQL("CREATE TABLE IF NOT EXISTS t_m_dept_user (userId INTEGER, deptId INTEGER)");
+        // the built-in home cards (no app behind them): the default apps' "0" entry names them by id
+        for (Object[] card : BUILT_IN_CARDS) {
+            database.execSQL("INSERT OR IGNORE INTO tbl_Component (comId, name, appId, type, height, sort, state, fixed,"
+                    + " verticalToutchEvent) VALUES (?, ?, 0, 0, 0, 0, 0, 0, 0)", card);
+        }
     }
+
+    // news banner, messages, the user's apps, network state, favourites, recommended apps, bottom
+    // bar, shortcuts, others
+    private static final Object[][] BUILT_IN_CARDS = {
+            {1, "新闻"}, {2, "消息"}, {3, "我的应用"}, {4, "网络状态"}, {5, "我的收藏"}, {6, "推荐应用"},
+            {8, "底部导航"}, {9, "快捷功能"}, {10, "其他"}
+    };
 
     // The helper is shared by the whole app, so a screen's close() leaves it open.
     @Override

@@ -1,5 +1,6 @@
 package com.minonix.iportal.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
@@ -181,6 +182,15 @@ public class ImageUtil {
                 .error(R.drawable.user)
                 .circleCrop()
                 .into(imageView);
+    }
+
+    /**
+     * Shows an app icon: an address as for showNetWorkRoundImage, or a bare resource id (the home
+     * page's tiles keep theirs so); the plain app icon while it loads or without one.
+     */
+    public static void showAppIcon(Context context, String iconUrl, ImageView imageView) {
+        Object model = iconUrl != null && iconUrl.matches("\\d+") ? Integer.valueOf(iconUrl) : imageModel(iconUrl);
+        Glide.with(context).load(model).placeholder(R.drawable.app_icon_bg).into(imageView);
     }
 
     /** The fixed round icons of the Luas site: 1 notices box, 2 other boxes, 3 a person. */

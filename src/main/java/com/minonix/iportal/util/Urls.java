@@ -107,6 +107,7 @@ public class Urls {
     public static String QueryAllSiteAndColumnUrl;
     public static String QueryAllWaresInfoUrl;
     public static String QueryBrowsingHistory;
+    public static String QueryIntegralDetailUrl;
     public static String QueryOrgUser_URL;
     public static String QueryUserDevice_URL;
     public static String QueryUserIntegralUrl;
@@ -231,6 +232,7 @@ public class Urls {
         QueryAllSiteAndColumnUrl = URL_APP_STORE + "/mobile/queryAllSiteAndColumn.mo";
         QueryAllWaresInfoUrl = URL_APP_STORE + "/mobile/queryAllWaresInfo.mo";
         QueryBrowsingHistory = URL_APP_STORE + "/mobile/queryBrowsingHistory.mo";
+        QueryIntegralDetailUrl = URL_APP_STORE + "/mobile/queryIntegralDetail.mo";
         QueryOrgUser_URL = URL_APP_STORE + "/mobile/queryOrgUser.mo";
         QueryUserDevice_URL = URL_APP_STORE + "/mobile/queryUserDevice.mo";
         QueryUserIntegralUrl = URL_APP_STORE + "/mobile/queryUserIntegral.mo";
