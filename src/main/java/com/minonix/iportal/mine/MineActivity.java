@@ -6,14 +6,18 @@ import android.widget.TextView;
 
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
+import com.minonix.iportal.customized.BrowseRecordsActivity;
+import com.minonix.iportal.customized.IntegralActivity;
 import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.ShowHeadUtil;
 import com.minonix.iportal.view.CircleImageView;
 
 /**
  * 我的: the user's head and name (tap: the user's detail, or the login when nobody is logged in)
- * and the entries to the user's own screens: QR code, feedback, face settings, share, help,
+ * and the entries to the user's own screens: points centre (when the portal's points are on),
+ * browse history, QR code, feedback, face settings, share, help,
  * about us and the settings.
  */
 public class MineActivity extends SudyActivity {
@@ -36,7 +40,10 @@ public class MineActivity extends SudyActivity {
         headView = getView(R.id.mine_head);
         nameView = getView(R.id.mine_name);
         loginNameView = getView(R.id.mine_login_name);
-        for (int id : new int[]{R.id.mine_user_layout, R.id.mine_qrcode, R.id.mine_feedback, R.id.mine_face,
+        // the points centre is there when the portal's points are on
+        getView(R.id.mine_integral).setVisibility(
+                "1".equals(PreferenceUtil.getInstance(this).queryPersistSysString("HasIntegral")) ? View.VISIBLE : View.GONE);
+        for (int id : new int[]{R.id.mine_user_layout, R.id.mine_integral, R.id.mine_browse_records, R.id.mine_qrcode, R.id.mine_feedback, R.id.mine_face,
                 R.id.mine_share, R.id.mine_help, R.id.mine_about, R.id.mine_setting}) {
             getView(id).setOnClickListener(this);
         }
@@ -67,6 +74,10 @@ public class MineActivity extends SudyActivity {
         int id = v.getId();
         if (id == R.id.mine_user_layout) {
             openForUser(UserDetailActivity.class);
+        } else if (id == R.id.mine_integral) {
+            openForUser(IntegralActivity.class);
+        } else if (id == R.id.mine_browse_records) {
+            openForUser(BrowseRecordsActivity.class);
         } else if (id == R.id.mine_qrcode) {
             openForUser(MyCodeActivity.class);
         } else if (id == R.id.mine_feedback) {
