@@ -2,7 +2,8 @@
  * Stand-in portal endpoints of issue 12 (home tab): the default apps with their cards (with and
  * without the navigation bars, anonymous and logged in), the cards that may be added, the
  * recommended and other apps, the home banner articles, the weather tips, the app sign-in code,
- * the browse history, and the points centre (balance, wares, exchange, details).
+ * the browse history, the points centre (balance, wares, exchange, details), and the campus
+ * network's session of the Wi-Fi card.
  * Apps with cards carry them in their "component" (seed apps); the cards' pages are served, and
  * their addresses written into the rows at start. "homeDefaults" names the default apps, the
  * built-in cards (widget ids of the "0" entry), the navigation bar and the shortcuts. A user
@@ -73,6 +74,17 @@ public class HomeApi implements Api {
             JSONObject data = new JSONObject(true);
             data.put("validCode", Long.toHexString(Double.doubleToLongBits(Math.random())));
             return PortalServer.ok(data);
+        });
+
+        // the campus network's session: online since the portal started
+        long started = System.currentTimeMillis();
+        server.route("/mobile/wifiUserInfo.mo", req -> {
+            JSONObject info = new JSONObject(true);
+            info.put("acctstarttime", started);
+            JSONObject reply = new JSONObject(true);
+            reply.put("reply_code", req.user() == null ? 1 : 0);
+            reply.put("userinfo", info);
+            return reply;
         });
 
         server.route("/mobile/queryBrowsingHistory.mo", true, req -> {

@@ -137,6 +137,7 @@ public class Urls {
     public static String UnDealtUrl;
     public static String Update_Friend_By_Id_URL;
     public static String User_DefaultApp_Init_Bottom_Bar;
+    public static String WifiUserInfo_URL;
 
     static {
         init("http://127.0.0.1:8080");
@@ -264,5 +265,6 @@ public class Urls {
         UnDealtUrl = URL_APP_STORE + "/mobile/unDealt.mo";
         Update_Friend_By_Id_URL = URL_APP_STORE + "/mobile/updateFriendById.mo";
         User_DefaultApp_Init_Bottom_Bar = URL_APP_STORE + "/mobile/userDefaultAppInitBottomBar.mo";
+        WifiUserInfo_URL = URL_APP_STORE + "/mobile/wifiUserInfo.mo";
     }
 }
