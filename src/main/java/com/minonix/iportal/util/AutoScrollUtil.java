@@ -18,7 +18,7 @@ public class AutoScrollUtil {
     /** Time between two turns, ms (the "scrollTime" setting may change it). */
     public static int SCROLL_TIME = 4000;
 
-    private static final Handler handler = new Handler(Looper.getMainLooper());
+    private static Handler handler;
     private static RoundCirclePageIndicator indicator;
 
     private static final Runnable turn = new Runnable() {
@@ -43,17 +43,20 @@ public class AutoScrollUtil {
     public static void init(RoundCirclePageIndicator pageIndicator) {
         destory();
         indicator = pageIndicator;
+        handler = new Handler(Looper.getMainLooper());
     }
 
     public static void start() {
-        handler.removeCallbacks(turn);
-        if (indicator != null) {
+        if (handler != null && indicator != null) {
+            handler.removeCallbacks(turn);
             handler.postDelayed(turn, SCROLL_TIME);
         }
     }
 
     public static void destory() {
-        handler.removeCallbacks(turn);
+        if (handler != null) {
+            handler.removeCallbacks(turn);
+        }
         indicator = null;
     }
 }
