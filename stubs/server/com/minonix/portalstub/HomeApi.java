@@ -174,10 +174,17 @@ public class HomeApi implements Api {
         for (Object id : homeDefaults().getJSONArray("apps")) {
             JSONObject app = store.find("apps", "appId", id);
             if (app != null && (loggedIn || anonymous(app))) {
-                data.add(AppApi.appRecord(server, app));
+                data.add(entry(app));
             }
         }
         return data;
+    }
+
+    /** An app of the default or card lists: its record with its id as "id" ("0" is the built-in entry). */
+    private JSONObject entry(JSONObject app) {
+        JSONObject entry = AppApi.appRecord(server, app);
+        entry.put("id", app.getString("appId"));
+        return entry;
     }
 
     private JSONObject withBar(boolean loggedIn) {
@@ -209,7 +216,7 @@ public class HomeApi implements Api {
         data.add(builtIn(homeDefaults().getJSONArray("widgets")));
         for (JSONObject app : store.table("apps")) {
             if (app.get("component") != null && (loggedIn || anonymous(app))) {
-                data.add(AppApi.appRecord(server, app));
+                data.add(entry(app));
             }
         }
         return data;
