@@ -15,10 +15,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 
 public class HomeApi implements Api {
+
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
     private Store store;
     private PortalServer server;
@@ -52,6 +56,13 @@ public class HomeApi implements Api {
         server.route("/mobile/otherAnonyApp.mo", req -> otherApps(req));
         server.route("/mobile/otherUserApp.mo", true, req -> otherApps(req));
 
+        // the banner's pictures
+        for (JSONObject a : store.table("homeArticles")) {
+            String pic = a.getString("picUrl");
+            if (pic != null && pic.startsWith("/")) {
+                server.route(pic, req -> Reply.bytes("image/png", PNG));
+            }
+        }
         server.route("/mobile/defaultHomePageArticle.mo", req -> {
             JSONArray data = new JSONArray();
             for (JSONObject a : store.table("homeArticles")) {
