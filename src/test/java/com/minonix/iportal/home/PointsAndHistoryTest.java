@@ -15,9 +15,11 @@ import com.minonix.iportal.customized.IntegralActivity;
 import com.minonix.iportal.customized.IntegralDetailActivity;
 import com.minonix.iportal.mine.MineActivity;
 import com.minonix.iportal.news.ArticleDetailActivity;
+import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.portalstub.Store;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,12 @@ public class PointsAndHistoryTest {
     @Before
     public void setUp() {
         host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        // the login connected the chat as this test's user
+        XMPPManager.getInstance().disconnect();
     }
 
     private Activity fromMine(int entry) {
