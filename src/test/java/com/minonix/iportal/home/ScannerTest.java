@@ -16,6 +16,7 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.WebAppActivity;
 import com.minonix.zxing.client.MipcaActivityCapture;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.CookieHandler;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -37,10 +39,19 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScannerTest {
     private AppHost host;
+    private static CookieHandler cookies;
 
     @Before
     public void setUp() {
+        // this test's sandbox (native pictures) makes an HTTP client of its own, which sets the
+        // process's cookie handler: the other tests' one is put back after
+        cookies = CookieHandler.getDefault();
         host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        CookieHandler.setDefault(cookies);
     }
 
     private static Uri picture(String text) throws Exception {
