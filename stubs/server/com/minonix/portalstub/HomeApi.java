@@ -1,7 +1,7 @@
 /*
  * Stand-in portal endpoints of issue 12 (home tab): the default apps with their cards (with and
  * without the navigation bars, anonymous and logged in), the cards that may be added, the
- * recommended and other apps, the home banner articles, the weather tips, the app sign-in code,
+ * other apps of a category (the recommended ones are AppCenterApi's), the home banner articles, the weather tips, the app sign-in code,
  * the browse history, the points centre (balance, wares, exchange, details), and the campus
  * network's session of the Wi-Fi card.
  * Apps with cards carry them in their "component" (seed apps); the cards' pages are served, and
@@ -51,8 +51,6 @@ public class HomeApi implements Api {
         server.route("/mobile/componentAppAnonymousApp.mo", req -> PortalServer.ok(cardApps(false)));
         server.route("/mobile/componentApp.mo", true, req -> PortalServer.ok(cardApps(true)));
 
-        server.route("/mobile/recommondAnonyApp.mo", req -> PortalServer.ok(appList(listed(null), 0, req.intParam("count", 8))));
-        server.route("/mobile/recommondUserApp.mo", true, req -> PortalServer.ok(appList(listed(null), 0, req.intParam("count", 8))));
         server.route("/mobile/otherAnonyApp.mo", req -> otherApps(req));
         server.route("/mobile/otherUserApp.mo", true, req -> otherApps(req));
 
@@ -256,12 +254,12 @@ public class HomeApi implements Api {
 
     // ---- app lists
 
-    /** Apps listed in the app centre, in order; with a category, only its apps. */
+    /** Apps of a category listed in the app centre, in order. */
     private List<JSONObject> listed(String categoryId) {
         List<JSONObject> apps = new ArrayList<>();
         for (JSONObject app : store.table("apps")) {
-            if (app.getIntValue("canEnter") == 1 && (categoryId == null
-                    || String.valueOf(app.getString("categoryIds")).contains("," + categoryId + ","))) {
+            if (app.getIntValue("canEnter") == 1
+                    && String.valueOf(app.getString("categoryIds")).contains("," + categoryId + ",")) {
                 apps.add(app);
             }
         }

@@ -285,21 +285,7 @@ public class MsgApi implements Api {
             return PortalServer.ok(list);
         });
 
-        server.route("/mobile/roleDepartment.mo", true, req -> {
-            List<JSONObject> roles = store.findAll("sendRoles", "userId", req.user().get("id"));
-            if ("0".equals(req.param("type", "0"))) {
-                return roles.isEmpty() ? PortalServer.fail("没有群发权限") : PortalServer.ok();
-            }
-            JSONArray list = new JSONArray();
-            for (JSONObject r : roles) {
-                JSONObject o = new JSONObject(true);
-                o.put("type", r.get("type"));
-                o.put("orgId", r.get("orgId"));
-                o.put("orgName", r.get("orgName"));
-                list.add(o);
-            }
-            return list.isEmpty() ? PortalServer.fail("没有群发权限") : PortalServer.ok(list);
-        });
+        // roleDepartment.mo (the sending roles): GroupMsgApi
 
         server.route("/mobile/getMessageBox.mo", req -> {
             JSONObject c = store.find("clusters", "boxId", req.param("boxId", ""));

@@ -13,11 +13,14 @@ public class PortalStub {
     static Api[] apis() {
         return new Api[]{
                 new LoginApi(),
+                new GroupMsgApi(),
                 new MsgApi(),
                 new MineApi(),
                 new AppApi(),
                 new NewsApi(),
                 new HomeApi(),
+                new AppCenterApi(),
+                new SearchApi(),
         };
     }
 
