@@ -1,7 +1,5 @@
 package com.minonix.iportal;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.minonix.iportal.app.AppShtvuFragment;
 import com.minonix.iportal.app.SeuNewAppFragment;
 import com.minonix.iportal.customized.SeuAppFragment;
-import com.minonix.iportal.mine.MineActivity;
+import com.minonix.iportal.index.IndexDefaultFragment;
 import com.minonix.iportal.msg.MessageFragment;
 import com.minonix.iportal.news.NewsFragment;
 import com.minonix.iportal.remind.RemindFragment;
@@ -63,6 +61,7 @@ public class MainActivity extends SudyActivity {
 
     /** The parts of the app, in the order of the tab bar. */
     private void initTabs() {
+        addTab("首页", IndexDefaultFragment.newInstance());
         addTab("应用", newAppFragment());
         addTab("新闻", NewsFragment.newInstance());
         if (Urls.NeedMsg == 1) {
@@ -70,19 +69,6 @@ public class MainActivity extends SudyActivity {
         }
         // affairs, the trackers and messages
         addTab("提醒", RemindFragment.newInstance());
-        // "mine" is a screen of its own: until the home toolbar opens it, the tab bar does
-        addEntry("我的", MineActivity.class);
-    }
-
-    /** A tab-bar entry that opens a screen of its own instead of showing a part here. */
-    private void addEntry(String title, Class<? extends Activity> screen) {
-        TextView tab = new TextView(this);
-        tab.setText(title);
-        tab.setGravity(Gravity.CENTER);
-        tab.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-        tab.setOnClickListener(v -> startActivity(new Intent(this, screen)));
-        tabBar.addView(tab);
-        tabBar.setVisibility(View.VISIBLE);
     }
 
     /** The apps tab of this site: the service centre (171), the SEU app centre (201), else the grouped list. */

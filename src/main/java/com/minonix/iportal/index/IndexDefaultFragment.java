@@ -280,6 +280,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
             botAddIvBase.setImageResource(R.drawable.index_add);
             botAddTv.setVisibility(View.GONE);
         }
+        indexRecyclerView.addFooterView(botView);
         indexRecyclerView.setAdapter(adapter);
         smartRefreshLayout = view.findViewById(R.id.pull_to_refresh);
         smartRefreshLayout.setEnableLoadMore(false);

@@ -33,13 +33,13 @@ public class IndexImageIndicatorApapter extends PagerAdapter {
 	private LayoutInflater inflater;
 
 	/**
-	 * Process-wide instance. getInstance keeps the context and list from its first call and
-	 * ignores the arguments of later calls.
+	 * Process-wide instance, made again for another context (a new main screen): the banner of a
+	 * gone screen could neither load pictures nor start screens.
 	 */
 	private static IndexImageIndicatorApapter adapter;
 
 	public static IndexImageIndicatorApapter getInstance(Context ctx, List<HomePageArticle> articles) {
-		if (adapter == null) {
+		if (adapter == null || adapter.mCtx != ctx) {
 			adapter = new IndexImageIndicatorApapter(ctx, articles);
 		}
 		return adapter;

@@ -1231,14 +1231,14 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 		int rows = 1;
 		double a =4;
 		// Integer division runs first: appsShow.size() / totalPage truncates before dividing by 4.
-		// With 10 apps and 2 pages, 10 / 2 = 5, then ceil(5 / 4.0) = 2 rows of 102dp. When apps is
-		// empty, totalPage is 0 and the int division throws ArithmeticException.
-		rows = (int) Math.ceil(appsShow.size() / totalPage/ Double.parseDouble(a + ""));
+		// With 10 apps and 2 pages, 10 / 2 = 5, then ceil(5 / 4.0) = 2 rows of 102dp. With no apps
+		// there is no page and no row.
+		rows = (int) Math.ceil(appsShow.size() / Math.max(totalPage, 1)/ Double.parseDouble(a + ""));
 		height = rows * height;
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, height);
 		if (appHolder.appViewPager != null) {
 			appHolder.appViewPager.setLayoutParams(layoutParams);
-			appAdapter.notifyDataSetChanged();
+			if (appAdapter != null) appAdapter.notifyDataSetChanged();
 		}
 	}
 

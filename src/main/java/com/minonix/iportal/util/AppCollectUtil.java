@@ -17,6 +17,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -128,6 +129,12 @@ public class AppCollectUtil {
         return DBQueryUtil.list("select a.* from t_m_cacheapp a join t_m_collectapp c on c.appId = a.appId"
                 + " where c.userId = ? order by c.sort", CacheApp.class,
                 String.valueOf(SeuMobileUtil.getCurrentUserId()));
+    }
+
+    /** The first max of the user's collected apps. */
+    public static List<CacheApp> listCollect(int max) {
+        List<CacheApp> apps = listCollect();
+        return apps.size() > max ? new ArrayList<>(apps.subList(0, max)) : apps;
     }
 
     /** Adds an app (already in t_m_cacheapp) to the current user's collected apps, last. */

@@ -31,6 +31,7 @@ import com.minonix.iportal.db.msg.group.AlbumPicture;
 import com.minonix.iportal.db.msg.group.GroupPicture;
 import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
+import com.minonix.iportal.index.IndexRecyclerAdapter;
 import com.umeng.commonsdk.UMConfigure;
 
 import cz.msebera.android.httpclient.Header;
@@ -382,6 +383,53 @@ public class SeuMobileUtil {
         params.put("screenSize", getScreenSize(ctx));
         params.put("clientVersion", "2.0.8");
         SeuHttpClient.getClient().post(Urls.Save_Vistit_Statistic_URL, params, new SudyJsonHttpResponseHandler());
+    }
+
+    /** Fetches the app's validate code for the current user; cb gets whether it worked. */
+    public static void getAppValidCode(final MicroApp app, final IndexRecyclerAdapter.OnGetAppValidateCodeSuccess cb) {
+        RequestParams params = new RequestParams();
+        params.put("appId", app.getAppId());
+        params.setNeedLogin(true);
+        SeuHttpClient.getClient().post(Urls.APP_VALID_CODE_URL, params, new SudyJsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                JSONObject data = response == null ? null : response.optJSONObject("data");
+                String code = data == null ? "" : data.optString("validCode");
+                if ("1".equals(response == null ? null : response.optString("result")) && code.length() > 0) {
+                    PreferenceUtil pref = PreferenceUtil.getInstance(context);
+                    pref.saveCacheUser(SettingManager.validCodeKey(app), code);
+                    pref.saveCacheUser(SettingManager.validCodeTimeKey(app), System.currentTimeMillis());
+                    cb.onSuccess(true);
+                } else {
+                    cb.onSuccess(false);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                cb.onSuccess(false);
+            }
+        });
+    }
+
+    /**
+     * Parameters that sign the current user in to the app's pages: appId, userId, validCode,
+     * timestamp and sign = MD5(appId + userId + validCode + timestamp).
+     */
+    public static ParameterMap buildSignUrlParam(Context ctx, MicroApp app) {
+        String appId = String.valueOf(app.getAppId());
+        String userId = String.valueOf(getCurrentUserId());
+        String validCode = PreferenceUtil.getInstance(ctx).queryCacheUserString(SettingManager.validCodeKey(app));
+        String timestamp = String.valueOf(System.currentTimeMillis());
+        ParameterMap map = new ParameterMap();
+        map.putParameter("appId", appId);
+        map.putParameter("userId", userId);
+        map.putParameter("validCode", validCode);
+        map.putParameter("timestamp", timestamp);
+        map.putParameter("sign", MdUtil.MD5(appId + userId + validCode + timestamp));
+        return map;
     }
 
     // ---- analytics and push (host services)

@@ -1,9 +1,6 @@
 package com.minonix.iportal.mine;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.minonix.iportal.AppHost;
 import com.minonix.iportal.MainActivity;
@@ -26,22 +23,12 @@ public class MineTest {
         host = new AppHost();
     }
 
-    /** The tab bar entry with this text. */
-    static View tab(Activity main, String text) {
-        ViewGroup bar = main.findViewById(R.id.main_tab_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (text.equals(((TextView) bar.getChildAt(i)).getText().toString())) {
-                return bar.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no tab " + text);
-    }
-
     @Test
     public void mainReachesMineAndItsSettings() {
         AppHost.login("zhangsan", "123456");
         Activity main = host.launch(MainActivity.class);
-        tab(main, "我的").performClick();
+        // the home toolbar's head
+        main.findViewById(R.id.head_shiep).performClick();
         Activity mine = host.next(main, 2000);
         assertTrue(mine instanceof MineActivity);
         String text = AppHost.describe(mine);
