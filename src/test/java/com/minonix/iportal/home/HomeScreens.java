@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppHost;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
@@ -93,10 +92,5 @@ final class HomeScreens {
         }
         target.performClick();
         AppHost.idle();
-    }
-
-    /** Sets a field of a seeded row of the stand-in portal; returns the old value. */
-    static Object set(JSONObject row, String field, Object value) {
-        return row.put(field, value);
     }
 }
