@@ -14,6 +14,7 @@ import com.minonix.iportal.app.SeuNewAppFragment;
 import com.minonix.iportal.customized.SeuAppFragment;
 import com.minonix.iportal.index.IndexDefaultFragment;
 import com.minonix.iportal.msg.MessageFragment;
+import com.minonix.iportal.msg.MsgMainFragment;
 import com.minonix.iportal.news.NewsFragment;
 import com.minonix.iportal.remind.RemindFragment;
 import com.minonix.iportal.util.BottomBarUtil;
@@ -65,7 +66,7 @@ public class MainActivity extends SudyActivity {
         addTab("应用", newAppFragment());
         addTab("新闻", NewsFragment.newInstance());
         if (Urls.NeedMsg == 1) {
-            addTab("消息", MessageFragment.newInstance());
+            addTab("消息", newMsgFragment());
         }
         // affairs, the trackers and messages
         addTab("提醒", RemindFragment.newInstance());
@@ -80,6 +81,17 @@ public class MainActivity extends SudyActivity {
             return SeuAppFragment.newInstance();
         }
         return SeuNewAppFragment.newInstance();
+    }
+
+    /**
+     * The messages tab: sites 201 and 901 show the conversation list with its own toolbar, the
+     * others the message centre (conversations and contacts).
+     */
+    private Fragment newMsgFragment() {
+        if (Urls.TargetType == 201 || Urls.TargetType == 901) {
+            return MessageFragment.newInstance();
+        }
+        return MsgMainFragment.newInstance();
     }
 
     /** Offers a part of the app as a tab; the bottom bar decides which show and in what order. */
