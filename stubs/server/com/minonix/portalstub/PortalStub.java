@@ -14,6 +14,7 @@ public class PortalStub {
         return new Api[]{
                 new LoginApi(),
                 new AppApi(),
+                new DialogApi(),
         };
     }
 

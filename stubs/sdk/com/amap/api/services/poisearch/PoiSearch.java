@@ -1,20 +1,28 @@
 /*
- * Stand-in for AMap search's PoiSearch. Map search is a host service this build does not have:
- * searchPOIAsyn answers the listener on the main thread with the query and no places (rCode 0).
+ * Stand-in for AMap search's PoiSearch. Map search is a host service; the places come from
+ * android.location.Geocoder where the device has one: for a keyword the places of that name,
+ * without one the places around the bound's centre (at most the page size). Without a Geocoder
+ * there are none. searchPOIAsyn answers the listener (rCode 0) on the main thread.
  */
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 public class PoiSearch {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Context mContext;
     private final Query mQuery;
     private SearchBound mBound;
     private OnPoiSearchListener mListener;
@@ -26,6 +34,7 @@ public class PoiSearch {
     }
 
     public PoiSearch(Context context, Query query) {
+        mContext = context.getApplicationContext();
         mQuery = query;
     }
 
@@ -38,12 +47,43 @@ public class PoiSearch {
     }
 
     public void searchPOIAsyn() {
-        final PoiResult result = new PoiResult(mQuery, new ArrayList<PoiItem>());
-        mHandler.post(() -> {
-            if (mListener != null) {
-                mListener.onPoiSearched(result, 0);
+        new Thread(() -> {
+            final PoiResult result = new PoiResult(mQuery, places());
+            mHandler.post(() -> {
+                if (mListener != null) {
+                    mListener.onPoiSearched(result, 0);
+                }
+            });
+        }, "PoiSearch").start();
+    }
+
+    private ArrayList<PoiItem> places() {
+        ArrayList<PoiItem> items = new ArrayList<>();
+        if (!Geocoder.isPresent()) {
+            return items;
+        }
+        try {
+            Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
+            List<Address> list;
+            if (mQuery.query != null && mQuery.query.length() > 0) {
+                list = geocoder.getFromLocationName(mQuery.query, mQuery.pageSize);
+            } else if (mBound != null) {
+                list = geocoder.getFromLocation(mBound.center.getLatitude(), mBound.center.getLongitude(), mQuery.pageSize);
+            } else {
+                list = null;
             }
-        });
+            if (list != null) {
+                for (Address a : list) {
+                    String line = a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0) : "";
+                    String title = a.getFeatureName() != null ? a.getFeatureName() : line;
+                    items.add(new PoiItem(String.valueOf(items.size()), new LatLonPoint(a.getLatitude(), a.getLongitude()),
+                            title, line));
+                }
+            }
+        } catch (Exception e) {
+            Log.w("PoiSearch", "no places", e);
+        }
+        return items;
     }
 
     public static class Query {
