@@ -144,17 +144,9 @@ public class DialogMapActivity extends SudyActivity implements AMapLocationListe
             aMap.addMarker(new MarkerOptions().position(center).anchor(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_center)));
             // The screenshot arrives later in onMapScreenShot, which builds its file name from the
-            // chatId field. chatId must therefore be set before this call, and the "realUrl" extra
-            // below must use the same path formula.
+            // chatId field, and sends the result. chatId must therefore be set before this call.
             aMap.getMapScreenShot(this);
             aMap.invalidate();
-
-            Intent intent = new Intent();
-            intent.putExtra("chatId", chatId);
-            intent.putExtra("realUrl", SettingManager.DIALOG_IMAGE_PATH + "/" + chatId + ".jpg");
-            intent.putExtra("chatPosition", currentPoi);
-            setResult(Activity.RESULT_OK, intent);
-            finish();
         }
     }
 
@@ -723,6 +715,13 @@ public class DialogMapActivity extends SudyActivity implements AMapLocationListe
             e.printStackTrace();
             SeuLogUtil.error(e);
         }
+        // The result goes back only now that the picture is written (the chat decodes it at once).
+        Intent intent = new Intent();
+        intent.putExtra("chatId", chatId);
+        intent.putExtra("realUrl", realUrl);
+        intent.putExtra("chatPosition", currentPoi);
+        setResult(Activity.RESULT_OK, intent);
+        finish();
     }
 
     @Override
