@@ -1,24 +1,91 @@
 /*
  * Stand-in portal endpoints of issue 10 (one-to-one chat): the chat's files (upload, second
- * upload and check by the file's signature, download by resId, also as "ref:<id>:<resId>").
+ * upload and check by the file's signature, download by resId, also as "ref:<id>:<resId>"), and a
+ * web page to send as a link (/pages/notice.html).
  */
 package com.minonix.portalstub;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 public class DialogApi implements Api {
+
+    // a 1x1 picture
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+
+    static final long BLACKLIST = -10;
 
     private Store store;
 
     @Override
     public void register(PortalServer server, Store store) {
         this.store = store;
+
+        // ---- history of a conversation, from the messages the chat server kept ("chatMessages")
+
+        server.route("/mobile/queryMsgList.mo", true, req -> {
+            String owner = req.param("ownerId", "");
+            String target = req.param("targetId", "");
+            int count = req.intParam("count", 10);
+            String cursor = req.param("messageId", "");
+            if (!owner.equals("u:" + req.userId())) {
+                return PortalServer.fail("不能查看别人的消息");
+            }
+            List<JSONObject> all = history(owner, target);
+            int from = 0;
+            if (!cursor.isEmpty()) {
+                from = all.size();
+                for (int i = 0; i < all.size(); i++) {
+                    if (cursor.equals(all.get(i).getString("id"))) {
+                        from = i + 1;
+                        break;
+                    }
+                }
+            }
+            JSONArray data = new JSONArray();
+            for (int i = from; i < all.size() && data.size() < count; i++) {
+                data.add(row(all.get(i), owner, target));
+            }
+            return PortalServer.ok(data);
+        });
+
+        server.route("/mobile/deleteMsg.mo", true, req -> {
+            String owner = req.param("ownerId", "");
+            String messageId = req.param("messageId", "");
+            if (!owner.equals("u:" + req.userId())) {
+                return PortalServer.fail("不能删除别人的消息");
+            }
+            if (store.find("chatMessages", "id", messageId) == null) {
+                return PortalServer.fail("消息不存在");
+            }
+            JSONObject row = new JSONObject(true);
+            row.put("ownerId", owner);
+            row.put("messageId", messageId);
+            store.add("deletedMessages", row);
+            return PortalServer.ok();
+        });
+
+        // whether the user (userId) keeps the caller in the blacklist
+        server.route("/mobile/checkBlack.mo", true, req -> {
+            long other = req.longParam("userId", 0);
+            boolean black = false;
+            for (JSONObject f : store.findAll("friends", "ownerId", other)) {
+                if (Store.same(f.get("userId"), req.userId()) && f.getLongValue("groupId") == BLACKLIST) {
+                    black = true;
+                }
+            }
+            JSONObject data = new JSONObject(true);
+            data.put("isBlack", black ? "1" : "0");
+            return PortalServer.ok(data);
+        });
 
         // ---- files of chat messages: one row per resId in "msgFiles", the bytes in the store
 
@@ -69,6 +136,12 @@ public class DialogApi implements Api {
             return PortalServer.fail("服务器上没有这个文件");
         });
 
+        // a web page to send as a link: title, description and a first picture
+        server.route("/pages/notice.html", req -> Reply.text("text/html;charset=UTF-8",
+                "<html><head><title>迎新活动安排</title><meta name=\"description\" content=\"新生报到与迎新晚会的时间地点\">"
+                        + "</head><body><img src=\"\"><img src=\"banner.png\"><p>九月一日报到。</p></body></html>"));
+        server.route("/pages/banner.png", req -> Reply.bytes("image/png", Base64.getDecoder().decode(PNG)));
+
         server.route("/mobile/download.mo", req -> {
             String resId = req.param("resId", "");
             // a forwarded file: "ref:<message id>:<resId>"
@@ -82,6 +155,73 @@ public class DialogApi implements Api {
             }
             return Reply.bytes(file.contentType == null ? "application/octet-stream" : file.contentType, file.bytes);
         });
+    }
+
+    /** The owner's messages with the target, newest first, without those the owner deleted. */
+    private List<JSONObject> history(String owner, String target) {
+        List<JSONObject> list = new ArrayList<>();
+        List<JSONObject> table = store.table("chatMessages");
+        // newest first; of the same time, the later kept first
+        for (int i = table.size() - 1; i >= 0; i--) {
+            JSONObject m = table.get(i);
+            String from = m.getString("from");
+            String to = m.getString("to");
+            boolean mine = (owner.equals(from) && target.equals(to)) || (target.equals(from) && owner.equals(to))
+                    || (target.startsWith("b:") && target.equals(to));
+            if (mine && !deleted(owner, m.getString("id"))) {
+                list.add(m);
+            }
+        }
+        list.sort((a, b) -> Long.compare(b.getLongValue("timeStamp"), a.getLongValue("timeStamp")));
+        return list;
+    }
+
+    private boolean deleted(String owner, String messageId) {
+        for (JSONObject d : store.findAll("deletedMessages", "ownerId", owner)) {
+            if (Store.same(d.get("messageId"), messageId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A message as the history call gives it to the owner. */
+    private JSONObject row(JSONObject m, String owner, String target) {
+        boolean sent = owner.equals(m.getString("from"));
+        JSONObject r = new JSONObject(true);
+        r.put("messageId", m.getString("id"));
+        r.put("content", m.getString("content"));
+        r.put("contentType", String.valueOf(m.getIntValue("contentType")));
+        r.put("businessType", String.valueOf(m.getIntValue("businessType")));
+        r.put("businessTypeName", m.getString("businessTypeName") == null ? "" : m.getString("businessTypeName"));
+        r.put("messageType", m.getIntValue("messageType"));
+        r.put("isRecent", sent || isRead(owner, target, m) ? "0" : "1");
+        r.put("inout", sent ? "1" : "0");
+        r.put("fromUserId", m.getString("from"));
+        r.put("toUserId", m.getString("to"));
+        r.put("fromName", m.getString("fromName"));
+        r.put("toUserName", m.getString("toName"));
+        JSONObject attrs = m.getJSONObject("attributes");
+        r.put("attributes", attrs == null ? "{}" : attrs.toJSONString());
+        r.put("contentVersion", m.getIntValue("contentVersion"));
+        r.put("timeStamp", String.valueOf(m.getLongValue("timeStamp")));
+        return r;
+    }
+
+    // read: the conversation was read after it came, or the message itself was marked read
+    private boolean isRead(String owner, String target, JSONObject m) {
+        long me = Long.parseLong(owner.substring(2));
+        for (JSONObject s : store.findAll("sessionStates", "ownerId", me)) {
+            if (target.equals(s.getString("targetId")) && s.getLongValue("readTime") >= m.getLongValue("timeStamp")) {
+                return true;
+            }
+        }
+        for (JSONObject r : store.findAll("readMessages", "ownerId", owner)) {
+            if (Store.same(r.get("messageId"), m.getString("id"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private JSONObject addFile(Store.StoredFile file, String format, String thumbId, Long userId) {
