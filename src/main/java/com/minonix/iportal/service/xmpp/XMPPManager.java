@@ -1,11 +1,15 @@
 package com.minonix.iportal.service.xmpp;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.util.Xml;
 
 import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.broadcast.Command;
+import com.minonix.iportal.db.msg.Message;
 import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.lock.ForceOfflineActivity;
 import com.minonix.iportal.service.async.AsyncUtil;
@@ -29,10 +33,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The connection to the portal's chat server (XMPP over plain TCP, host and port from Urls).
@@ -209,6 +215,87 @@ public class XMPPManager {
             }
         });
         return true;
+    }
+
+    /*
+     * Sending. A chat message goes as <message type='chat' id='{id}'><body>{Message JSON}</body>
+     * </message>, a command as <iq type='set' id='{id}'><command xmlns='iportal:im'>{Command JSON}
+     * </command></iq>. The server answers each with <iq type='result' id='{same id}'><answer
+     * xmlns='iportal:im'>{JSON}</answer></iq>: {"result":"1","timeStamp","messageid"} or
+     * {"result":"0","code","reason"} (an iq of type 'error' for a command it does not know).
+     * The handler is told on the main thread; without an answer in ANSWER_TIMEOUT, or when not
+     * logged in, it gets failure.
+     */
+    static final String IM = "iportal:im";
+    static final long ANSWER_TIMEOUT = 30000L;
+    private final Map<String, IQResponseHandler> pending = new ConcurrentHashMap<>();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final AtomicLong commandIds = new AtomicLong();
+    private boolean answerListening;
+
+    /** Sends a chat message; the handler (may be null) gets the server's answer. */
+    public void sendMessage(Message message, IQResponseHandler handler) {
+        String id = message.getId();
+        send(id, "<message type='chat' id='" + escape(id) + "'><body>" + escape(message.toJson())
+                + "</body></message>", handler);
+    }
+
+    /** Sends a command; the handler (may be null) gets the server's answer. */
+    public void sendCommand(Command command, IQResponseHandler handler) {
+        String id = "cmd_" + System.currentTimeMillis() + "_" + commandIds.incrementAndGet();
+        send(id, "<iq type='set' id='" + id + "'><command xmlns='" + IM + "'>" + escape(command.toJson())
+                + "</command></iq>", handler);
+    }
+
+    private void send(final String id, String xml, IQResponseHandler handler) {
+        synchronized (this) {
+            if (!answerListening) {
+                answerListening = true;
+                addStanzaListener(new StanzaListener() {
+                    @Override
+                    public void processStanza(Element stanza) {
+                        if ("iq".equals(stanza.name)) {
+                            answer(stanza);
+                        }
+                    }
+                });
+            }
+        }
+        if (handler != null) {
+            pending.put(id, handler);
+        }
+        if (!sendStanza(xml)) {
+            main.post(() -> fail(id, 0, "没有连接到消息服务器"));
+            return;
+        }
+        main.postDelayed(() -> fail(id, 408, "消息服务器没有回应"), ANSWER_TIMEOUT);
+    }
+
+    // an answer of the server, on the reader thread
+    private void answer(Element iq) {
+        final String id = iq.getAttribute("id");
+        if (id == null || !pending.containsKey(id)) {
+            return;
+        }
+        if ("result".equals(iq.getAttribute("type"))) {
+            final String json = iq.getChildText("answer") == null ? "{}" : iq.getChildText("answer");
+            main.post(() -> {
+                IQResponseHandler handler = pending.remove(id);
+                if (handler != null) {
+                    handler.onRecieveResponse(json);
+                    handler.success(json);
+                }
+            });
+        } else if ("error".equals(iq.getAttribute("type"))) {
+            main.post(() -> fail(id, 500, iq.toXml()));
+        }
+    }
+
+    private void fail(String id, int code, String text) {
+        IQResponseHandler handler = pending.remove(id);
+        if (handler != null) {
+            handler.failure(code, text);
+        }
     }
 
     /** Escapes text for XML content or a quoted attribute. */
