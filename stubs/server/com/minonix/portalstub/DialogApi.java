@@ -28,6 +28,7 @@ public class DialogApi implements Api {
     @Override
     public void register(PortalServer server, Store store) {
         this.store = store;
+        server.chat().addStanzaHandler(this::command);
 
         // ---- history of a conversation, from the messages the chat server kept ("chatMessages")
 
@@ -155,6 +156,36 @@ public class DialogApi implements Api {
             }
             return Reply.bytes(file.contentType == null ? "application/octet-stream" : file.contentType, file.bytes);
         });
+    }
+
+    // ---- chat: commands, <iq type='set'><command xmlns='iportal:im'>{"method","params"}</command></iq>
+
+    static final String IM = "iportal:im";
+
+    private boolean command(ChatServer.Session s, ChatServer.Element e) {
+        ChatServer.Element cmd = e.child("command");
+        if (!e.name.equals("iq") || !"set".equals(e.attr("type")) || cmd == null || !IM.equals(cmd.namespace)) {
+            return false;
+        }
+        JSONObject json = JSON.parseObject(cmd.text());
+        JSONObject params = json.getJSONObject("params") == null ? new JSONObject() : json.getJSONObject("params");
+        if ("setMessageRead".equals(json.getString("method"))) {
+            JSONObject row = new JSONObject(true);
+            row.put("ownerId", "u:" + s.getUserId());
+            row.put("messageId", params.getString("messageId"));
+            store.add("readMessages", row);
+            answer(s, e.attr("id"), PortalServer.ok());
+        } else {
+            s.send("<iq type='error' id='" + ChatServer.escape(e.attr("id")) + "'><error type='cancel'>"
+                    + "<feature-not-implemented xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
+        }
+        return true;
+    }
+
+    /** The server's answer to a message or command of the session: the JSON in an iq result. */
+    static void answer(ChatServer.Session s, String id, JSONObject json) {
+        s.send("<iq type='result' id='" + ChatServer.escape(id) + "'><answer xmlns='" + IM + "'>"
+                + ChatServer.escape(json.toJSONString()) + "</answer></iq>");
     }
 
     /** The owner's messages with the target, newest first, without those the owner deleted. */
