@@ -1,7 +1,9 @@
 /*
  * Stand-in portal endpoints of issue 10 (one-to-one chat): the chat's files (upload, second
  * upload and check by the file's signature, download by resId, also as "ref:<id>:<resId>"), and a
- * web page to send as a link (/pages/notice.html).
+ * web page to send as a link (/pages/notice.html), the message boxes (with MsgApi's getMessageBox). On the chat server: the answer to each sent
+ * chat message (stored and routed by MsgApi; refused for a target who blacklisted the sender or
+ * one that does not exist) and the commands (setMessageRead).
  */
 package com.minonix.portalstub;
 
@@ -180,6 +182,67 @@ public class DialogApi implements Api {
                     + "<feature-not-implemented xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
         }
         return true;
+    }
+
+    /**
+     * A message box as the app reads it (MsgApi's getMessageBox without type=icon): an app's box
+     * of "messageBoxes" (boxType "1", its name and attributes such as im_box_showReadALLBtn), or
+     * a group (boxType "2").
+     */
+    static Object box(Store store, String boxId) {
+        JSONObject box = store.find("messageBoxes", "boxId", boxId);
+        JSONObject data = new JSONObject(true);
+        data.put("boxId", boxId);
+        if (box != null) {
+            data.put("boxType", box.getString("boxType"));
+            data.put("name", box.getString("name"));
+            data.put("attributes", box.getJSONObject("attributes") == null ? new JSONObject() : box.getJSONObject("attributes"));
+            return PortalServer.ok(data);
+        }
+        JSONObject cluster = store.find("clusters", "boxId", boxId);
+        if (cluster != null) {
+            data.put("boxType", "2");
+            data.put("name", cluster.getString("groupName"));
+            data.put("attributes", new JSONObject());
+            return PortalServer.ok(data);
+        }
+        return PortalServer.fail("没有这个消息盒子");
+    }
+
+    // ---- chat: the answer to a sent chat message (MsgApi routes it)
+
+    /** The answer refusing a message to a user who keeps the sender in the blacklist, or null. */
+    static JSONObject refusal(Store store, long sender, String to) {
+        if (to == null || !to.startsWith("u:")) {
+            return null;
+        }
+        for (JSONObject f : store.findAll("friends", "ownerId", to.substring(2))) {
+            if (Store.same(f.get("userId"), sender) && f.getLongValue("groupId") == BLACKLIST) {
+                JSONObject o = new JSONObject(true);
+                o.put("result", "0");
+                o.put("code", 20005);
+                o.put("reason", "对方已拒收你的消息");
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** The answer for a target that does not exist (or a group the sender is not in). */
+    static JSONObject notFound() {
+        JSONObject o = new JSONObject(true);
+        o.put("result", "0");
+        o.put("code", 20001);
+        o.put("reason", "对方不存在");
+        return o;
+    }
+
+    /** The answer for a message kept and delivered: its time and id on the server. */
+    static JSONObject sent(JSONObject msg) {
+        JSONObject o = PortalServer.ok();
+        o.put("timeStamp", String.valueOf(msg.getLongValue("timeStamp")));
+        o.put("messageid", msg.getString("id"));
+        return o;
     }
 
     /** The server's answer to a message or command of the session: the JSON in an iq result. */

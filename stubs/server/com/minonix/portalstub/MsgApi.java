@@ -302,8 +302,12 @@ public class MsgApi implements Api {
         });
 
         server.route("/mobile/getMessageBox.mo", req -> {
+            if (!"icon".equals(req.param("type"))) {
+                // the box itself (DialogApi)
+                return DialogApi.box(store, req.param("boxId", ""));
+            }
             JSONObject c = store.find("clusters", "boxId", req.param("boxId", ""));
-            if (!"icon".equals(req.param("type")) || c == null) {
+            if (c == null) {
                 return Reply.json(404, PortalServer.fail("没有这个群"));
             }
             return Reply.bytes("image/png", icon(c.getString("groupName")));
@@ -337,7 +341,16 @@ public class MsgApi implements Api {
         if (!e.name.equals("message") || !"chat".equals(e.attr("type")) || e.childText("body") == null) {
             return false;
         }
-        route(s, JSON.parseObject(e.childText("body")));
+        JSONObject msg = JSON.parseObject(e.childText("body"));
+        String id = msg.getString("id") == null ? e.attr("id") : msg.getString("id");
+        // the sender gets the answer the chat screen reads (DialogApi.answer)
+        JSONObject refused = DialogApi.refusal(store, s.getUserId(), msg.getString("to"));
+        if (refused != null) {
+            DialogApi.answer(s, id, refused);
+            return true;
+        }
+        JSONObject kept = route(s, msg);
+        DialogApi.answer(s, id, kept == null ? DialogApi.notFound() : DialogApi.sent(kept));
         return true;
     }
 

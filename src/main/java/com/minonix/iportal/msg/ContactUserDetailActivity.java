@@ -15,8 +15,10 @@ import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.mine.contact.ContactSomeOneItem;
+import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.ShowHeadUtil;
 import com.minonix.iportal.util.Urls;
 
@@ -108,6 +110,20 @@ public class ContactUserDetailActivity extends SudyActivity {
         if (friend != null) {
             showRows(friend.getMobilePhone(), friend.getEmail());
         }
+        // the chat entry: back to the chat it came from, else a new one
+        View send = findViewById(R.id.contact_detail_send);
+        send.setVisibility(userId != SeuMobileUtil.getCurrentUserId() ? View.VISIBLE : View.GONE);
+        send.setOnClickListener(v -> {
+            if ("DialogNewActivity".equals(fromActivity)) {
+                finish();
+                return;
+            }
+            Intent chat = new Intent(this, DialogPersonActivity.class);
+            chat.putExtra("userId", "u:" + SeuMobileUtil.getCurrentUserId());
+            chat.putExtra("targetId", "u:" + userId);
+            chat.putExtra("targetName", nameView.getText().toString());
+            startActivity(chat);
+        });
         loadUser();
     }
 

@@ -1,6 +1,7 @@
 package com.minonix.iportal.msg;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.msg.Conversation;
+import com.minonix.iportal.msg.dialog.MsgChatActivity;
 import com.minonix.iportal.service.xmpp.Address;
 import com.minonix.iportal.util.DateUtil;
 import com.minonix.iportal.util.ImageUtil;
@@ -22,7 +24,7 @@ import java.util.List;
 
 /**
  * Rows of the conversation list: the other side's head (a person's head, a group's icon), name,
- * last message, its time and the unread count.
+ * last message, its time and the unread count. A row opens its chat.
  */
 public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHolder> {
     private final Context ctx;
@@ -49,6 +51,16 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         holder.unread.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
         holder.unread.setText(unread > 99 ? "99+" : String.valueOf(unread));
         showHead(conv.getTargetId(), holder.head);
+        // a row opens its chat
+        holder.itemView.setOnClickListener(v -> {
+            Intent intent = new Intent(ctx, MsgChatActivity.class);
+            intent.putExtra("targetAddress", conv.getTargetId());
+            intent.putExtra("targetId", new Address(conv.getTargetId()).getPath());
+            intent.putExtra("targetName", conv.getTargetName());
+            intent.putExtra("targetIsGroup", conv.getIsGroup());
+            intent.putExtra("targetIsGroupBox", conv.getIsGroupBox());
+            ctx.startActivity(intent);
+        });
     }
 
     /** A person's head, or a group's icon from the server. */

@@ -22,6 +22,7 @@ import com.minonix.iportal.event.HtmlTitleEvent;
 import com.minonix.iportal.event.WebloadCompleteEvent;
 import com.minonix.iportal.service.async.AsyncUtil;
 import com.minonix.iportal.service.js.FileChooseActivity;
+import com.minonix.iportal.service.js.JsInterface;
 import com.minonix.iportal.service.js.ParameterPipe;
 import com.minonix.iportal.util.ImageUtil;
 import com.minonix.iportal.util.PreferenceUtil;
@@ -101,6 +102,8 @@ public class SeuWebView extends WebView {
         setWebViewClient(new SeuWebViewClient());
         setWebChromeClient(new SeuWebChromeClient());
         setOnLongClickListener(imageLongClick);
+        // pages call iPortal.exec(JSON) and iPortal.sendReuslt(id, result)
+        addJavascriptInterface(new JsInterface(this), "iPortal");
     }
 
     /** Loads a page that belongs to an app or a card (address from JSAddress.toString()). */
