@@ -127,12 +127,11 @@ public class DialogApi implements Api {
             for (JSONObject row : store.findAll("msgFiles", "md5", sign.getString("fullMD5"))) {
                 if (row.getString("headMD5").equals(sign.getString("headMD5"))
                         && row.getString("tailMD5").equals(sign.getString("tailMD5"))) {
-                    // the same bytes under the name and format sent
+                    // a new resId for the bytes the server has, under the name and format sent
                     String format = sign.getString("format") == null ? "" : sign.getString("format");
-                    Store.StoredFile old = store.file(row.getLongValue("fileId"));
-                    Store.StoredFile file = store.putFile(sign.getString("name"), old.contentType, old.bytes);
-                    JSONObject copy = addFile(file, format.startsWith(".") ? format.substring(1) : format,
-                            row.getString("thumbId"), req.userId());
+                    JSONObject copy = addFile(store.file(row.getLongValue("fileId")),
+                            format.startsWith(".") ? format.substring(1) : format, row.getString("thumbId"), req.userId());
+                    copy.put("name", sign.getString("name"));
                     return PortalServer.ok(ids(copy));
                 }
             }

@@ -20,10 +20,12 @@ import com.minonix.portalstub.Store;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** What the chat tests do: set up a conversation, open the chat, type, send, read the rows. */
 final class ChatScreens {
@@ -167,6 +169,31 @@ final class ChatScreens {
             }
         }
         return null;
+    }
+
+    /** Opens the input bar's "more" panel and taps one of its entries. */
+    static void more(Activity chat, String entry) {
+        if (!chat.findViewById(R.id.dialog_view_pager_more).isShown()) {
+            chat.findViewById(R.id.dialog_more_icon).performClick();
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
+        layout(chat);
+        View item = find(chat.findViewById(R.id.dialog_view_pager_more), entry);
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        AppHost.idle();
+    }
+
+    /** The last row of the chat once the server has it: its stored message. */
+    static JSONObject delivered(Activity chat) {
+        List<Chat> rows = rows(chat);
+        Chat last = rows.get(rows.size() - 1);
+        if (!AppHost.waitFor(() -> last.getDeliverStatus() == 2, 10000)) {
+            throw new AssertionError("not delivered: " + last.getContent());
+        }
+        return AppHost.server().getStore().find("chatMessages", "id", last.getId());
     }
 
     static boolean isDeal(String id) {
