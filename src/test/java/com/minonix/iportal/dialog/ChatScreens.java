@@ -79,6 +79,21 @@ final class ChatScreens {
         return m;
     }
 
+    /** A file the stand-in keeps for chat messages; returns its resId. */
+    static String serverFile(String name, byte[] bytes) {
+        Store store = AppHost.server().getStore();
+        Store.StoredFile file = store.putFile(name, "application/octet-stream", bytes);
+        JSONObject row = new JSONObject(true);
+        row.put("resId", "t" + System.nanoTime());
+        row.put("fileId", file.id);
+        row.put("name", name);
+        row.put("size", bytes.length);
+        row.put("md5", "");
+        row.put("thumbId", "");
+        store.add("msgFiles", row);
+        return row.getString("resId");
+    }
+
     static Intent chatIntent(String targetId, String targetName) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogPersonActivity.class);
         intent.putExtra("userId", "u:1");
