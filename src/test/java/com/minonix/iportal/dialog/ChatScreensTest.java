@@ -1,0 +1,148 @@
+package com.minonix.iportal.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.minonix.iportal.AppHost;
+import com.minonix.iportal.R;
+import com.minonix.iportal.db.msg.Chat;
+import com.minonix.iportal.msg.dialog.DialogFileDetailActivity;
+import com.minonix.iportal.msg.dialog.DialogPersonActivity;
+import com.minonix.iportal.msg.dialog.DialogRefSearchActivity;
+import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
+import com.minonix.iportal.msg.dialog.DialogSavePicActivity;
+import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.FriendUtil;
+import com.minonix.iportal.util.SettingManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import static com.minonix.iportal.dialog.ChatScreens.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 10: a file's page, the picture viewer and its save sheet, the forward search. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        ChatScreens.loginConnected();
+        ChatScreens.reset("u:1", "u:2");
+        ChatScreens.reset("u:1", "u:3");
+    }
+
+    @After
+    public void tearDown() {
+        XMPPManager.getInstance().disconnect();
+    }
+
+    private static void continueOnMobileData() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.idle();
+        }
+    }
+
+    private DialogPersonActivity chatWith(JSONObject m) {
+        DialogPersonActivity chat = ChatScreens.open(host, "u:2", "李四");
+        AppHost.waitFor(() -> rows(chat).size() == 1, 5000);
+        ChatScreens.rowView(chat, m.getString("id")).findViewById(R.id.dialog_content_view).performClick();
+        return chat;
+    }
+
+    @Test
+    public void aFileIsDownloadedOpenedAndForwarded() throws Exception {
+        String name = "会议纪要" + System.nanoTime() + ".txt";
+        byte[] bytes = "会议纪要全文".getBytes("UTF-8");
+        String resId = ChatScreens.serverFile(name, bytes);
+        JSONObject m = ChatScreens.serverMessage("u:2", "u:1", "{\"name\":\"" + name + "\",\"file\":{\"name\":\"" + name
+                + "\",\"format\":\"txt\",\"size\":" + bytes.length + ",\"resId\":\"" + resId + "\",\"localNet\":1}}",
+                System.currentTimeMillis() - 1000);
+        m.put("contentType", 12);
+        Activity detail = host.next(chatWith(m), 2000);
+        assertTrue(detail instanceof DialogFileDetailActivity);
+        TextView button = detail.findViewById(R.id.msg_file_download_open);
+        assertEquals(detail.getString(R.string.msg_download_file), button.getText().toString());
+        button.performClick();
+        continueOnMobileData();
+        assertTrue(AppHost.waitFor(() -> detail.getString(R.string.msg_file_open_bt).equals(button.getText().toString()), 5000));
+        File saved = new File(SettingManager.DIALOG_FILE_PATH, name);
+        assertEquals(bytes.length, saved.length());
+        button.performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(detail).getNextStartedActivity().getAction());
+
+        detail.findViewById(R.id.msg_file_transmit).performClick();
+        Activity picker = host.next(detail, 2000);
+        assertTrue(picker instanceof DialogRefSelectConvActivity);
+        Chat refChat = (Chat) picker.getIntent().getSerializableExtra("refChat");
+        assertEquals("ref:" + m.getString("id") + ":" + resId, refChat.getChatDocument().getFile().getResId());
+    }
+
+    @Test
+    public void aPictureIsShownAndSavedToThePhone() throws Exception {
+        String resId = ChatScreens.serverFile("海报.jpg", new byte[700]);
+        JSONObject m = ChatScreens.serverMessage("u:2", "u:1", "{\"pic\":{\"resId\":\"" + resId + "\",\"format\":\"jpg\"},\"thumb\":{}}",
+                System.currentTimeMillis() - 1000);
+        m.put("contentType", 10);
+        Activity viewer = host.next(chatWith(m), 2000);
+        viewer.findViewById(R.id.function_bt).performClick();
+        Activity sheet = host.next(viewer, 2000);
+        assertTrue(sheet instanceof DialogSavePicActivity);
+        sheet.findViewById(R.id.btn_save_pic).performClick();
+        assertTrue(AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("图片已成功保存至："), 10000));
+        String path = ShadowToast.getTextOfLatestToast().substring("图片已成功保存至：".length());
+        assertEquals(700, new File(path).length());
+        assertTrue(sheet.isFinishing());
+    }
+
+    @Test
+    public void theForwardSearchFindsAFriendAndSendsThere() throws Exception {
+        FriendUtil.initDone = false;
+        FriendUtil.initFriendFomeNet(RuntimeEnvironment.getApplication());
+        assertTrue(AppHost.waitFor(() -> FriendUtil.initDone, 5000));
+        JSONObject m = ChatScreens.serverMessage("u:2", "u:1", "下周考试", System.currentTimeMillis() - 1000);
+        DialogPersonActivity chat = ChatScreens.open(host, "u:2", "李四");
+        assertTrue(AppHost.waitFor(() -> rows(chat).size() == 1, 5000));
+        ChatScreens.rowView(chat, m.getString("id")).findViewById(R.id.dialog_content_view).performLongClick();
+        AppHost.idle();
+        ChatScreens.click(chat.findViewById(R.id.rootcon), "转发");
+        Activity picker = host.next(chat, 2000);
+        picker.findViewById(R.id.search_layout).performClick();
+        Activity search = host.next(picker, 2000);
+        assertTrue(search instanceof DialogRefSearchActivity);
+        ((EditText) search.findViewById(R.id.search_editText)).setText("王");
+        ListView found = search.findViewById(R.id.friend_search_listview);
+        ChatScreens.layout(search);
+        android.view.View row = ChatScreens.find(found, "小王");
+        found.performItemClick(row, found.getPositionForView(row), 0);
+        Activity target = host.next(search, 2000);
+        assertEquals("u:3", target.getIntent().getStringExtra("targetId"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        JSONObject kept = ChatScreens.delivered(target);
+        assertEquals("下周考试", kept.getString("content"));
+        assertEquals("u:3", kept.getString("to"));
+    }
+}
