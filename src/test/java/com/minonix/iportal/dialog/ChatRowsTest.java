@@ -176,4 +176,26 @@ public class ChatRowsTest {
         assertEquals("u:3", kept.getString("to"));
         assertEquals("周五交报告", kept.getString("content"));
     }
+
+    @Test
+    public void anAppsMessageCardOpensItsLinkAndIsMarkedRead() throws Exception {
+        ChatScreens.reset("u:1", "b:7");
+        JSONObject m = ChatScreens.serverMessage("b:7", "u:1", "{}", System.currentTimeMillis() - 1000);
+        m.put("contentType", 20);
+        m.put("messageType", 3);
+        JSONObject attributes = new JSONObject();
+        attributes.put("im_unReadStyle", "app");
+        attributes.put("im_linkUrl", "http://example.edu/score");
+        m.put("attributes", attributes);
+        DialogPersonActivity box = ChatScreens.open(host, "b:7", "教务通知");
+        assertTrue(AppHost.waitFor(() -> rows(box).size() == 1, 5000));
+        View card = ChatScreens.rowView(box, m.getString("id"));
+        assertTrue(card.findViewById(R.id.msg_compon_unread).isShown());
+        card.findViewById(R.id.msg_compon_layout).performClick();
+        Activity page = host.next(box, 2000);
+        String url = shadowOf((android.webkit.WebView) page.findViewById(R.id.app_html_webview)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://example.edu/score?iportal.im.imid=" + m.getString("id") + "&iportal.im.recvUid=1"));
+        assertTrue(ChatScreens.stored(m.getString("id")).isDeal());
+        assertTrue(AppHost.waitFor(() -> AppHost.server().getStore().find("readMessages", "messageId", m.getString("id")) != null, 5000));
+    }
 }

@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
+import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.minonix.iportal.AppHost;
 import com.minonix.iportal.MainActivity;
@@ -30,10 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static com.minonix.iportal.dialog.ChatScreens.rows;
 import static com.minonix.iportal.dialog.ChatScreens.texts;
@@ -244,5 +249,27 @@ public class ChatTest {
         Activity chatWithWangwu = host.next(detail, 2000);
         assertEquals("u:3", chatWithWangwu.getIntent().getStringExtra("targetId"));
         assertEquals("王五", ((TextView) chatWithWangwu.findViewById(R.id.title_name)).getText().toString());
+    }
+
+    @Test
+    public void aSmileyFromThePanelIsTypedAndDrawn() {
+        DialogPersonActivity chat = ChatScreens.open(host, "u:2", "李四");
+        chat.findViewById(R.id.dialog_emotion_icon).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        ViewPager pager = chat.findViewById(R.id.dialog_imageview_pager_apps);
+        assertTrue(pager.isShown());
+        ChatScreens.layout(chat);
+        // the first page: the grid whose first cell is smiley 0
+        GridView page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            GridView grid = (GridView) pager.getChildAt(i);
+            if ("0".equals(((java.util.Map<?, ?>) grid.getAdapter().getItem(0)).get("textItem"))) {
+                page = grid;
+            }
+        }
+        page.performItemClick(page.getChildAt(0), 0, 0);
+        EditText input = chat.findViewById(R.id.dialog_content);
+        assertEquals("[微笑]", input.getText().toString());
+        assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
     }
 }

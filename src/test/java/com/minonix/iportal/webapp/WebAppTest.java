@@ -1,8 +1,11 @@
 package com.minonix.iportal.webapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -16,10 +19,13 @@ import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.CacheApp;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.app.UserMicroApp;
+import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.service.js.AjaxCall;
+import com.minonix.iportal.service.js.CurrentPositionServiceCall;
 import com.minonix.iportal.service.js.EventListenerCall;
 import com.minonix.iportal.service.js.FileChooseActivity;
 import com.minonix.iportal.service.js.JsCall;
+import com.minonix.iportal.service.js.JsInterface;
 import com.minonix.iportal.service.js.NavigationCall;
 import com.minonix.iportal.service.js.OpenWindowActivity;
 import com.minonix.iportal.service.js.WindowServiceCall;
@@ -257,5 +263,56 @@ public class WebAppTest {
         activity.sendBroadcast(push.putExtra("data", "{\"content\":\"明天停课\"}"));
         AppHost.idle();
         assertEquals("明天停课", ((com.alibaba.fastjson.JSONObject) answers.get(0).getData()).getString("content"));
+    }
+
+    // a page's call on the bridge, as the page makes it: iPortal.exec(JSON)
+    private static String exec(WebView webView, String service, String action, String params) {
+        JsInterface bridge = (JsInterface) shadowOf(webView).getJavascriptInterface("iPortal");
+        return bridge.exec("{\"service\":\"" + service + "\",\"action\":\"" + action
+                + "\",\"callback\":\"onAnswer\",\"params\":" + params + "}");
+    }
+
+    @Test
+    public void aPagesCallReachesTheServiceAndItsCallbackIsAnswered() throws Exception {
+        AppHost.login("zhangsan", "123456");
+        WebAppActivity activity = open(101);
+        WebView webView = webView(activity);
+        exec(webView, "IMService", "getUnreadCount", "{}");
+        AppHost.idle();
+        String answer = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(answer, answer.startsWith("javascript:onAnswer({\"code\":1"));
+        assertTrue(answer.contains("\"data\":{\"code\":"));
+    }
+
+    @Test
+    public void theBridgeAnswersAnUnknownServiceWithAFailure() throws Exception {
+        WebAppActivity activity = open(101);
+        String answer = exec(webView(activity), "NoSuchService", "run", "{}");
+        assertEquals(0, com.alibaba.fastjson.JSON.parseObject(answer).getIntValue("code"));
+    }
+
+    @Test
+    public void imServiceOpensTheChatOfAnAddress() throws Exception {
+        AppHost.login("zhangsan", "123456");
+        WebAppActivity activity = open(101);
+        exec(webView(activity), "IMService", "openChat", "{\"address\":\"u:2\"}");
+        Activity chat = host.next(activity, 5000);
+        assertTrue(chat instanceof DialogPersonActivity);
+        assertEquals("u:2", chat.getIntent().getStringExtra("targetId"));
+        assertEquals("李四", chat.getIntent().getStringExtra("targetName"));
+    }
+
+    @Test
+    public void locationServiceAnswersWithThePosition() throws Exception {
+        WebAppActivity activity = open(101);
+        List<JsCall.Result> answers = new ArrayList<>();
+        new CurrentPositionServiceCall().call(webView(activity), "getCurrentPosition", Collections.emptyMap(), answers::add);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(31.3);
+        here.setLongitude(120.6);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        assertTrue(AppHost.waitFor(() -> answers.size() == 1, 5000));
+        assertEquals("31.300000", ((com.alibaba.fastjson.JSONObject) answers.get(0).getData()).getString("latitude"));
     }
 }
