@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.msg.dialog.DialogRefSearchActivity;
 import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
 import com.minonix.iportal.msg.dialog.DialogSavePicActivity;
+import com.minonix.iportal.msg.friend.SelectFriendFromGroupActivity;
 import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.FriendUtil;
 import com.minonix.iportal.util.SettingManager;
@@ -136,7 +139,7 @@ public class ChatScreensTest {
         ((EditText) search.findViewById(R.id.search_editText)).setText("王");
         ListView found = search.findViewById(R.id.friend_search_listview);
         ChatScreens.layout(search);
-        android.view.View row = ChatScreens.find(found, "小王");
+        View row = ChatScreens.find(found, "小王");
         found.performItemClick(row, found.getPositionForView(row), 0);
         Activity target = host.next(search, 2000);
         assertEquals("u:3", target.getIntent().getStringExtra("targetId"));
@@ -144,5 +147,41 @@ public class ChatScreensTest {
         JSONObject kept = ChatScreens.delivered(target);
         assertEquals("下周考试", kept.getString("content"));
         assertEquals("u:3", kept.getString("to"));
+    }
+
+    @Test
+    public void aMessageForwardedToAFriendOfTheListGoesInTheBackground() throws Exception {
+        JSONObject m = ChatScreens.serverMessage("u:3", "u:1", "图书馆闭馆", System.currentTimeMillis() - 1000);
+        DialogPersonActivity chat = ChatScreens.open(host, "u:3", "王五");
+        assertTrue(AppHost.waitFor(() -> rows(chat).size() == 1, 5000));
+        ChatScreens.rowView(chat, m.getString("id")).findViewById(R.id.dialog_content_view).performLongClick();
+        AppHost.idle();
+        ChatScreens.click(chat.findViewById(R.id.rootcon), "转发");
+        Activity picker = host.next(chat, 2000);
+        picker.findViewById(R.id.ref_msg_select_my_friends_layout).performClick();
+        Activity friends = host.next(picker, 2000);
+        assertTrue(friends instanceof SelectFriendFromGroupActivity);
+        ExpandableListView list = friends.findViewById(R.id.listView);
+        assertTrue(AppHost.waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0, 5000));
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            list.expandGroup(g);
+        }
+        ChatScreens.layout(friends);
+        View lisi = ChatScreens.find(list, "李四");
+        while (!lisi.hasOnClickListeners()) {
+            lisi = (View) lisi.getParent();
+        }
+        lisi.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(friends.isFinishing());
+        assertTrue(AppHost.waitFor(() -> {
+            for (JSONObject kept : AppHost.server().getStore().findAll("chatMessages", "to", "u:2")) {
+                if ("图书馆闭馆".equals(kept.getString("content")) && "u:1".equals(kept.getString("from"))) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
     }
 }
