@@ -130,6 +130,21 @@ public class AppHost {
         return controller.get();
     }
 
+    /** Takes down the screens this host brought up, so they do not outlive their test. */
+    public void close() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            try {
+                if (!screen.get().isDestroyed()) {
+                    screen.pause().stop().destroy();
+                }
+            } catch (RuntimeException e) {
+                // a screen that finished on its own is already down
+            }
+        }
+        screens.clear();
+        idle();
+    }
+
     /** Runs the main looper, and waits for work on other threads, until the condition holds. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;

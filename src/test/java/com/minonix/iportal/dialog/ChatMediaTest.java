@@ -61,6 +61,7 @@ public class ChatMediaTest {
 
     @After
     public void tearDown() {
+        host.close();
         XMPPManager.getInstance().disconnect();
     }
 

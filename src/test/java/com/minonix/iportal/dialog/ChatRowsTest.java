@@ -54,6 +54,7 @@ public class ChatRowsTest {
 
     @After
     public void tearDown() {
+        host.close();
         XMPPManager.getInstance().disconnect();
     }
 

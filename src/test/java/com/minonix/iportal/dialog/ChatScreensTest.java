@@ -57,6 +57,7 @@ public class ChatScreensTest {
 
     @After
     public void tearDown() {
+        host.close();
         XMPPManager.getInstance().disconnect();
     }
 

@@ -63,6 +63,7 @@ public class ChatTest {
 
     @After
     public void tearDown() {
+        host.close();
         XMPPManager.getInstance().disconnect();
     }
 

@@ -34,6 +34,7 @@ import com.minonix.iportal.view.SeuWebView;
 import com.minonix.portalstub.AppApi;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the web-app container, its web view, opening apps and the JS services. */
+/** Issue 3: the web-app container, its web view, opening apps and the JS services (the bridge's join: issue 10). */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppTest {
     private AppHost host;
@@ -60,6 +61,11 @@ public class WebAppTest {
     @Before
     public void setUp() {
         host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     // the app as the app centre has it: the portal's record read by JSONObjectUtil
