@@ -4,9 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.j256.ormlite.dao.Dao;
 import com.minonix.iportal.WebAppActivity;
 import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.DBQueryUtil;
 import com.minonix.iportal.db.app.CacheApp;
+import com.minonix.iportal.db.app.CollectApp;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.event.InitHtmlViewEvent;
 
@@ -14,6 +17,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 import java.sql.SQLException;
+import java.util.List;
 
 /**
  * Opens an app by its type. URL and local-HTML apps open in WebAppActivity: from another screen
@@ -116,6 +120,35 @@ public class AppCollectUtil {
     private void failed() {
         if (openListener != null) {
             openListener.onOpenFailure();
+        }
+    }
+
+    /** The current user's collected apps of the app centre, in the order collected. */
+    public static List<CacheApp> listCollect() {
+        return DBQueryUtil.list("select a.* from t_m_cacheapp a join t_m_collectapp c on c.appId = a.appId"
+                + " where c.userId = ? order by c.sort", CacheApp.class,
+                String.valueOf(SeuMobileUtil.getCurrentUserId()));
+    }
+
+    /** Adds an app (already in t_m_cacheapp) to the current user's collected apps, last. */
+    public static void save(CacheApp app) {
+        try {
+            Dao<CollectApp, Long> dao = DBHelper.getInstance(SeuMobileUtil.getContext()).getCollectAppDao();
+            long userId = SeuMobileUtil.getCurrentUserId();
+            int sort = 0;
+            for (CollectApp c : dao.queryForEq("userId", userId)) {
+                if (c.getAppId() == app.getAppId()) {
+                    return;
+                }
+                sort = Math.max(sort, c.getSort() + 1);
+            }
+            CollectApp collect = new CollectApp();
+            collect.setUserId(userId);
+            collect.setAppId(app.getAppId());
+            collect.setSort(sort);
+            dao.create(collect);
+        } catch (SQLException e) {
+            SeuLogUtil.error(e);
         }
     }
 

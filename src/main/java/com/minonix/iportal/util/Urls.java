@@ -93,6 +93,7 @@ public class Urls {
     public static String LOGIN_URL;
     public static String LuasFindPassWord_URL;
     public static String Move_Friend_From_Blacklist;
+    public static String NewIndexSearch_URL;
     public static String MoveFriend_URL;
     public static String MSG_FILE_CHECK_URL;
     public static String MSG_FILE_SECOND_UPLOAD_URL;
@@ -101,6 +102,7 @@ public class Urls {
     public static String Other_Anony_App;
     public static String Other_User_App;
     public static String Query_AppDetails_URL;
+    public static String Query_App_Category_URL;
     public static String Query_Favorite_Article_URL;
     public static String Query_Apps_Like_Anony_URL;
     public static String Query_Apps_Like_URL;
@@ -114,7 +116,9 @@ public class Urls {
     public static String QueryAllSiteAndColumnUrl;
     public static String QueryAllWaresInfoUrl;
     public static String QueryBrowsingHistory;
+    public static String QueryContact_URL;
     public static String QueryOrgUser_URL;
+    public static String QueryOrgContact_URL;
     public static String QueryUserDevice_URL;
     public static String QueryUserIntegralUrl;
     public static String QueryUserSubUrl;
@@ -226,6 +230,7 @@ public class Urls {
         LuasFindPassWord_URL = URL_APP_STORE + "/mobile/luasFindPassWord.mo";
         Move_Friend_From_Blacklist = URL_APP_STORE + "/mobile/moveFriendFromBlacklist.mo";
         MoveFriend_URL = URL_APP_STORE + "/mobile/moveFriend.mo";
+        NewIndexSearch_URL = URL_APP_STORE + "/mobile/newIndexSearch.mo";
         MSG_FILE_CHECK_URL = URL_APP_STORE + "/mobile/msgFileCheck.mo";
         MSG_FILE_SECOND_UPLOAD_URL = URL_APP_STORE + "/mobile/msgFileSecondUpload.mo";
         MSG_FILE_UPLOAD_URL = URL_APP_STORE + "/mobile/msgFileUpload.mo";
@@ -233,6 +238,7 @@ public class Urls {
         Other_Anony_App = URL_APP_STORE + "/mobile/otherAnonyApp.mo";
         Other_User_App = URL_APP_STORE + "/mobile/otherUserApp.mo";
         Query_AppDetails_URL = URL_APP_STORE + "/mobile/queryAppDetails.mo";
+        Query_App_Category_URL = URL_APP_STORE + "/mobile/queryAppCategory.mo";
         Query_Favorite_Article_URL = URL_APP_STORE + "/mobile/queryFavoriteArticle.mo";
         Query_Apps_Like_Anony_URL = URL_APP_STORE + "/mobile/queryAppsLikeAnony.mo";
         Query_Apps_Like_URL = URL_APP_STORE + "/mobile/queryAppsLike.mo";
@@ -246,7 +252,9 @@ public class Urls {
         QueryAllSiteAndColumnUrl = URL_APP_STORE + "/mobile/queryAllSiteAndColumn.mo";
         QueryAllWaresInfoUrl = URL_APP_STORE + "/mobile/queryAllWaresInfo.mo";
         QueryBrowsingHistory = URL_APP_STORE + "/mobile/queryBrowsingHistory.mo";
+        QueryContact_URL = URL_APP_STORE + "/mobile/queryContact.mo";
         QueryOrgUser_URL = URL_APP_STORE + "/mobile/queryOrgUser.mo";
+        QueryOrgContact_URL = URL_APP_STORE + "/mobile/queryOrgContact.mo";
         QueryUserDevice_URL = URL_APP_STORE + "/mobile/queryUserDevice.mo";
         QueryUserIntegralUrl = URL_APP_STORE + "/mobile/queryUserIntegral.mo";
         QueryUserSubUrl = URL_APP_STORE + "/mobile/queryUserSub.mo";
