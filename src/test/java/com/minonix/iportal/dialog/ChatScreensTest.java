@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -19,10 +20,13 @@ import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.msg.dialog.DialogRefSearchActivity;
 import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
 import com.minonix.iportal.msg.dialog.DialogSavePicActivity;
+import com.minonix.iportal.msg.dialog.MsgLinkUrlsActivity;
 import com.minonix.iportal.msg.friend.SelectFriendFromGroupActivity;
+import com.minonix.iportal.service.xmpp.MessageProcessUtil;
 import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.FriendUtil;
 import com.minonix.iportal.util.SettingManager;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import static com.minonix.iportal.dialog.ChatScreens.rows;
@@ -42,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: a file's page, the picture viewer and its save sheet, the forward search. */
+/** Issue 10: a file's page, the picture viewer and its save sheet, forwarding by search and friend list, a pushed link. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
     private AppHost host;
@@ -184,5 +189,16 @@ public class ChatScreensTest {
             }
             return false;
         }, 5000));
+    }
+
+    @Test
+    public void aPushedMessagesLinkOpensItsPage() {
+        MiPushMessage push = new MiPushMessage();
+        push.setExtra(Collections.singletonMap("im_linkUrl", AppHost.server().getBaseUrl() + "/pages/notice.html"));
+        MessageProcessUtil.processMessage(RuntimeEnvironment.getApplication(), push);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity page = host.launch(MsgLinkUrlsActivity.class, started);
+        assertEquals(AppHost.server().getBaseUrl() + "/pages/notice.html",
+                shadowOf((WebView) page.findViewById(R.id.link_urls_webview)).getLastLoadedUrl());
     }
 }
