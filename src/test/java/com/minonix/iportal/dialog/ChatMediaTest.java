@@ -13,12 +13,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppHost;
 import com.minonix.iportal.R;
+import com.minonix.iportal.event.ProgressEvent;
 import com.minonix.iportal.msg.dialog.DialogLinkActivity;
 import com.minonix.iportal.msg.dialog.DialogMapActivity;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
@@ -26,6 +28,7 @@ import com.minonix.iportal.msg.file.MsgFileSelectActivity;
 import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.SettingManager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -199,5 +202,44 @@ public class ChatMediaTest {
         assertEquals(page, content.getString("href"));
         assertEquals("迎新活动安排", content.getString("title"));
         assertEquals(AppHost.server().getBaseUrl() + "/pages/banner.png", content.getJSONObject("thumb").getString("src"));
+    }
+
+    private final java.util.List<Integer> shownProgress = new java.util.ArrayList<>();
+
+    @org.greenrobot.eventbus.Subscribe
+    public void onProgress(ProgressEvent event) {
+        // told after the chat: what the file row's bar shows then
+        if (event.state == 0) {
+            ChatScreens.layout(chat);
+            ProgressBar bar = chat.findViewById(R.id.dialogListView).findViewWithTag(event.id);
+            shownProgress.add(bar != null && bar.isShown() ? bar.getProgress() : -1);
+        }
+    }
+
+    @Test
+    public void aFilesUploadShowsItsProgressOnItsRow() throws Exception {
+        File big = new File(SettingManager.DIALOG_FILE_PATH, "讲义" + System.nanoTime() + ".pdf");
+        try (FileOutputStream out = new FileOutputStream(big)) {
+            out.write(new byte[300 * 1024]);
+            out.write(big.getName().getBytes("UTF-8"));
+        }
+        EventBus.getDefault().register(this);
+        try {
+            ChatScreens.more(chat, "文件");
+            ShadowActivity.IntentForResult asked = shadowOf(chat).peekNextStartedActivityForResult();
+            Activity picker = host.next(chat, 2000);
+            ChatScreens.layout(picker);
+            ListView files = picker.findViewById(R.id.file_select_list);
+            View row = ChatScreens.find(files, big.getName());
+            files.performItemClick(row, files.getPositionForView(row), 0);
+            picker.findViewById(R.id.title_rightTv).performClick();
+            shadowOf(chat).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            ChatScreens.delivered(chat);
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertTrue(shownProgress.size() > 0);
+        assertTrue(shownProgress.toString(), shownProgress.get(0) >= 0);
+        assertEquals(100, (int) shownProgress.get(shownProgress.size() - 1));
     }
 }
