@@ -199,4 +199,17 @@ public class ChatRowsTest {
         assertTrue(ChatScreens.stored(m.getString("id")).isDeal());
         assertTrue(AppHost.waitFor(() -> AppHost.server().getStore().find("readMessages", "messageId", m.getString("id")) != null, 5000));
     }
+
+    @Test
+    public void anAppsMessageWithoutALinkOpensTheAppOfItsBox() throws Exception {
+        ChatScreens.reset("u:1", "b:7");
+        JSONObject m = ChatScreens.serverMessage("b:7", "u:1", "请查看选课结果", System.currentTimeMillis() - 1000);
+        m.put("messageType", 3);
+        DialogPersonActivity box = ChatScreens.open(host, "b:7", "教务通知");
+        assertTrue(AppHost.waitFor(() -> rows(box).size() == 1
+                && box.findViewById(R.id.right_actionbar_text_base).isShown(), 5000));
+        ChatScreens.rowView(box, m.getString("id")).findViewById(R.id.dialog_content_view).performClick();
+        // the box names the app com.example.jwc, which this phone does not have
+        assertEquals("未安装该应用", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
