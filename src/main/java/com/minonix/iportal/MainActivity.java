@@ -1,7 +1,5 @@
 package com.minonix.iportal;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,15 +12,18 @@ import androidx.fragment.app.FragmentTransaction;
 import com.minonix.iportal.app.AppShtvuFragment;
 import com.minonix.iportal.app.SeuNewAppFragment;
 import com.minonix.iportal.customized.SeuAppFragment;
-import com.minonix.iportal.mine.MineActivity;
+import com.minonix.iportal.index.IndexDefaultFragment;
 import com.minonix.iportal.msg.MessageFragment;
 import com.minonix.iportal.news.NewsFragment;
 import com.minonix.iportal.remind.RemindFragment;
+import com.minonix.iportal.util.BottomBarUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The main screen: a tab bar at the bottom, each tab a fragment of one part of the app.
@@ -36,6 +37,7 @@ public class MainActivity extends SudyActivity {
     public static boolean isKick = false;
     public static boolean hasDestroyMainActivity = false;
 
+    private final Map<String, Fragment> offered = new LinkedHashMap<>();
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<TextView> tabs = new ArrayList<>();
     private LinearLayout tabBar;
@@ -51,6 +53,7 @@ public class MainActivity extends SudyActivity {
         tabBar = getView(R.id.main_tab_bar);
         isLogin = SeuMobileUtil.getCurrentUser() != null;
         initTabs();
+        showTabs();
         if (!fragments.isEmpty()) {
             selectTab(0);
         }
@@ -58,6 +61,7 @@ public class MainActivity extends SudyActivity {
 
     /** The parts of the app, in the order of the tab bar. */
     private void initTabs() {
+        addTab("首页", IndexDefaultFragment.newInstance());
         addTab("应用", newAppFragment());
         addTab("新闻", NewsFragment.newInstance());
         if (Urls.NeedMsg == 1) {
@@ -65,19 +69,6 @@ public class MainActivity extends SudyActivity {
         }
         // affairs, the trackers and messages
         addTab("提醒", RemindFragment.newInstance());
-        // "mine" is a screen of its own: until the home toolbar opens it, the tab bar does
-        addEntry("我的", MineActivity.class);
-    }
-
-    /** A tab-bar entry that opens a screen of its own instead of showing a part here. */
-    private void addEntry(String title, Class<? extends Activity> screen) {
-        TextView tab = new TextView(this);
-        tab.setText(title);
-        tab.setGravity(Gravity.CENTER);
-        tab.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-        tab.setOnClickListener(v -> startActivity(new Intent(this, screen)));
-        tabBar.addView(tab);
-        tabBar.setVisibility(View.VISIBLE);
     }
 
     /** The apps tab of this site: the service centre (171), the SEU app centre (201), else the grouped list. */
@@ -91,7 +82,22 @@ public class MainActivity extends SudyActivity {
         return SeuNewAppFragment.newInstance();
     }
 
+    /** Offers a part of the app as a tab; the bottom bar decides which show and in what order. */
     private void addTab(String title, Fragment fragment) {
+        offered.put(title, fragment);
+    }
+
+    /** The tabs the bottom bar names (BottomBarUtil), in its order; without a bar every tab offered. */
+    private void showTabs() {
+        List<String> bar = BottomBarUtil.listTabs(this);
+        for (String title : bar.isEmpty() ? new ArrayList<>(offered.keySet()) : bar) {
+            if (offered.containsKey(title)) {
+                buildTab(title, offered.get(title));
+            }
+        }
+    }
+
+    private void buildTab(String title, Fragment fragment) {
         final int index = fragments.size();
         fragments.add(fragment);
         TextView tab = new TextView(this);
@@ -122,6 +128,16 @@ public class MainActivity extends SudyActivity {
         transaction.commitAllowingStateLoss();
         tabs.get(index).setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
         current = index;
+    }
+
+    /** Shows the tab of that title, when the bar has it. */
+    public void selectTab(String title) {
+        for (int i = 0; i < tabs.size(); i++) {
+            if (title.equals(tabs.get(i).getText().toString())) {
+                selectTab(i);
+                return;
+            }
+        }
     }
 
     @Override

@@ -116,6 +116,7 @@ public class Urls {
     public static String QueryAllSiteAndColumnUrl;
     public static String QueryAllWaresInfoUrl;
     public static String QueryBrowsingHistory;
+    public static String QueryIntegralDetailUrl;
     public static String QueryContact_URL;
     public static String QueryOrgUser_URL;
     public static String QueryOrgContact_URL;
@@ -146,6 +147,7 @@ public class Urls {
     public static String UnDealtUrl;
     public static String Update_Friend_By_Id_URL;
     public static String User_DefaultApp_Init_Bottom_Bar;
+    public static String WifiUserInfo_URL;
 
     static {
         init("http://127.0.0.1:8080");
@@ -252,6 +254,7 @@ public class Urls {
         QueryAllSiteAndColumnUrl = URL_APP_STORE + "/mobile/queryAllSiteAndColumn.mo";
         QueryAllWaresInfoUrl = URL_APP_STORE + "/mobile/queryAllWaresInfo.mo";
         QueryBrowsingHistory = URL_APP_STORE + "/mobile/queryBrowsingHistory.mo";
+        QueryIntegralDetailUrl = URL_APP_STORE + "/mobile/queryIntegralDetail.mo";
         QueryContact_URL = URL_APP_STORE + "/mobile/queryContact.mo";
         QueryOrgUser_URL = URL_APP_STORE + "/mobile/queryOrgUser.mo";
         QueryOrgContact_URL = URL_APP_STORE + "/mobile/queryOrgContact.mo";
@@ -282,5 +285,6 @@ public class Urls {
         UnDealtUrl = URL_APP_STORE + "/mobile/unDealt.mo";
         Update_Friend_By_Id_URL = URL_APP_STORE + "/mobile/updateFriendById.mo";
         User_DefaultApp_Init_Bottom_Bar = URL_APP_STORE + "/mobile/userDefaultAppInitBottomBar.mo";
+        WifiUserInfo_URL = URL_APP_STORE + "/mobile/wifiUserInfo.mo";
     }
 }
