@@ -21,6 +21,7 @@ public class PortalStub {
                 new HomeApi(),
                 new AppCenterApi(),
                 new SearchApi(),
+                new DialogApi(),
         };
     }
 
