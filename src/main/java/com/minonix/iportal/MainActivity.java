@@ -17,6 +17,7 @@ import com.minonix.iportal.msg.MessageFragment;
 import com.minonix.iportal.msg.MsgMainFragment;
 import com.minonix.iportal.news.NewsFragment;
 import com.minonix.iportal.remind.RemindFragment;
+import com.minonix.iportal.service.xmpp.MessageProcessUtil;
 import com.minonix.iportal.util.BottomBarUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
@@ -149,6 +150,16 @@ public class MainActivity extends SudyActivity {
                 selectTab(i);
                 return;
             }
+        }
+    }
+
+    /** A push tapped with no page of its own (show type "1") opens the messages tab, once. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if ("1".equals(MessageProcessUtil.getPushMessageShowType())) {
+            MessageProcessUtil.setPushMessageShowType("0");
+            selectTab("消息");
         }
     }
 

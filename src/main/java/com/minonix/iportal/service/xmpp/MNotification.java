@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SeuMobileApplication;
+import com.minonix.iportal.msg.dialog.MsgLinkUrlsActivity;
 
 /**
  * The app's notifications: the channels they go to, and the one notice of new messages.
@@ -43,12 +44,20 @@ public class MNotification {
     }
 
     /**
-     * Shows the new-message notice; isMute = no sound or vibration. A tap opens the main screen
-     * (its messages tab when the push path asked for it).
+     * Shows the new-message notice; isMute = no sound or vibration. A tap opens the page the
+     * message links to (linkUrls), else the main screen (its messages tab when the push path
+     * asked for it).
      */
     public void notice(Context context, String ticker, String title, String text, boolean isMute, String linkUrls) {
-        Intent intent = new Intent(context, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent;
+        if (linkUrls != null && linkUrls.length() > 0) {
+            intent = new Intent(context, MsgLinkUrlsActivity.class);
+            intent.putExtra("linkUrls", linkUrls);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        } else {
+            intent = new Intent(context, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        }
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
