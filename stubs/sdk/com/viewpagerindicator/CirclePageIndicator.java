@@ -8,6 +8,8 @@ package com.viewpagerindicator;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import androidx.viewpager.widget.ViewPager;
+
 public class CirclePageIndicator extends RoundCirclePageIndicator {
 
     public CirclePageIndicator(Context context) {
@@ -16,5 +18,9 @@ public class CirclePageIndicator extends RoundCirclePageIndicator {
 
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void setViewPager(ViewPager viewPager) {
+        setViewPager(viewPager, viewPager.getCurrentItem());
     }
 }

@@ -18,8 +18,10 @@ public class PortalStub {
                 new MineApi(),
                 new AppApi(),
                 new NewsApi(),
+                new HomeApi(),
                 new AppCenterApi(),
                 new SearchApi(),
+                new DialogApi(),
                 new GroupApi(),
         };
     }
