@@ -65,6 +65,8 @@ public class DialogClusterAlbumAddActivity extends SudyActivity {
       Intent intent = getIntent();
       boxId = intent.getStringExtra("boxId");
       albumId = intent.getStringExtra("albumId");
+      // initWidght runs inside super.onCreate, before onCreate looks the views up.
+      deleteView = findViewById(R.id.dialog_group_album_delete);
       setTitleBack(true, R.drawable.nav_back_white);
       // An albumId of "0" marks a new album, so the delete action is hidden; any other value opens
       // the editor for that stored album.

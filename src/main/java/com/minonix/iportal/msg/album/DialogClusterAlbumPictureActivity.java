@@ -195,9 +195,10 @@ public class DialogClusterAlbumPictureActivity extends SudyActivity {
    }
 
    private void passToSaveActivity() {
-      // The current pager item is the photo shown, but the extras below send currentPhotoId, which
-      // is updated only after a deletion.
+      // The current pager item is the photo shown; it becomes currentPhotoId, which the sheet
+      // deletes or sends and onActivityResult removes.
       final AlbumPicture albumpicture = photoList.get(viewPager.getCurrentItem());
+      currentPhotoId = albumpicture.getPhotoId();
       Intent intent = new Intent(getApplicationContext(), DialogSavePicActivity.class);
       GroupPicture object = ReflectUtil.fromJsonString(albumpicture.getPicContent(),
             GroupPicture.class);

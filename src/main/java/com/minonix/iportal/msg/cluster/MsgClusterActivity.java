@@ -1,5 +1,6 @@
 package com.minonix.iportal.msg.cluster;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,9 +14,12 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.cluster.Cluster;
+import com.minonix.iportal.db.msg.Chat;
+import com.minonix.iportal.msg.dialog.DialogClusterActivity;
 import com.minonix.iportal.util.ClusterUtil;
 import com.minonix.iportal.util.ImageUtil;
 import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 
 import java.sql.SQLException;
@@ -23,7 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The user's chat groups: the stored ones at once, then the server's list.
+ * The user's chat groups: the stored ones at once, then the server's list. A group opens its chat
+ * (with the message to forward, "refChat", when there is one); the search bar finds groups by a
+ * member's name.
  */
 public class MsgClusterActivity extends SudyActivity {
     private final List<Cluster> clusters = new ArrayList<>();
@@ -48,6 +54,23 @@ public class MsgClusterActivity extends SudyActivity {
         emptyView = findViewById(R.id.cluster_empty);
         adapter = new ClusterAdapter();
         listView.setAdapter(adapter);
+        final Chat refChat = (Chat) getIntent().getSerializableExtra("refChat");
+        listView.setOnItemClickListener((parent, view, position, id) -> {
+            Cluster cluster = clusters.get(position);
+            Intent intent = new Intent(this, DialogClusterActivity.class);
+            intent.putExtra("userId", "u:" + SeuMobileUtil.getCurrentUserId());
+            intent.putExtra("targetId", "b:" + cluster.getBoxId());
+            intent.putExtra("targetName", cluster.getGroupName());
+            if (refChat != null) {
+                intent.putExtra("refChat", refChat);
+            }
+            startActivity(intent);
+        });
+        findViewById(R.id.cluster_search_layout).setOnClickListener(v -> {
+            Intent intent = new Intent(this, MsgCluster2MemberSearchActivity.class);
+            intent.putExtra("refChat", refChat);
+            startActivity(intent);
+        });
         localQuery();
         ClusterUtil.initClusterFromNet(this, this::localQuery);
     }

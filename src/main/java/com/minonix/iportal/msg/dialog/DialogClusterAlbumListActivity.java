@@ -83,7 +83,9 @@ public class DialogClusterAlbumListActivity extends SudyActivity implements XLis
 		setTitleName("群相册");
 		setTitleNameColor(ContextCompat.getColor(this,R.color.white));
 		setToolBarColor(R.color.primaryColor);
-		// Only group managers or the master see the add button.
+		// Only group managers or the master see the add button. initWidght runs inside
+		// super.onCreate, before onCreate reads the extras, so the group is read here.
+		boxId = getIntent().getStringExtra("boxId");
 		if(ClusterUtil.checkClusterManagerOrMaster(this,boxId)){
 			showTitleRes(R.id.add_big);
 		}
@@ -300,6 +302,8 @@ public class DialogClusterAlbumListActivity extends SudyActivity implements XLis
 			QueryBuilder<GroupAlbum, String> queryBuilder = albumDao
 					.queryBuilder();
 			queryBuilder.orderBy("createTime", false);
+			// the albums of this group only (the table may hold another group's)
+			queryBuilder.where().eq("boxId", boxId);
 
 			List<GroupAlbum> deleteData = queryBuilder.query();
 			this.data.addAll(deleteData);

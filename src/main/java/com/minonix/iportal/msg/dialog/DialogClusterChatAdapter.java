@@ -812,6 +812,10 @@ public class DialogClusterChatAdapter extends BaseAdapter {
                             } else {
                                 chat.setDeliverStatus(1);
                             }
+                            // the copy goes to the forward picker, as in DialogPersonAdapter
+                            Intent intent = new Intent(ctx, DialogRefSelectConvActivity.class);
+                            intent.putExtra("refChat", chat);
+                            ctx.startActivity(intent);
                         } else if (index == 2) {
                             AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
                             dialog.setTitle("删除后将不会出现在消息列表中");
