@@ -294,8 +294,14 @@ public class DialogApi implements Api {
         r.put("toUserId", m.getString("to"));
         r.put("fromName", m.getString("fromName"));
         r.put("toUserName", m.getString("toName"));
-        JSONObject attrs = m.getJSONObject("attributes");
-        r.put("attributes", attrs == null ? "{}" : attrs.toJSONString());
+        JSONObject attrs = m.getJSONObject("attributes") == null ? new JSONObject(true)
+                : (JSONObject) m.getJSONObject("attributes").clone();
+        if (target.startsWith("b:")) {
+            // who spoke in the group
+            attrs.put("im_speakerId", m.getString("from"));
+            attrs.put("im_speakerName", m.getString("fromName"));
+        }
+        r.put("attributes", attrs.toJSONString());
         r.put("contentVersion", m.getIntValue("contentVersion"));
         r.put("timeStamp", String.valueOf(m.getLongValue("timeStamp")));
         return r;

@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.buihha.audiorecorder.Mp3Recorder;
 import com.bumptech.glide.Glide;
@@ -239,10 +240,11 @@ public class DialogClusterActivity extends SudyActivity implements DownMoreListV
             TextView tab = findViewById(TAB_IDS[i]);
             tab.setSelected(i == index);
             tab.setTextColor(ContextCompat.getColor(this, i == index ? R.color.primaryColor : R.color.new_text));
+            // only the tab shown is resumed, so a tab reads its state again when it is shown
             if (i == index) {
-                ft.show(tabs[i]);
+                ft.show(tabs[i]).setMaxLifecycle(tabs[i], Lifecycle.State.RESUMED);
             } else {
-                ft.hide(tabs[i]);
+                ft.hide(tabs[i]).setMaxLifecycle(tabs[i], Lifecycle.State.STARTED);
             }
         }
         ft.commit();
