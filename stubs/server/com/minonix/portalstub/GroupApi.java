@@ -1,6 +1,7 @@
 /*
  * Stand-in portal endpoints of issue 11 (a group's files, notices and albums): the files shared in
- * a group (seeded "groupFiles" and the files sent to the group's chat), notices (create, list,
+ * a group (seeded "groupFiles", whose "text" is kept as the file at start, and the files sent to
+ * the group's chat), notices (create, list,
  * detail page that counts the reader, who has read, delete), albums (create and edit with a
  * cover, list with a "new photos" mark per user, delete) and their photos (list, upload, delete).
  * Only members see a group's things; creating, editing and deleting need the group's master or a
@@ -12,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +25,7 @@ public class GroupApi implements Api {
     @Override
     public void register(PortalServer server, Store store) {
         this.store = store;
+        storeFiles();
 
         // ---- files
 
@@ -300,6 +303,25 @@ public class GroupApi implements Api {
     }
 
     // ---- helpers
+
+    /** The seeded group files' bytes (their "text") are kept as chat files, downloadable by resId. */
+    private void storeFiles() {
+        for (JSONObject f : store.table("groupFiles")) {
+            JSONObject file = f.getJSONObject("file");
+            byte[] bytes = f.getString("text") == null ? new byte[0] : f.getString("text").getBytes(StandardCharsets.UTF_8);
+            Store.StoredFile stored = store.putFile(f.getString("name"), "application/octet-stream", bytes);
+            JSONObject row = new JSONObject(true);
+            row.put("resId", file.getString("resId"));
+            row.put("fileId", stored.id);
+            row.put("name", f.getString("name"));
+            row.put("format", file.getString("format"));
+            row.put("size", bytes.length);
+            row.put("md5", "");
+            row.put("thumbId", "");
+            store.add("msgFiles", row);
+            file.put("size", bytes.length);
+        }
+    }
 
     private boolean isMember(String boxId, Long userId) {
         JSONObject c = store.find("clusters", "boxId", boxId);

@@ -63,6 +63,7 @@ import com.minonix.iportal.service.xmpp.IQResponseHandler;
 import com.minonix.iportal.service.xmpp.MNotification;
 import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.ChatOperationUtil;
+import com.minonix.iportal.util.ClusterUtil;
 import com.minonix.iportal.util.FileMetaUtil;
 import com.minonix.iportal.util.HtmlUtil;
 import com.minonix.iportal.util.ImageUtil;
@@ -209,29 +210,47 @@ public class DialogClusterActivity extends SudyActivity implements DownMoreListV
         for (int i = 0; i < tabs.length; i++) {
             tabs[i] = fm.findFragmentByTag("tab" + i);
         }
+        // the tabs ask for the user's role in the group: a group not stored yet is fetched first
+        boolean known = false;
+        try {
+            known = DBHelper.getInstance(this).getClusterDao().idExists(boxId);
+        } catch (SQLException e) {
+            SeuLogUtil.error(e);
+        }
+        if (tabs[0] != null || known) {
+            addTabs();
+        }
+        ClusterUtil.initClusterFromNet(this, () -> {
+            if (!isFinishing()) {
+                addTabs();
+            }
+        });
+
+        EventBus.getDefault().register(this);
+        queryNewAlbum();
+        refChat = (Chat) getIntent().getSerializableExtra("refChat");
+    }
+
+    /** The four tabs (once), the chat shown. */
+    private void addTabs() {
         if (tabs[0] == null) {
             tabs[0] = new ChatFragment();
             tabs[1] = DialogClusterFileFragment.newInstance(targetId, targetName);
             tabs[2] = DialogClusterNoticeFragment.newInstance(targetId, targetName);
             tabs[3] = DialogClusterOtherFragment.newInstance(targetId, targetName);
-            FragmentTransaction ft = fm.beginTransaction();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             for (int i = 0; i < tabs.length; i++) {
                 ft.add(R.id.cluster_tab_content, tabs[i], "tab" + i);
-                if (i > 0) {
-                    ft.hide(tabs[i]);
-                }
             }
             ft.commit();
+        } else if (findViewById(TAB_IDS[0]).hasOnClickListeners()) {
+            return;
         }
         for (int i = 0; i < TAB_IDS.length; i++) {
             final int index = i;
             findViewById(TAB_IDS[i]).setOnClickListener(v -> showTab(index));
         }
         showTab(0);
-
-        EventBus.getDefault().register(this);
-        queryNewAlbum();
-        refChat = (Chat) getIntent().getSerializableExtra("refChat");
     }
 
     private void showTab(int index) {
