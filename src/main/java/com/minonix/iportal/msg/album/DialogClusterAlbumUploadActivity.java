@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.math.RandomUtils;
-import org.greenrobot.eventbus.EventBus;
 
 public class DialogClusterAlbumUploadActivity extends SudyActivity {
     DialogClusterAlbumUploadAdapter adapter;
@@ -348,13 +347,12 @@ public class DialogClusterAlbumUploadActivity extends SudyActivity {
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.getDefault().register(this);
+        // Not registered with EventBus: nothing here subscribes, and EventBus refuses such a class.
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
