@@ -221,7 +221,7 @@ public class DialogClusterActivity extends SudyActivity implements DownMoreListV
             addTabs();
         }
         ClusterUtil.initClusterFromNet(this, () -> {
-            if (!isFinishing()) {
+            if (!isFinishing() && !isDestroyed()) {
                 addTabs();
             }
         });
