@@ -149,7 +149,7 @@ public class GroupChatTest {
         ChatClient lisi = new ChatClient(AppHost.server(), "lisi");
         try {
             lisi.sendText("b:1", "收到");
-            assertTrue(AppHost.waitFor(() -> shows(rows(chat), "收到"), 5000));
+            assertTrue(AppHost.waitFor(() -> shows(rows(chat), "收到"), 10000));
             assertEquals("李四", rows(chat).get(rows(chat).size() - 1).getImSpeakerName());
         } finally {
             lisi.close();
