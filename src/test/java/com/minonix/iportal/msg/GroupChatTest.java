@@ -104,6 +104,23 @@ public class GroupChatTest {
     }
 
     @Test
+    public void aMessageForwardedToAGroupIsSentWhenItsChatOpens() {
+        Chat copy = com.minonix.iportal.util.ChatOperationUtil.refChat(RuntimeEnvironment.getApplication(), "转发的通知", 0);
+        copy.setDeliverStatus(2);
+        Activity clusters = host.launch(MsgClusterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MsgClusterActivity.class).putExtra("refChat", copy));
+        ListView list = clusters.findViewById(R.id.cluster_listview);
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
+        list.performItemClick(null, 0, 0);
+        Activity chat = host.next(clusters, 2000);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(AppHost.waitFor(() -> AppHost.server().getStore().find("chatMessages", "content", "转发的通知") != null, 5000));
+        JSONObject kept = AppHost.server().getStore().find("chatMessages", "content", "转发的通知");
+        assertEquals("b:1", kept.getString("to"));
+        assertTrue(shows(rows(chat), "转发的通知"));
+    }
+
+    @Test
     public void aGroupConversationOpensTheGroupChat() {
         Activity main = host.launch(MainActivity.class);
         MsgTestData.click(main.findViewById(R.id.main_tab_bar), "消息");

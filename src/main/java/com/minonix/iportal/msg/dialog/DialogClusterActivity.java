@@ -699,6 +699,18 @@ public class DialogClusterActivity extends SudyActivity implements DownMoreListV
         chat.setImReadtype("0");
         chat.setImLinkUrl("");
         chat.setUploadState(0);
+        speak(chat);
+        onSendChat(chat, 1);
+        try {
+            chatDao.createOrUpdate(chat);
+        } catch (SQLException e) {
+            SeuLogUtil.error(e);
+        }
+        return chat;
+    }
+
+    /** The user is the speaker of the outgoing message. */
+    private void speak(Chat chat) {
         try {
             JSONObject attributes = new JSONObject(chat.getAttributes() == null || chat.getAttributes().isEmpty()
                     ? "{}" : chat.getAttributes());
@@ -708,13 +720,6 @@ public class DialogClusterActivity extends SudyActivity implements DownMoreListV
         } catch (JSONException e) {
             SeuLogUtil.error(e);
         }
-        onSendChat(chat, 1);
-        try {
-            chatDao.createOrUpdate(chat);
-        } catch (SQLException e) {
-            SeuLogUtil.error(e);
-        }
-        return chat;
     }
 
     private void sendChat(final Chat chat, String resId) {
@@ -870,6 +875,7 @@ public class DialogClusterActivity extends SudyActivity implements DownMoreListV
             refChat.setMyId(userId);
             refChat.setChatterId(targetId);
             refChat.setChatterName(targetName);
+            speak(refChat);
             onSendChat(refChat, 1);
             if (refChat.getDeliverStatus() == 2) {
                 // already on the server: sent by resId
