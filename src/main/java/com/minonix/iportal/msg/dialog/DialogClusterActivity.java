@@ -932,12 +932,6 @@ public class DialogClusterActivity extends SudyActivity implements DownMoreListV
         }
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // the picture viewer (3004) answers here; it changes nothing
-    }
-
     private void sendPhoto(String path) {
         Bitmap bitmap = ImageUtil.readBitmapAutoSize(path);
         if (bitmap == null) {
