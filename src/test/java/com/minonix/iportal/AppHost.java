@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.util.FileUtil;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -107,6 +109,19 @@ public class AppHost {
         int data = root.indexOf("/Android/data");
         if (data > 0) {
             ShadowEnvironment.setExternalStorageDirectory(Paths.get(root.substring(0, data)));
+        }
+        // the folders the app makes once, when these classes load
+        for (Class<?> type : new Class<?>[]{FileUtil.class, SettingManager.class}) {
+            for (Field field : type.getFields()) {
+                try {
+                    Object value = field.get(null);
+                    if (value instanceof String && ((String) value).startsWith(root)) {
+                        new File((String) value).mkdirs();
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 

@@ -204,19 +204,29 @@ public class XMPPManager {
         }
     }
 
+    // the user the connection is for
+    private long userId;
+
     public void init(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
-    /** Connects and logs in as the current user on a worker thread; nothing if already connected. */
+    /**
+     * Connects and logs in as the current user on a worker thread; nothing if already connected as
+     * that user (a connection of another user is closed first).
+     */
     public synchronized void start() {
-        if (socket != null) {
-            return;
-        }
         final User user = SeuMobileUtil.getCurrentUser();
+        if (socket != null) {
+            if (user != null && user.getId() == userId) {
+                return;
+            }
+            disconnect();
+        }
         if (user == null) {
             return;
         }
+        userId = user.getId();
         final Socket s = new Socket();
         socket = s;
         Thread reader = new Thread(new Runnable() {
