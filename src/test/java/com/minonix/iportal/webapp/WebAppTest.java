@@ -13,13 +13,16 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.minonix.iportal.AppHost;
+import com.minonix.iportal.FingerprintIdentificationActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.WebAppActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.CacheApp;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.app.UserMicroApp;
+import com.minonix.iportal.mine.face.FrontCameraActivity;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
+import com.minonix.iportal.publication.SelectArticlePicWindow;
 import com.minonix.iportal.service.js.AjaxCall;
 import com.minonix.iportal.service.js.CurrentPositionServiceCall;
 import com.minonix.iportal.service.js.EventListenerCall;
@@ -39,9 +42,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -320,5 +326,54 @@ public class WebAppTest {
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         assertTrue(AppHost.waitFor(() -> answers.size() == 1, 5000));
         assertEquals("31.300000", ((com.alibaba.fastjson.JSONObject) answers.get(0).getData()).getString("latitude"));
+    }
+
+    @Test
+    public void photoServiceAnswersThePageWithThePictureChosen() throws Exception {
+        WebAppActivity activity = open(101);
+        WebView webView = webView(activity);
+        exec(webView, "PhotoService", "getPhoto", "{}");
+        Activity window = host.next(activity, 2000);
+        assertTrue(String.valueOf(window), window instanceof SelectArticlePicWindow);
+        window.findViewById(R.id.btn_pick_photo_my).performClick();
+        Intent pick = shadowOf(window).getNextStartedActivityForResult().intent;
+        File picture = new File(window.getCacheDir(), "page.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(new byte[1024]);
+        }
+        shadowOf(window).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        AppHost.idle();
+        String answer = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(answer, answer.startsWith("javascript:onAnswer({\"code\":1"));
+        assertTrue(answer.contains("\"pic\":\"data:image/gif;base64,"));
+    }
+
+    @Test
+    public void biometricsServiceChecksTheFingerprintAndOpensTheFaceCamera() throws Exception {
+        ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(Context.FINGERPRINT_SERVICE));
+        sensor.setIsHardwareDetected(true);
+        sensor.setHasEnrolledFingerprints(true);
+        WebAppActivity activity = open(101);
+        WebView webView = webView(activity);
+        exec(webView, "BiometricsService", "fingerprint", "{}");
+        assertTrue(host.next(activity, 2000) instanceof FingerprintIdentificationActivity);
+        sensor.authenticationSucceeds();
+        AppHost.idle();
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("{\"code\":1,\"msg\":\"生物识别成功\""));
+
+        exec(webView, "BiometricsService", "fingerprint", "{}");
+        Activity finger = host.next(activity, 2000);
+        for (int i = 0; i < 3; i++) {
+            sensor.authenticationFails();
+        }
+        AppHost.idle();
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("{\"code\":0,\"msg\":\"生物识别失败\""));
+        assertTrue(finger.isFinishing());
+
+        exec(webView, "BiometricsService", "face", "{\"type\":\"normal\"}");
+        Activity camera = host.next(activity, 2000);
+        assertTrue(camera instanceof FrontCameraActivity);
+        assertEquals("人脸采集", text(camera, R.id.title_name));
     }
 }

@@ -21,9 +21,4 @@ public class JSUtil {
     static JsCall.Result unsupported(String service, String action) {
         return new JsCall.Result(0, "不支持的服务: " + service + "." + action, null);
     }
-
-    /** The answer of a service whose screen is not in the app yet. */
-    static JsCall.Result unavailable(String service, String action) {
-        return new JsCall.Result(0, "服务暂不可用: " + service + "." + action, null);
-    }
 }
