@@ -2,7 +2,9 @@
  * Stand-in portal endpoints of issue 8 (group messages): the sending roles of a user, the
  * channels of a role, recent receivers, organisation users and departments within a role, and
  * the group messages themselves (list what the user sent, send: the message is stored and every
- * receiver gets a copy in groupMessageCopies).
+ * receiver gets a copy in groupMessageCopies). Contents are given URL-encoded, as the app reads
+ * them. A receiver of the in-app channel (1) also gets it as a chat message of the system box
+ * "b:0" (see deliver); e-mail and SMS are outside services: their copies are only recorded.
  *
  * A role is a row of groupMsgRoles: type "1" = may send as department orgId, type "0" = may send
  * as oneself. A sender domain is (type, id): type 0 = the user id, type 1 = a department id.
@@ -23,16 +25,19 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 public class GroupMsgApi implements Api {
 
     static final int MAX_CONTENT = 500;
 
     private Store store;
+    private ChatServer chat;
 
     @Override
     public void register(PortalServer server, Store store) {
         this.store = store;
+        this.chat = server.chat();
 
         // type "0": may the user send group messages at all; type "1": the roles to choose from
         server.route("/mobile/roleDepartment.mo", true, req -> {
@@ -278,8 +283,33 @@ public class GroupMsgApi implements Api {
             copy.put("timeStamp", msg.getLong("timeStamp"));
             copy.put("read", false);
             store.add("groupMessageCopies", copy);
+            if (to instanceof Long && channels.contains(1)) {
+                deliver((Long) to, author, msg);
+            }
         }
         return PortalServer.ok(message(msg));
+    }
+
+    /**
+     * The in-app channel: a chat message of the system box "b:0" to the user, named after the
+     * sender, kept with the chat messages (conversation list, history) and delivered at once when
+     * the user is online, as MsgApi routes a chat.
+     */
+    private void deliver(long userId, String author, JSONObject msg) {
+        JSONObject m = new JSONObject(true);
+        m.put("id", UUID.randomUUID().toString());
+        m.put("from", "b:0");
+        m.put("to", "u:" + userId);
+        m.put("fromName", author.substring(author.indexOf(')') + 1));
+        m.put("toName", store.get("users", userId).getString("userName"));
+        m.put("messageType", 0);
+        m.put("contentType", 0);
+        m.put("content", msg.getString("content"));
+        m.put("timeStamp", msg.getLong("timeStamp"));
+        m.put("attributes", new JSONObject());
+        store.add("chatMessages", m);
+        chat.deliver(userId, "<message type='chat' id='" + m.getString("id") + "'><body>"
+                + ChatServer.escape(m.toJSONString()) + "</body></message>");
     }
 
     /** May the logged-in user send as domain (type, id)? */
@@ -329,7 +359,7 @@ public class GroupMsgApi implements Api {
         JSONObject o = new JSONObject(true);
         o.put("messageId", msg.getString("id"));
         o.put("channels", msg.getJSONArray("channels"));
-        o.put("content", msg.getString("content"));
+        o.put("content", PortalServer.encode(msg.getString("content")));
         o.put("recipients", msg.getJSONArray("recipients"));
         o.put("sendAuthor", msg.getString("sendAuthor"));
         o.put("timeStamp", msg.getLong("timeStamp"));

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppHost;
 import com.minonix.iportal.R;
+import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.contact.ContactItem;
 import com.minonix.iportal.msg.groupmsg.GroupMsgActivity;
@@ -26,6 +27,7 @@ import com.minonix.iportal.msg.groupmsg.GroupMsgOrgContactActivity;
 import com.minonix.iportal.msg.groupmsg.GroupMsgOrgUserSearchActivity;
 import com.minonix.iportal.msg.groupmsg.GroupMsgSelectReceiverActivity;
 import com.minonix.iportal.msg.groupmsg.GroupMsgSelectRolesActivity;
+import com.minonix.portalstub.ChatClient;
 import com.minonix.portalstub.Store;
 
 import org.junit.Before;
@@ -46,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GroupMsgTest {
     private AppHost host;
+    private Activity history;
     private final Store store = AppHost.server().getStore();
 
     @Before
@@ -128,7 +131,7 @@ public class GroupMsgTest {
     /** lisi: history -> new -> roles (role at index) -> compose with its channels loaded. */
     private GroupMsgEditContentActivity compose(int role) {
         AppHost.login("lisi", "123456");
-        Activity history = host.launch(GroupMsgActivity.class);
+        history = host.launch(GroupMsgActivity.class);
         history.findViewById(R.id.btn_new_construction).performClick();
         Activity roles = host.next(history, 2000);
         AdapterView<?> grid = roles.findViewById(R.id.gridview_roles);
@@ -144,6 +147,14 @@ public class GroupMsgTest {
     private Activity openPicker(Activity edit) {
         edit.findViewById(R.id.add_receiver_view).performClick();
         return host.next(edit, 2000);
+    }
+
+    /** The picker's recent receiver 张三 is added and the picker confirmed. */
+    private void addZhangsan(Activity edit) {
+        Activity picker = openPicker(edit);
+        rowOf(picker.findViewById(R.id.latest_contacter_lsitview), "张三").findViewById(R.id.group_msg_add_view).performClick();
+        picker.findViewById(R.id.title_rightTv).performClick();
+        shadowOf(edit).receiveResult(picker.getIntent(), Activity.RESULT_OK, null);
     }
 
     private static void send(Activity edit, String text) {
@@ -366,5 +377,54 @@ public class GroupMsgTest {
         assertTrue(toasted("请选择收信人"));
         assertEquals(before, store.table("groupMessages").size());
         assertNull(shadowOf(edit).getNextStartedActivity());
+    }
+
+    @Test
+    public void historyReloadsWhenASendBringsItBack() throws Exception {
+        GroupMsgEditContentActivity edit = compose(0);
+        addZhangsan(edit);
+        String text = "C++ 出勤率100%-" + System.nanoTime();
+        send(edit, text);
+        String id = sentMessage(text).getString("id");
+        assertTrue(AppHost.waitFor(edit::isFinishing, 5000));
+        // the app's own copy is kept as typed
+        assertEquals(text, DBHelper.getInstance(edit).getGroupMsgDao().queryForId(id).getContent());
+        // Android brings the history back on top: a new intent, then resumed
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(history, shadowOf(edit).getNextStartedActivity());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(history);
+        assertNotNull(rowOf(history.findViewById(R.id.groupmessage_listView), text));
+    }
+
+    @Test
+    public void plusAndPercentShowAsTyped() {
+        String content = "C++期中考试，出勤率100% " + System.nanoTime();
+        historyOfLisi(content);
+        AppHost.login("lisi", "123456");
+        Activity history = host.launch(GroupMsgActivity.class);
+        clickRow(history.findViewById(R.id.groupmessage_listView), content);
+        Activity detail = host.next(history, 2000);
+        assertTrue(AppHost.describe(detail).contains(content));
+    }
+
+    @Test
+    public void inAppReceiversGetTheMessageLiveAndInTheirConversations() throws Exception {
+        ChatClient zhangsan = new ChatClient(AppHost.server(), "zhangsan");
+        GroupMsgEditContentActivity edit = compose(0);
+        addZhangsan(edit);
+        String text = "站内通知-" + System.nanoTime();
+        send(edit, text);
+        assertTrue(AppHost.waitFor(() -> zhangsan.received().contains(text), 5000));
+        zhangsan.close();
+
+        AppHost.login("zhangsan", "123456");
+        Activity main = host.launch(MainActivity.class);
+        MsgTestData.click(main.findViewById(R.id.main_tab_bar), "消息");
+        View list = main.findViewById(R.id.msg_recy);
+        assertTrue(AppHost.waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return findText(list, text) != null;
+        }, 5000));
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,7 +93,8 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
      */
     private boolean isRefreshing = false;
     /**
-     * Static, so it is shared across instances. It is not read in this class.
+     * Static, so it is shared across instances. Set by the compose screen after a send; onResume
+     * then reloads from page 1 and clears it.
      */
     public static boolean needRefresh = false;  //是否需要刷新数据
 
@@ -168,6 +168,7 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
         page = 1;
         queryOnNet = false;
         isRefresh = true;
+        needRefresh = false;
         initData();
         // Resets the receiver choices held statically by the selection screen, so a new message
         // starts with no leftover choices.
@@ -328,7 +329,8 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
                                 GroupSendMessage group = new GroupSendMessage();
                                 group.setId(dataJson.getString("messageId"));
                                 group.setChannels(dataJson.getJSONArray("channels").toString());
-                                group.setContent(dataJson.getString("content"));
+                                // the portal sends the content URL-encoded; it is kept as typed
+                                group.setContent(URLDecoder.decode(dataJson.getString("content"), "utf-8"));
                                 group.setRecipients(dataJson.getJSONArray("recipients").toString());
                                 // The server rows carry no sender id, so the local user is stamped
                                 // on them. This lets the fromUserId filter in the local read match
@@ -345,7 +347,7 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
                         } else {
                             SeuLogUtil.error(TAG, response.getString("reason"));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | UnsupportedEncodingException e) {
                         SeuLogUtil.error(e);
                     }
                 }
@@ -368,6 +370,11 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
         super.onResume();
         // Cleared on every return to this screen as well as after a reload.
         GroupMsgSelectReceiverActivity.dataOption.clear();
+        // A send brings this screen back (CLEAR_TOP|SINGLE_TOP) with needRefresh set.
+        if (needRefresh) {
+            needRefresh = false;
+            onRefresh();
+        }
     }
 
     // 下拉刷新
@@ -450,20 +457,11 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
 
             holder.sendTime.setText(DateUtil.getDateStr2(DateUtil.convertLongToDate(item.getTimeStamp())));
             holder.receiver.setText(item.getNamesFromAddress());
-            // The content is rewritten on the item itself. HTML becomes plain text; anything else
-            // is URL-decoded as UTF-8. Because the item is changed in place, a view rebound later
-            // works on the already converted text.
+            // HTML becomes plain text, rewritten on the item itself; other content is stored as
+            // typed (decoded when a fetched page is stored) and shown as it is.
             if (item.getContent().startsWith("<html>")) {
                 Dom dm = new Dom();
                 item.setContent(dm.domParser(item.getContent()).getTextContent());
-            } else {
-                try {
-                    Log.e("devlog", "群发：" + item.getContent());
-                    item.setContent(URLDecoder.decode(item.getContent(), "utf-8"));
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                    SeuLogUtil.error(e);
-                }
             }
             holder.content.setText(item.getContent());
             // The sender line is the address-derived name followed by the user name, joined

@@ -94,8 +94,8 @@ public class GroupMsgDetailActivity extends SudyActivity
 
 		timeView.setText(DateUtil.convertLongToDateString(gsm.getTimeStamp()));
 		receiverView.setText(gsm.getNamesFromAddress());
-		// HTML content is reduced to its text. Unlike the list screen, other content is shown
-		// without URL-decoding.
+		// HTML content is reduced to its text. Other content is shown as stored (as typed, as the
+		// list screen shows it).
 		if (gsm.getContent().startsWith("<html>"))
 		{
 			Dom dm = new Dom();

@@ -532,7 +532,7 @@ public class GroupMsgEditContentActivity extends SudyActivity {
                             GroupSendMessage groupSendMsg = new GroupSendMessage();
                             groupSendMsg.setId((data.get("messageId")).toString());
                             groupSendMsg.setChannels(data.getJSONArray("channels").toString());
-                            groupSendMsg.setContent(data.getString("content"));
+                            groupSendMsg.setContent(sendContent);
                             groupSendMsg.setRecipients(data.getJSONArray("recipients").toString());
                             groupSendMsg.setSendAuthor(data.getString("sendAuthor"));
                             groupSendMsg.setTimeStamp(data.getLong("timeStamp"));
