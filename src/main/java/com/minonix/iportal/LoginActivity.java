@@ -85,14 +85,14 @@ public class LoginActivity extends SudyActivity {
             PreferenceUtil.getInstance(this).saveCacheSys(SeuMobileUtil.isChangeUser, true);
         }
         String toClass = from.getStringExtra("toClass");
-        if (from.getBooleanExtra("isGestureLock", false)) {
+        if (getCallingActivity() != null) {
+            // the caller waits for the result and goes on by itself
+        } else if (from.getBooleanExtra("isGestureLock", false)) {
             // the gesture screen sent the user here and is gone: a new gesture is set, then the
             // main screen opens (LockRegisterActivity)
             Intent lock = new Intent(this, LockRegisterActivity.class);
             lock.putExtra("isGestureLock", true);
             startActivity(lock);
-        } else if (getCallingActivity() != null) {
-            // the caller goes on by itself
         } else if (toClass != null) {
             try {
                 startActivity(new Intent(this, Class.forName(toClass)));

@@ -161,7 +161,8 @@ public class LockLoginActivity extends SudyActivity {
 						intent.putExtra("toClass", MainActivity.class.getName());
 						intent.putExtra("isGestureLock", true);
 						intent.putExtra("logBeforeUserId", userId);
-						startActivityForResult(intent, 3002);
+						// gone at once, this screen waits for no result: the login sets the new gesture
+						startActivity(intent);
 						finish();
 					}
 				}

@@ -52,9 +52,8 @@ public class DevicesManageAdapter extends RecyclerView.Adapter<DevicesManageAdap
     private Context context;
     private LayoutInflater inflater;
     /**
-     * Shared by all rows, so only one removal request can be in flight; it is cleared on success
-     * or failure, but a reply whose result is not "1" leaves it set and further removal taps are
-     * ignored.
+     * Shared by all rows, so only one removal request can be in flight; it is cleared on any
+     * reply or failure.
      */
     private boolean isClicking = false;
     /**
@@ -132,7 +131,6 @@ public class DevicesManageAdapter extends RecyclerView.Adapter<DevicesManageAdap
                             // A full refresh rebinds every row, so the positions captured by click
                             // handlers match the shortened list.
                             notifyDataSetChanged();
-                            isClicking = false;
                         }else{
                             SeuLogUtil.error(TAG,response.getString("reason"));
                         }
@@ -140,6 +138,7 @@ public class DevicesManageAdapter extends RecyclerView.Adapter<DevicesManageAdap
                         SeuLogUtil.error(e);
                     }
                 }
+                isClicking = false;
                 super.onSuccess(statusCode, headers, response);
             }
 

@@ -9,6 +9,7 @@ import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.customized.BrowseRecordsActivity;
 import com.minonix.iportal.customized.IntegralActivity;
 import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.news.MyFavoriteActivity;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.ShowHeadUtil;
@@ -17,7 +18,7 @@ import com.minonix.iportal.view.CircleImageView;
 /**
  * 我的: the user's head and name (tap: the user's detail, or the login when nobody is logged in)
  * and the entries to the user's own screens: points centre (when the portal's points are on),
- * browse history, QR code, feedback, face settings, share, help,
+ * browse history, favourites, QR code, feedback, face settings, share, help,
  * about us and the settings.
  */
 public class MineActivity extends SudyActivity {
@@ -43,8 +44,8 @@ public class MineActivity extends SudyActivity {
         // the points centre is there when the portal's points are on
         getView(R.id.mine_integral).setVisibility(
                 "1".equals(PreferenceUtil.getInstance(this).queryPersistSysString("HasIntegral")) ? View.VISIBLE : View.GONE);
-        for (int id : new int[]{R.id.mine_user_layout, R.id.mine_integral, R.id.mine_browse_records, R.id.mine_qrcode, R.id.mine_feedback, R.id.mine_face,
-                R.id.mine_share, R.id.mine_help, R.id.mine_about, R.id.mine_setting}) {
+        for (int id : new int[]{R.id.mine_user_layout, R.id.mine_integral, R.id.mine_browse_records, R.id.mine_favorite, R.id.mine_qrcode, R.id.mine_feedback,
+                R.id.mine_face, R.id.mine_share, R.id.mine_help, R.id.mine_about, R.id.mine_setting}) {
             getView(id).setOnClickListener(this);
         }
     }
@@ -78,6 +79,8 @@ public class MineActivity extends SudyActivity {
             openForUser(IntegralActivity.class);
         } else if (id == R.id.mine_browse_records) {
             openForUser(BrowseRecordsActivity.class);
+        } else if (id == R.id.mine_favorite) {
+            openForUser(MyFavoriteActivity.class);
         } else if (id == R.id.mine_qrcode) {
             openForUser(MyCodeActivity.class);
         } else if (id == R.id.mine_feedback) {

@@ -179,9 +179,10 @@ public class SeniorCleanActivity extends SudyActivity {
     @Override
     protected void onStart(){
         super.onStart();
-        // The screen registers in onStart but unregisters only in onDestroy. A second onStart
-        // after onStop would register the same subscriber twice.
-        EventBus.getDefault().register(this);
+        // registered once: it stays until onDestroy, over later onStarts
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override

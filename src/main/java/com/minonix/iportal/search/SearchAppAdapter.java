@@ -123,11 +123,8 @@ public class SearchAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ((AppHolder) holder).appName.setText(changeTextColor(app.getAppName()));
             }
 
-            // Only hides the test tag. When isTest is false, the tag keeps whatever visibility the
-            // layout or a previous bind set.
-            if (app.isTest()) {
-                ((AppHolder) holder).testAppTag.setVisibility(View.GONE);
-            }
+            // the test tag shows for a test app only
+            ((AppHolder) holder).testAppTag.setVisibility(app.isTest() ? View.VISIBLE : View.GONE);
 
             ((AppHolder) holder).itemView.setOnClickListener(view -> {
                 // Passes the list index, with the header already removed, to the listener. A

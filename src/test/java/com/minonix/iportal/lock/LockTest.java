@@ -12,13 +12,16 @@ import com.minonix.iportal.FingerprintIdentificationActivity;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
+import com.minonix.iportal.RelativelyLoginActivity;
 import com.minonix.iportal.WelcomeActivity;
 import com.minonix.iportal.mine.LockDraw;
 import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.Urls;
 import com.minonix.iportal.view.GestureLockView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,11 @@ public class LockTest {
         app = RuntimeEnvironment.getApplication();
         PreferenceUtil.getInstance(app).savePersistSys(SeuMobileUtil.NEED_PRIVACY_TAG, true);
         AppHost.login("zhangsan", "123456");
+    }
+
+    @After
+    public void tearDown() {
+        Urls.IsUseDialogStyleLogin = 0;
     }
 
     private Activity start() {
@@ -93,6 +101,27 @@ public class LockTest {
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
         assertTrue(host.next(register, 2000) instanceof MainActivity);
         assertTrue(newGesture.verifyPassword(app, "246"));
+    }
+
+    @Test
+    public void dialogLoginFromTheGestureLeavesTheMainScreenToTheLock() {
+        Urls.IsUseDialogStyleLogin = 1;
+        new GestureLockView(app).resetPassWord("01258", app);
+        Activity lock = host.launch(LockLoginActivity.class);
+        lock.findViewById(R.id.forget_pwd).performClick();
+        Activity login = host.next(lock, 3000);
+        assertTrue(String.valueOf(login), login instanceof RelativelyLoginActivity);
+        // the lock waits for the result, as Android tells the login
+        shadowOf(login).setCallingActivity(lock.getComponentName());
+        ((EditText) login.findViewById(R.id.login_name_et)).setText("zhangsan");
+        ((EditText) login.findViewById(R.id.password_et)).setText("123456");
+        login.findViewById(R.id.login_btn).performClick();
+        assertTrue(AppHost.waitFor(login::isFinishing, 10000));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+
+        shadowOf(lock).receiveResult(login.getIntent(), Activity.RESULT_OK, null);
+        assertTrue(host.next(lock, 2000) instanceof MainActivity);
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -78,6 +79,41 @@ public class AccountTest {
         assertTrue(AppHost.waitFor(() -> list.getChildCount() == 2, 10000));
         assertNull(store.find("userDevices", "serialNo", "unbind-me"));
         assertFalse(AppHost.describe(devices).contains("李四的旧平板"));
+    }
+
+    /** The unbind mark of the listed device of that name, null when none is listed. */
+    private static View unbind(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.item_user_device_name)).getText().toString())) {
+                return list.getChildAt(i).findViewById(R.id.item_user_device_op);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anUnbindRefusedLetsTheNextOneGo() {
+        AppHost.login("lisi", "123456");
+        for (String serial : new String[]{"gone-already", "unbind-next"}) {
+            JSONObject device = new JSONObject(true);
+            device.put("userId", 2);
+            device.put("serialNo", serial);
+            device.put("name", serial);
+            device.put("deviceName", "MatePad");
+            device.put("lastLoginTime", 1600000000000L);
+            device.put("valid", "1");
+            store.add("userDevices", device);
+        }
+        Activity devices = host.launch(DeviceBindManageActivity.class);
+        RecyclerView list = devices.findViewById(R.id.device_recycler);
+        assertTrue(AppHost.waitFor(() -> unbind(list, "unbind-next") != null, 10000));
+        // unbound elsewhere while listed here: the portal refuses it
+        store.delete("userDevices", "serialNo", "gone-already");
+        unbind(list, "gone-already").performClick();
+        assertTrue(AppHost.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> "设备不存在".equals(log.msg)), 10000));
+
+        unbind(list, "unbind-next").performClick();
+        assertTrue(AppHost.waitFor(() -> store.find("userDevices", "serialNo", "unbind-next") == null, 10000));
     }
 
     @Test

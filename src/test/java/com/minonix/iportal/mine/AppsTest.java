@@ -22,11 +22,14 @@ import com.minonix.iportal.service.js.JsCall;
 import com.minonix.iportal.service.js.ParameterPipe;
 import com.minonix.iportal.util.SeuLogUtil;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -36,6 +39,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +81,20 @@ public class AppsTest {
         clean.findViewById(R.id.delete).performClick();
         assertTrue(AppHost.waitFor(() -> list.getChildCount() == 0, 2000));
         assertEquals(0, db.getUserMicroAppDao().queryForEq("userId", 1L).size());
+    }
+
+    @Test
+    public void seniorCleanComesBackToTheFront() {
+        AppHost.login("zhangsan", "123456");
+        Activity setting = host.launch(SettingActivity.class);
+        setting.findViewById(R.id.senior_clean).performClick();
+        ActivityController<SeniorCleanActivity> clean = Robolectric.buildActivity(SeniorCleanActivity.class,
+                shadowOf(setting).getNextStartedActivity()).setup();
+        // another screen over it, then back
+        clean.pause().stop().restart().start().resume();
+        assertTrue(EventBus.getDefault().isRegistered(clean.get()));
+        clean.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(clean.get()));
     }
 
     @Test

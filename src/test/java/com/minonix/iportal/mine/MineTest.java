@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.minonix.iportal.AppHost;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
+import com.minonix.iportal.news.MyFavoriteActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,5 +40,16 @@ public class MineTest {
         assertTrue(setting instanceof SettingActivity);
         text = AppHost.describe(setting);
         assertTrue(text, text.contains("[当前版本是 2.0.8]") && text.contains("[退出登录]"));
+    }
+
+    @Test
+    public void mineOpensTheFavourites() {
+        AppHost.login("zhangsan", "123456");
+        Activity mine = host.launch(MineActivity.class);
+        assertTrue(AppHost.describe(mine).contains("[我的收藏]"));
+        mine.findViewById(R.id.mine_favorite).performClick();
+        Activity favourites = host.next(mine, 2000);
+        assertTrue(String.valueOf(favourites), favourites instanceof MyFavoriteActivity);
+        assertTrue(AppHost.describe(favourites).contains("[文章收藏]"));
     }
 }

@@ -104,6 +104,15 @@ public class IndexSearchTest {
     }
 
     @Test
+    public void aTestAppIsTagged() {
+        IndexSearchActivity search = voiceSearch("新版");
+        RecyclerView apps = search.findViewById(R.id.app_recy);
+        View row = apps.findViewHolderForAdapterPosition(1).itemView;
+        assertTrue(AppHost.describe(search).contains("[新版成绩]"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.test_signal_index).getVisibility());
+    }
+
+    @Test
     public void nothingFound() {
         IndexSearchActivity search = voiceSearch("没有这样的内容");
         assertEquals(View.VISIBLE, search.findViewById(R.id.no_data_iv).getVisibility());
