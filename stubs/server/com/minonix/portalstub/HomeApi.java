@@ -75,10 +75,14 @@ public class HomeApi implements Api {
 
         server.route("/mobile/headerShowWeatherDays.mo", req -> PortalServer.ok(new JSONArray(new ArrayList<>(store.table("weatherDays")))));
 
-        server.route("/mobile/appValidCode.mo", true, req -> {
+        // apps anyone may open get their code without a session too
+        server.route("/mobile/appValidCode.mo", req -> {
             JSONObject app = store.find("apps", "appId", req.param("appId", "").trim());
             if (app == null) {
                 return PortalServer.fail("应用不存在");
+            }
+            if (req.user() == null && !anonymous(app)) {
+                return Reply.json(401, PortalServer.fail("请先登录"));
             }
             JSONObject data = new JSONObject(true);
             data.put("validCode", Long.toHexString(Double.doubleToLongBits(Math.random())));

@@ -2195,9 +2195,8 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
             String json = app.getJson();
             try {
                 // An app whose json is null, such as one from a default entry with no "component",
-                // makes this throw. The catch below logs it, but installCount is not advanced, so
-                // the chain stops at this app and the final reload never runs.
-                JSONObject jsonObject = new JSONObject(json);
+                // has no widgets.
+                JSONObject jsonObject = new JSONObject(json == null ? "{\"widget\":[]}" : json);
                 JSONArray widgets = jsonObject.getJSONArray("widget");
                 int indexCom = 0;
                 for (int j = 0; j < widgets.length(); j++) {
@@ -3010,7 +3009,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
             String json = app.getJson();
 
             try {
-                JSONObject jsonObject = new JSONObject(json);
+                JSONObject jsonObject = new JSONObject(json == null ? "{\"widget\":[]}" : json);
                 JSONArray widgets = jsonObject.getJSONArray("widget");
                 int indexCom = 0;
                 for (int j = 0; j < widgets.length(); j++) {

@@ -255,10 +255,6 @@ public class IndexHeaderAdapter extends BaseAdapter {
 				return;
 			}
 		}
-		Intent intent = new Intent(ctx,
-				WebAppActivity.class);
-		intent.putExtra("app", myapp);
-		ctx.startActivity(intent);
 		AppCollectUtil appCollectUtil = AppCollectUtil.getInstance(
 				(Activity) ctx);
 		// The listener is set before open so that failure and deletion both surface as toasts.

@@ -13,6 +13,8 @@ import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.WebAppActivity;
+import com.minonix.iportal.WelcomeActivity;
+import com.minonix.iportal.app.ShtvuAddAppActivity;
 import com.minonix.iportal.component.ComponentConfigActivity;
 import com.minonix.iportal.event.RefreshIndexComponentEvent;
 import com.minonix.iportal.mine.MineActivity;
@@ -42,10 +44,12 @@ import java.util.Arrays;
 
 import static com.minonix.iportal.home.HomeScreens.cardPages;
 import static com.minonix.iportal.home.HomeScreens.click;
+import static com.minonix.iportal.home.HomeScreens.findText;
 import static com.minonix.iportal.home.HomeScreens.home;
 import static com.minonix.iportal.home.HomeScreens.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,5 +249,63 @@ public class HomeTest {
         assertFalse(text(main).contains("[登录后查看更多内容]"));
         click(main, "管理");
         assertEquals(ComponentConfigActivity.class.getName(), started(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void collectedAppsShowOnTheCollectCard() {
+        AppHost.login("lisi", "123456");
+        Activity add = host.launch(ShtvuAddAppActivity.class);
+        assertTrue(AppHost.waitFor(() -> findText(add.getWindow().getDecorView(), "班车") != null, 5000));
+        ((View) findText(add.getWindow().getDecorView(), "班车").getParent()).findViewById(R.id.add_app_tv).performClick();
+
+        // the start takes the client configuration, with the collect card's rows
+        pref().savePersistSys(SeuMobileUtil.NEED_PRIVACY_TAG, true);
+        Activity main = host.next(host.launch(WelcomeActivity.class), 10000);
+        assertTrue(main instanceof MainActivity);
+        assertTrue(AppHost.waitFor(() -> text(main).contains("[应用收藏] [添加] [班车]"), 10000));
+    }
+
+    @Test
+    public void guestSeesTheCardOfAnAppOpenToAnyone() {
+        Store store = AppHost.server().getStore();
+        JSONArray apps = store.object("homeDefaults").getJSONArray("apps");
+        // a default app of auth type 3 whose card is on the home page
+        JSONObject card = store.find("apps", "appId", 203).getJSONObject("component").getJSONArray("widget").getJSONObject(0);
+        apps.add(203);
+        card.put("index", "1");
+        try {
+            MainActivity main = home(host);
+            assertTrue(AppHost.waitFor(() -> cardPages(main).size() == 2, 10000));
+            assertEquals(Arrays.asList(page(201), page(203)), cardPages(main));
+        } finally {
+            apps.remove(Integer.valueOf(203));
+            card.put("index", "0");
+        }
+    }
+
+    @Test
+    public void installsGoOnPastADefaultAppWithoutACard() {
+        JSONArray apps = AppHost.server().getStore().object("homeDefaults").getJSONArray("apps");
+        apps.add(0, 101);
+        try {
+            MainActivity main = home(host);
+            assertTrue(AppHost.waitFor(() -> cardPages(main).size() == 1, 10000));
+            assertEquals("1", pref().queryPersistSysString("anonyHasDefaultApp"));
+            assertTrue(text(main), text(main).contains("[我的应用] [校园新闻] [日程助手]"));
+        } finally {
+            apps.remove(Integer.valueOf(101));
+        }
+    }
+
+    @Test
+    public void aShortcutOpensItsAppOnce() {
+        Urls.HasInitBar = 1;
+        MainActivity main = home(host);
+        assertTrue(AppHost.waitFor(() -> text(main).contains("[扫一扫] [消息] [日程助手]"), 10000));
+        click(main, "日程助手");
+        assertTrue(AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
+        AppHost.waitFor(() -> false, 500);
+        assertEquals(WebAppActivity.class.getName(), started(main).getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
