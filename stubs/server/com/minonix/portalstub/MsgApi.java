@@ -293,11 +293,11 @@ public class MsgApi implements Api {
                 // the box itself (DialogApi)
                 return DialogApi.box(store, req.param("boxId", ""));
             }
-            JSONObject c = store.find("clusters", "boxId", req.param("boxId", ""));
-            if (c == null) {
-                return Reply.json(404, PortalServer.fail("没有这个群"));
+            String name = boxName(req.param("boxId", ""));
+            if (name == null) {
+                return Reply.json(404, PortalServer.fail("没有这个消息盒子"));
             }
-            return Reply.bytes("image/png", icon(c.getString("groupName")));
+            return Reply.bytes("image/png", icon(name));
         });
 
         server.route("/mobile/unDealt.mo", true, req -> {
@@ -435,7 +435,8 @@ public class MsgApi implements Api {
             JSONObject row = new JSONObject(true);
             row.put("targetId", target);
             row.put("targetName", targetName(target));
-            row.put("isGroup", target.startsWith("b:") ? "1" : "0");
+            // an app's message box ("messageBoxes") is no group
+            row.put("isGroup", target.startsWith("b:") && store.find("clusters", "boxId", target.substring(2)) != null ? "1" : "0");
             row.put("timeStamp", e.getValue().getLongValue("timeStamp"));
             row.put("unReadCount", unread.containsKey(target) ? unread.get(target) : 0);
             row.put("lastMessage", e.getValue());
@@ -447,11 +448,18 @@ public class MsgApi implements Api {
 
     private String targetName(String target) {
         if (target.startsWith("b:")) {
-            JSONObject c = store.find("clusters", "boxId", target.substring(2));
-            return c == null ? target : c.getString("groupName");
+            String name = boxName(target.substring(2));
+            return name == null ? target : name;
         }
         JSONObject u = store.get("users", target.substring(2));
         return u == null ? target : u.getString("userName");
+    }
+
+    /** The name of a group, or of an app's message box; null when there is neither. */
+    private String boxName(String boxId) {
+        JSONObject c = store.find("clusters", "boxId", boxId);
+        JSONObject box = store.find("messageBoxes", "boxId", boxId);
+        return c != null ? c.getString("groupName") : box == null ? null : box.getString("name");
     }
 
     private JSONObject findState(long me, String target) {

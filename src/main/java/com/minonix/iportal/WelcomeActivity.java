@@ -22,6 +22,7 @@ import com.minonix.iportal.event.InitClientConfigEvent;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.service.LoginService;
 import com.minonix.iportal.service.async.AsyncUtil;
+import com.minonix.iportal.service.xmpp.MessageProcessUtil;
 import com.minonix.iportal.util.FileUtil;
 import com.minonix.iportal.util.InitUtil;
 import com.minonix.iportal.util.PermissionsUtil;
@@ -63,6 +64,8 @@ public class WelcomeActivity extends SudyActivity {
             getWindow().setAttributes(lp);
         }
         super.onCreate(savedInstanceState);
+        // an OPPO/HMS push click opens the app here: its extras (showType) go on to the push handling
+        MessageProcessUtil.processMessage(this, getIntent());
         if (Urls.TargetType == 201) {
             //使用签名认证
             SignUtil.CheckSign(activity);

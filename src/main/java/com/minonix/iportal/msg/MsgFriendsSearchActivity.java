@@ -26,6 +26,7 @@ import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.user.Friend;
 import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.ShowHeadResult;
 import com.minonix.iportal.util.ShowHeadUtil;
 import com.minonix.iportal.view.CircleImageView;
@@ -158,9 +159,9 @@ public class MsgFriendsSearchActivity extends SudyActivity {
             QueryBuilder<Friend, Long> queryUser = friendDao.queryBuilder();
             List<Friend> friendsList = new ArrayList<>();
             if (!pattern.equals("")) {
-                // A friend matches if the pattern is a substring of any of the four columns. No
-                // user filter is applied, so every row in the friend table is searched.
-                friendsList = queryUser.where().like("userName", "%" + pattern + "%").or().like("pinyin", "%" + pattern + "%").or().like("loginName", "%" + pattern + "%").or().like("remark", "%" + pattern + "%").query();
+                // A friend of the current user matches if the pattern is a substring of any of the
+                // four columns.
+                friendsList = queryUser.where().like("userName", "%" + pattern + "%").or().like("pinyin", "%" + pattern + "%").or().like("loginName", "%" + pattern + "%").or().like("remark", "%" + pattern + "%").and().eq("ownerId", SeuMobileUtil.getCurrentUserId()).query();
             }
             if (friendsList != null && friendsList.size() > 0) {
                 friendList.addAll(friendsList);

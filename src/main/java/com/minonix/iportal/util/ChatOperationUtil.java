@@ -183,20 +183,26 @@ public class ChatOperationUtil {
     /** Opens the chat of the chat's conversation: a group's, else the one-to-one (or box) chat. */
     public static void startDialog(Activity activity, Chat chat) {
         String target = chat.getChatterId();
-        boolean group = false;
-        if (target.startsWith("b:")) {
-            try {
-                group = DBHelper.getInstance(activity).getClusterDao().queryBuilder().where()
-                        .eq("boxId", new Address(target).getPath()).countOf() > 0;
-            } catch (SQLException e) {
-                SeuLogUtil.error(e);
-            }
-        }
+        boolean group = isCluster(activity, target);
         Intent intent = new Intent(activity, group ? DialogClusterActivity.class : DialogPersonActivity.class);
         intent.putExtra("userId", chat.getMyId());
         intent.putExtra("targetId", target);
         intent.putExtra("targetName", chat.getChatterName());
         activity.startActivity(intent);
+    }
+
+    /** Whether the address is a stored group's ("b:<boxId>"), not an app's message box. */
+    private static boolean isCluster(Context context, String target) {
+        if (!target.startsWith("b:")) {
+            return false;
+        }
+        try {
+            return DBHelper.getInstance(context).getClusterDao().queryBuilder().where()
+                    .eq("boxId", new Address(target).getPath()).countOf() > 0;
+        } catch (SQLException e) {
+            SeuLogUtil.error(e);
+            return false;
+        }
     }
 
     /**
@@ -224,7 +230,7 @@ public class ChatOperationUtil {
                 conv = new Conversation();
                 conv.setUserId(chat.getMyId());
                 conv.setTargetId(chat.getChatterId());
-                conv.setIsGroup(chat.getChatterId().startsWith("b:") ? "1" : "0");
+                conv.setIsGroup(isCluster(context, chat.getChatterId()) ? "1" : "0");
             }
             if (chat.getChatterName() != null && chat.getChatterName().length() > 0) {
                 conv.setTargetName(chat.getChatterName());

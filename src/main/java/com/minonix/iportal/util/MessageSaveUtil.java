@@ -95,7 +95,8 @@ public class MessageSaveUtil {
                 conv.setTargetId(chat.getChatterId());
             }
             conv.setTargetName(chat.getChatterName());
-            conv.setIsGroup(chat.getChatterId().startsWith("b:") ? "1" : "0");
+            // a group's message is sent to the group; an app's message box sends to the user
+            conv.setIsGroup(message.getTo().startsWith("b:") ? "1" : "0");
             conv.setTimeStamp(chat.getTimeStamp());
             conv.setMsgContent(ChatOperationUtil.getContentFromChat(context, chat));
             conv.setMsgTimeStamp(chat.getTimeStamp());

@@ -2,6 +2,7 @@ package com.minonix.iportal.msg;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -10,11 +11,16 @@ import com.minonix.iportal.AppHost;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.app.contact.ContactActivity;
+import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.msg.groupmsg.GroupMsgActivity;
+import com.minonix.iportal.service.LoginService;
+import com.minonix.iportal.util.FriendUtil;
+import com.minonix.iportal.util.SeuMobileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,5 +88,31 @@ public class ContactsTabTest {
         assertTrue(AppHost.waitFor(() -> entry.getVisibility() == View.VISIBLE, 5000));
         entry.performClick();
         assertEquals(GroupMsgActivity.class, host.next(main, 2000).getClass());
+    }
+
+    /** The friend search (联系人 → search → 更多好友) lists the user's own friends, not those of another account. */
+    @Test
+    public void friendSearchKeepsToTheUsersFriends() throws Exception {
+        host = new AppHost();
+        AppHost.login("wangwu", "654321");
+        FriendUtil.initFriendFomeNet(RuntimeEnvironment.getApplication());
+        // wangwu's friend 张三 is stored on the phone
+        assertTrue(AppHost.waitFor(() -> {
+            try {
+                return !DBHelper.getInstance(RuntimeEnvironment.getApplication()).getFriendDao().queryForEq("ownerId", 3L).isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        LoginService.getInstance().login("zhangsan", "123456", null);
+        assertTrue(AppHost.waitFor(() -> SeuMobileUtil.getCurrentUserId() == 1, 10000));
+        Activity main = host.launch(MainActivity.class);
+        open(main).getView().findViewById(R.id.search_layout).performClick();
+        Activity search = host.next(main, 2000);
+        ((EditText) search.findViewById(R.id.search_editText)).setText("张");
+        search.findViewById(R.id.search_more_friends).performClick();
+        Activity friends = host.next(search, 2000);
+        assertTrue(friends instanceof MsgFriendsSearchActivity);
+        assertEquals("无结果", ((TextView) friends.findViewById(R.id.empty_friend_search)).getText().toString());
     }
 }

@@ -12,6 +12,7 @@ import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Conversation;
+import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
 import org.junit.Before;
@@ -115,5 +116,19 @@ public class ConversationListTest {
         assertEquals("王五", ((Conversation) found.getAdapter().getItem(0)).getTargetName());
         ((EditText) search.findViewById(R.id.search_editText)).setText("赵");
         assertEquals("无结果", ((TextView) search.findViewById(R.id.empty_friend_search)).getText().toString());
+    }
+
+    /** An app's message box: its row has the box's name and opens the box's chat (全部已读). */
+    @Test
+    public void aMessageBoxOpensItsOwnChat() {
+        MsgTestData.addChat("b:7", "u:1", "选课通知", t + 5);
+        MessageFragment list = openList();
+        SwipeRecyclerView recycler = list.getView().findViewById(R.id.msg_recy);
+        assertTrue(row(recycler, 2), row(recycler, 2).startsWith("教务通知|选课通知"));
+        recycler.getLayoutManager().findViewByPosition(2).performClick();
+        Activity chat = host.next(host.next(list.getActivity(), 2000), 2000);
+        assertTrue(String.valueOf(chat), chat instanceof DialogPersonActivity);
+        TextView readAll = chat.findViewById(R.id.right_actionbar_text_base);
+        assertTrue(AppHost.waitFor(() -> readAll.isShown() && "全部已读".equals(readAll.getText().toString()), 5000));
     }
 }
