@@ -1,7 +1,7 @@
 /*
  * Stand-in portal endpoints of issue 11 (a group's files, notices and albums): the files shared in
  * a group (seeded "groupFiles", whose "text" is kept as the file at start, and the files sent to
- * the group's chat), notices (create, list,
+ * the group's chat; the seeded album photos get plain pictures), notices (create, list,
  * detail page that counts the reader, who has read, delete), albums (create and edit with a
  * cover, list with a "new photos" mark per user, delete) and their photos (list, upload, delete).
  * Only members see a group's things; creating, editing and deleting need the group's master or a
@@ -304,7 +304,7 @@ public class GroupApi implements Api {
 
     // ---- helpers
 
-    /** The seeded group files' bytes (their "text") are kept as chat files, downloadable by resId. */
+    /** The seeded group files' bytes (their "text") and album photos' pictures are kept as chat files, downloadable by resId. */
     private void storeFiles() {
         for (JSONObject f : store.table("groupFiles")) {
             JSONObject file = f.getJSONObject("file");
@@ -320,6 +320,22 @@ public class GroupApi implements Api {
             row.put("thumbId", "");
             store.add("msgFiles", row);
             file.put("size", bytes.length);
+        }
+        // the seeded album photos' pictures (plain ones)
+        for (JSONObject photo : store.table("albumPhotos")) {
+            String resId = picResId(photo.getJSONObject("picture"));
+            if (store.find("msgFiles", "resId", resId) == null) {
+                Store.StoredFile stored = store.putFile(resId + ".jpg", "image/jpeg", PictureApi.picture(photo.getLongValue("photoId"), "jpg"));
+                JSONObject row = new JSONObject(true);
+                row.put("resId", resId);
+                row.put("fileId", stored.id);
+                row.put("name", stored.name);
+                row.put("format", "jpg");
+                row.put("size", stored.bytes.length);
+                row.put("md5", "");
+                row.put("thumbId", "");
+                store.add("msgFiles", row);
+            }
         }
     }
 

@@ -278,6 +278,7 @@ public class MineApi implements Api {
         page(server, "/mobile/getForgetPassURLForApk.mo", "忘记密码", "请携带证件到信息中心重置密码。");
         page(server, "/mobile/luasFindPassWord.mo", "账号安全", "请按页面提示完成验证。");
         page(server, "/mobile/editLoginInfo.mo", "编辑登录信息", "请在此修改您的登录信息。");
+        page(server, "/_s2/07/eb/c29a2027/pagem.psp", "人脸识别服务协议", "人脸数据仅用于进入校园和图书馆时的身份核验，您可随时删除人脸数据。");
         server.route("/mobile/getAppClientConfig.mo", req -> {
             String key = req.param("key", "");
             String text = "bindPhone".equals(key) ? "绑定手机后可用手机号登录和找回密码。"

@@ -23,6 +23,7 @@ public class PortalStub {
                 new SearchApi(),
                 new DialogApi(),
                 new GroupApi(),
+                new PictureApi(),
         };
     }
 

@@ -24,8 +24,10 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -67,11 +69,15 @@ public class FaceTest {
     }
 
     @Test
-    public void agreementLeadsToTheCollectionPage() {
+    public void agreementLeadsToTheCollectionPage() throws Exception {
         Activity face = settings();
         face.findViewById(R.id.face_app_rl).performClick();
         Activity agree = host.next(face, 2000);
         assertTrue(agree instanceof FaceAgreeActivity);
+        // the page the web view loads (a browser drops the address's trailing space)
+        String url = shadowOf((WebView) agree.findViewById(R.id.html_servce)).getLastLoadedUrl().trim();
+        String page = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(page, page.contains("人脸识别服务协议"));
         agree.findViewById(R.id.agree_btn).performClick();
         Activity collect = host.next(agree, 2000);
         assertTrue(collect instanceof FaceCollectionActivity);

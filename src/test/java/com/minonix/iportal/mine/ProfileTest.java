@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,7 +74,9 @@ public class ProfileTest {
         Activity photo = host.next(detail, 2000);
         assertTrue(photo instanceof PreViewPhotoActivity);
         assertEquals(ShowHeadUtil.getMyHeadUrl(), photo.getIntent().getStringExtra("url"));
-        assertTrue(photo.findViewById(R.id.pre_imgview).isShown());
+        ImageView preview = photo.findViewById(R.id.pre_imgview);
+        assertTrue(preview.isShown());
+        assertTrue(AppHost.waitFor(() -> shadowOf(preview.getDrawable()).getCreatedFromResId() != R.drawable.app_icon_bg, 10000));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.minonix.iportal.msg;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,6 +54,8 @@ public class ContactDetailTest {
         assertTrue(AppHost.waitFor(() -> ((TextView) detail.findViewById(R.id.contact_detail_org)).length() > 0, 5000));
         String shown = AppHost.describe(detail);
         assertTrue(shown, shown.contains("[王五]") && shown.contains("备注：小王") && shown.contains("外国语学院"));
+        ImageView head = detail.findViewById(R.id.contact_detail_head);
+        assertTrue(AppHost.waitFor(() -> shadowOf(head.getDrawable()).getCreatedFromResId() != R.drawable.user, 10000));
 
         ((EditText) friends.findViewById(R.id.search_editText)).setText("赵");
         assertEquals("无结果", ((TextView) friends.findViewById(R.id.empty_friend_search)).getText().toString());

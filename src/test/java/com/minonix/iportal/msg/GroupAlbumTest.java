@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -133,6 +134,8 @@ public class GroupAlbumTest {
         assertEquals(1, day(album, 0).getAdapter().getCount());
         assertEquals(2, day(album, 1).getAdapter().getCount());
         assertEquals("军训", ((TextView) album.findViewById(R.id.title_name)).getText().toString());
+        ImageView picture = day(album, 0).getChildAt(0).findViewById(R.id.pic_file_icon);
+        assertTrue(AppHost.waitFor(() -> picture.getDrawable() != null, 10000));
     }
 
     @Test

@@ -132,7 +132,8 @@ final class GroupScreens {
                 photo.put("createrName", "李四");
                 photo.put("createTime", time);
                 photo.put("remark", "");
-                photo.put("picture", JSONObject.parseObject("{\"pic\":{\"resId\":\"x\",\"format\":\"jpg\"},\"thumb\":{\"resId\":\"x\",\"format\":\"jpg\"}}"));
+                // the picture of a seeded photo
+                photo.put("picture", JSONObject.parseObject("{\"pic\":{\"resId\":\"seed-pic-1\",\"format\":\"jpg\"},\"thumb\":{\"resId\":\"seed-pic-1\",\"format\":\"jpg\"}}"));
                 store.table("albumPhotos").add(photo);
             }
             return album;

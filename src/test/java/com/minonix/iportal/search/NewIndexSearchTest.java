@@ -3,6 +3,7 @@ package com.minonix.iportal.search;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5, J6 and J7: the new-style search, its cards and its category list. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +75,7 @@ public class NewIndexSearchTest {
         assertEquals("全部 个人名录", names(categories));
         screen = AppHost.describe(search);
         assertTrue(screen, screen.contains("[王五]") && screen.contains("[电话：13800000003]") && screen.contains("[状态：在读]"));
+        ImageView head = search.findViewById(R.id.contact_iv);
+        assertTrue(AppHost.waitFor(() -> shadowOf(head.getDrawable()).getCreatedFromResId() != R.drawable.user, 10000));
     }
 }
