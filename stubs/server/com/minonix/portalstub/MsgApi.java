@@ -434,7 +434,8 @@ public class MsgApi implements Api {
             String target = e.getKey();
             JSONObject row = new JSONObject(true);
             row.put("targetId", target);
-            row.put("targetName", targetName(target));
+            // the system box is named after its last sender, as the app names it when one arrives
+            row.put("targetName", target.equals("b:0") ? e.getValue().getString("fromName") : targetName(target));
             // an app's message box ("messageBoxes") is no group
             row.put("isGroup", target.startsWith("b:") && store.find("clusters", "boxId", target.substring(2)) != null ? "1" : "0");
             row.put("timeStamp", e.getValue().getLongValue("timeStamp"));
