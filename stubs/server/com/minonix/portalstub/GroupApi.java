@@ -309,34 +309,30 @@ public class GroupApi implements Api {
         for (JSONObject f : store.table("groupFiles")) {
             JSONObject file = f.getJSONObject("file");
             byte[] bytes = f.getString("text") == null ? new byte[0] : f.getString("text").getBytes(StandardCharsets.UTF_8);
-            Store.StoredFile stored = store.putFile(f.getString("name"), "application/octet-stream", bytes);
-            JSONObject row = new JSONObject(true);
-            row.put("resId", file.getString("resId"));
-            row.put("fileId", stored.id);
-            row.put("name", f.getString("name"));
-            row.put("format", file.getString("format"));
-            row.put("size", bytes.length);
-            row.put("md5", "");
-            row.put("thumbId", "");
-            store.add("msgFiles", row);
+            keepFile(file.getString("resId"), file.getString("format"),
+                    store.putFile(f.getString("name"), "application/octet-stream", bytes));
             file.put("size", bytes.length);
         }
         // the seeded album photos' pictures (plain ones)
         for (JSONObject photo : store.table("albumPhotos")) {
             String resId = picResId(photo.getJSONObject("picture"));
             if (store.find("msgFiles", "resId", resId) == null) {
-                Store.StoredFile stored = store.putFile(resId + ".jpg", "image/jpeg", PictureApi.picture(photo.getLongValue("photoId"), "jpg"));
-                JSONObject row = new JSONObject(true);
-                row.put("resId", resId);
-                row.put("fileId", stored.id);
-                row.put("name", stored.name);
-                row.put("format", "jpg");
-                row.put("size", stored.bytes.length);
-                row.put("md5", "");
-                row.put("thumbId", "");
-                store.add("msgFiles", row);
+                keepFile(resId, "jpg", store.putFile(resId + ".jpg", "image/jpeg", PictureApi.picture(photo.getLongValue("photoId"), "jpg")));
             }
         }
+    }
+
+    /** A stored file kept as a chat file, downloadable by resId. */
+    private void keepFile(String resId, String format, Store.StoredFile stored) {
+        JSONObject row = new JSONObject(true);
+        row.put("resId", resId);
+        row.put("fileId", stored.id);
+        row.put("name", stored.name);
+        row.put("format", format);
+        row.put("size", stored.bytes.length);
+        row.put("md5", "");
+        row.put("thumbId", "");
+        store.add("msgFiles", row);
     }
 
     private boolean isMember(String boxId, Long userId) {
