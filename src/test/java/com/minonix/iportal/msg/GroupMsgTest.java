@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import static com.minonix.iportal.msg.MsgTestData.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -68,21 +69,6 @@ public class GroupMsgTest {
             v = (View) v.getParent();
         }
         return v;
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void clickRow(AdapterView<?> list, String text) {
@@ -421,9 +407,7 @@ public class GroupMsgTest {
         MsgTestData.click(main.findViewById(R.id.main_tab_bar), "消息");
         View list = main.findViewById(R.id.msg_recy);
         assertTrue(AppHost.waitFor(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
+            GroupScreens.layout(main);
             return findText(list, text) != null;
         }, 5000));
     }
