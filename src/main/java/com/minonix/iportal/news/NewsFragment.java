@@ -27,7 +27,6 @@ import com.minonix.iportal.customized.SudaScienceNewsColumnEditActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.news.NavigationRss;
 import com.minonix.iportal.db.news.RssOption;
-import com.minonix.iportal.db.news.ScienceNavigationRss;
 import com.minonix.iportal.event.NewsFreshEvent;
 import com.minonix.iportal.event.SudaScienceNewsFreshEvent;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
@@ -247,7 +246,7 @@ public class NewsFragment extends SudyFragment {
                         SeuLogUtil.error(TAG, response.getString("reason"));
                         showEmpty();
                     }
-                } catch (JSONException | SQLException e) {
+                } catch (JSONException | SQLException | ReflectiveOperationException e) {
                     SeuLogUtil.error(e);
                 }
             }
@@ -263,68 +262,53 @@ public class NewsFragment extends SudyFragment {
     }
 
     /** Writes the fetched columns as the user's shown columns; the user's other columns are hidden. */
-    private void storeColumns(JSONArray data) throws JSONException, SQLException {
-        long userId = SeuMobileUtil.getCurrentUserId();
-        List<Long> ids = new ArrayList<>();
+    private void storeColumns(JSONArray data) throws JSONException, SQLException, ReflectiveOperationException {
         DBHelper helper = DBHelper.getInstance(activity);
         if (isScience()) {
-            Dao<ScienceNavigationRss, Long> dao = helper.getScienceNavRssDao();
-            for (int i = 0; i < data.length(); i++) {
-                JSONObject o = data.getJSONObject(i);
-                ScienceNavigationRss rss = dao.queryForId(o.getLong("id"));
-                if (rss == null) {
-                    rss = new ScienceNavigationRss();
-                    rss.setId(o.getLong("id"));
-                }
-                rss.setName(o.getString("name"));
-                rss.setQueryType(o.getInt("queryType"));
-                rss.setColumnId(o.getLong("columnId"));
-                rss.setSiteId(o.getLong("siteId"));
-                rss.setLinkUrl(o.optString("linkUrl"));
-                rss.setUserId(userId);
-                rss.setIsShowNav(1);
-                rss.setSort(i + 1);
-                dao.createOrUpdate(rss);
-                ids.add(rss.getId());
-            }
-            for (ScienceNavigationRss rss : dao.queryBuilder().where().ne("id", 0).and().eq("isShowNav", 1).and().eq("userId", "" + userId).query()) {
-                if (!ids.contains(rss.getId())) {
-                    rss.setIsShowNav(0);
-                    dao.update(rss);
-                }
-            }
+            storeColumns(data, helper.getScienceNavRssDao());
         } else {
-            Dao<NavigationRss, Long> dao = helper.getNavRssDao();
-            for (int i = 0; i < data.length(); i++) {
-                JSONObject o = data.getJSONObject(i);
-                NavigationRss rss = dao.queryForId(o.getLong("id"));
-                if (rss == null) {
-                    rss = new NavigationRss();
-                    rss.setId(o.getLong("id"));
-                }
-                rss.setName(o.getString("name"));
-                rss.setQueryType(o.getInt("queryType"));
-                rss.setColumnId(o.getLong("columnId"));
-                rss.setSiteId(o.getLong("siteId"));
-                rss.setLinkUrl(o.optString("linkUrl"));
-                rss.setUserId(userId);
-                rss.setIsShowNav(1);
-                rss.setSort(i + 1);
-                dao.createOrUpdate(rss);
-                ids.add(rss.getId());
+            storeColumns(data, helper.getNavRssDao());
+        }
+    }
+
+    private <T extends NavigationRss> void storeColumns(JSONArray data, Dao<T, Long> dao)
+            throws JSONException, SQLException, ReflectiveOperationException {
+        long userId = SeuMobileUtil.getCurrentUserId();
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject o = data.getJSONObject(i);
+            T rss = dao.queryForId(o.getLong("id"));
+            if (rss == null) {
+                rss = dao.getDataClass().newInstance();
+                rss.setId(o.getLong("id"));
             }
-            for (NavigationRss rss : queryShownColumns()) {
-                if (!ids.contains(rss.getId())) {
-                    rss.setIsShowNav(0);
-                    dao.update(rss);
-                }
+            rss.setName(o.getString("name"));
+            rss.setQueryType(o.getInt("queryType"));
+            rss.setColumnId(o.getLong("columnId"));
+            rss.setSiteId(o.getLong("siteId"));
+            rss.setLinkUrl(o.optString("linkUrl"));
+            rss.setUserId(userId);
+            rss.setIsShowNav(1);
+            rss.setSort(i + 1);
+            dao.createOrUpdate(rss);
+            ids.add(rss.getId());
+        }
+        for (T rss : shownColumns(dao)) {
+            if (!ids.contains(rss.getId())) {
+                rss.setIsShowNav(0);
+                dao.update(rss);
             }
         }
     }
 
     /** The current user's shown news columns in their order. */
     private List<NavigationRss> queryShownColumns() throws SQLException {
-        return DBHelper.getInstance(activity).getNavRssDao().queryBuilder().orderBy("sort", true)
+        return shownColumns(DBHelper.getInstance(activity).getNavRssDao());
+    }
+
+    /** The current user's shown columns of that table in their order. */
+    private <T extends NavigationRss> List<T> shownColumns(Dao<T, Long> dao) throws SQLException {
+        return dao.queryBuilder().orderBy("sort", true)
                 .where().ne("id", 0).and().eq("isShowNav", 1).and().eq("userId", "" + SeuMobileUtil.getCurrentUserId()).query();
     }
 
@@ -333,16 +317,8 @@ public class NewsFragment extends SudyFragment {
         String before = pagesKey();
         columns.clear();
         try {
-            if (isScience()) {
-                List<ScienceNavigationRss> list = DBHelper.getInstance(activity).getScienceNavRssDao().queryBuilder().orderBy("sort", true)
-                        .where().ne("id", 0).and().eq("isShowNav", 1).and().eq("userId", "" + SeuMobileUtil.getCurrentUserId()).query();
-                for (ScienceNavigationRss rss : list) {
-                    columns.add(column(rss.getId(), rss.getSiteId(), rss.getColumnId(), rss.getName(), rss.getLinkUrl()));
-                }
-            } else {
-                for (NavigationRss rss : queryShownColumns()) {
-                    columns.add(column(rss.getId(), rss.getSiteId(), rss.getColumnId(), rss.getName(), rss.getLinkUrl()));
-                }
+            for (NavigationRss rss : isScience() ? shownColumns(DBHelper.getInstance(activity).getScienceNavRssDao()) : queryShownColumns()) {
+                columns.add(column(rss.getId(), rss.getSiteId(), rss.getColumnId(), rss.getName(), rss.getLinkUrl()));
             }
         } catch (SQLException e) {
             SeuLogUtil.error(e);
