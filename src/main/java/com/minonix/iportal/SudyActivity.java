@@ -145,7 +145,7 @@ public class SudyActivity<V, T extends NetBasePresenter<V>> extends InitToolbarA
     }
 
     /**
-     * Hook for subclasses; isAllSuccessed is true when grantResults is empty, as when a request is
+     * Hook for subclasses; isAllSuccessed is false when grantResults is empty, as when a request is
      * cancelled.
      */
     protected void onRequestPermissionResult(int requestCode, boolean isAllSuccessed) {
@@ -155,7 +155,7 @@ public class SudyActivity<V, T extends NetBasePresenter<V>> extends InitToolbarA
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean isAllSuccessed = true;
+        boolean isAllSuccessed = grantResults.length > 0;
         for (int result : grantResults) {
             boolean b = result == PackageManager.PERMISSION_GRANTED;
             isAllSuccessed = isAllSuccessed && b;
