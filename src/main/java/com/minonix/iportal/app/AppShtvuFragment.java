@@ -412,6 +412,9 @@ public class AppShtvuFragment extends SudyFragment {
             public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                if (!isNeedGetNet) {
+                    emptyView.setMovieResource(R.drawable.no_data);
+                }
             }
 
             @Override
