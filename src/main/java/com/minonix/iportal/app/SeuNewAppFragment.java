@@ -196,8 +196,9 @@ public class SeuNewAppFragment extends SudyFragment {
         AppCategoryUtil appCategoryUtil = new AppCategoryUtil(mCtx, 0);
         appCategoryUtil.setQueryNetListener(categoryData -> {
             // There are three outcomes. A non-empty result replaces the categories and fills their
-            // apps. An empty result shows the empty view. A null result resets the flag to false
-            // and falls back to an app fetch, except when TargetType is 319.
+            // apps. An empty result shows the empty view. A null result falls back to an app fetch
+            // only on the categories-first path, except when TargetType is 319, and resets the
+            // flag to false.
             if (categoryData != null && categoryData.size() != 0) {
                 appCategoryData.clear();
                 appCategoryData.addAll(categoryData);
@@ -208,10 +209,10 @@ public class SeuNewAppFragment extends SudyFragment {
             } else {
                 // Clearing the flag makes the later MyInsertDBTask post-execute step fetch
                 // categories again.
-                isNeedGetNet = false;
-                if(Urls.TargetType != 319) {
+                if(isNeedGetNet && Urls.TargetType != 319) {
                     fetchAppFromNet();
                 }
+                isNeedGetNet = false;
                 showLoadingOrEmptyView(false, true);
             }
         });
