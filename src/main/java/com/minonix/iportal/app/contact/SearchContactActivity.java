@@ -56,6 +56,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -354,7 +355,6 @@ public class SearchContactActivity extends SudyActivity {
 	}
 
 	private void remoteSearch(String content) {
-		isLocal=false;
 		RequestParams params = new RequestParams();
 		params.put("keyword", content);
 		params.setNeedLogin(true);
@@ -378,6 +378,7 @@ public class SearchContactActivity extends SudyActivity {
 								String result = jsonObject.getString("result");
 								if (result.equals("1")) {
 									searchUsers.clear();
+									isLocal=false;
 									JSONArray array = jsonObject
 											.getJSONArray("data");
 									if (array != null) {
@@ -502,16 +503,16 @@ public class SearchContactActivity extends SudyActivity {
 					// by the display name. The login name is lower-cased before it is indexed.
 					String[] otherSearchStrs = null;
 					if (user.phoneStr != null && user.telephone == null) {
-						otherSearchStrs = new String[] { user.phoneStr,
-								user.loginName.toLowerCase() };
+						otherSearchStrs = appendLoginName(user.loginName,
+								user.phoneStr);
 					} else if (user.phoneStr == null
 							&& user.telephone != null) {
-						otherSearchStrs = new String[] { user.telephone,
-								user.loginName.toLowerCase() };
+						otherSearchStrs = appendLoginName(user.loginName,
+								user.telephone);
 					} else if (user.phoneStr != null
 							&& user.telephone != null) {
-						otherSearchStrs = new String[] { user.phoneStr,
-								user.telephone, user.loginName.toLowerCase() };
+						otherSearchStrs = appendLoginName(user.loginName,
+								user.phoneStr, user.telephone);
 					} else if (user.loginName != null) {
 						otherSearchStrs = new String[] { user.loginName
 								.toLowerCase() };
@@ -531,6 +532,15 @@ public class SearchContactActivity extends SudyActivity {
 				SeuLogUtil.error(e);
 			}
 		}).start();
+	}
+
+	private String[] appendLoginName(String loginName, String... others) {
+		if (loginName == null) {
+			return others;
+		}
+		String[] all = Arrays.copyOf(others, others.length + 1);
+		all[others.length] = loginName.toLowerCase();
+		return all;
 	}
 
 	private View.OnClickListener remoteSearchListener=new View.OnClickListener() {
