@@ -277,9 +277,7 @@ public class ComponentConfigActivity extends SudyActivity {
 					List<CacheApp> orgin = DBQueryUtil.list(
 							"select c.* from t_m_cacheapp c where  c.orginAppId=? order by c.sort", CacheApp.class,
 							componetApp.getAppId() + "");
-					if (orgin.size() > 0) {
-						this.app = orgin.get(0);
-					}
+					this.app = orgin.size() > 0 ? orgin.get(0) : null;
 					if (this.app != null) {
 						try {
 
