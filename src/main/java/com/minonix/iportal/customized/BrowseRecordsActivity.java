@@ -211,6 +211,7 @@ public class BrowseRecordsActivity extends SudyActivity implements OnRefreshList
         // Clearing first resets the offset to 0 so the refresh fetches the first page instead of
         // appending after stale rows.
         beans.clear();
+        adapter.notifyDataSetChanged();
         queryBrowsingHistory();
     }
 
