@@ -210,10 +210,12 @@ public class SeuAppFragment extends SudyFragment implements SeuAppSectionedAdapt
             } else if (data != null && data.isEmpty()) {
                 showLoadingOrEmptyView(false, true);
             } else {
-                // On failure the flag is reset so fetchAppFromNet's insert task loads categories
-                // again. Target type 319 skips that refetch and only shows the empty view.
+                // On a failure while the flag is true, the flag is reset so fetchAppFromNet's insert
+                // task loads categories once more. Target type 319 skips that refetch and only shows
+                // the empty view.
+                boolean retryFetch = isNeedGetNet;
                 isNeedGetNet = false;
-                if (Urls.TargetType != 319) {
+                if (retryFetch && Urls.TargetType != 319) {
                     fetchAppFromNet();
                 }
                 showLoadingOrEmptyView(false, true);
