@@ -82,6 +82,11 @@ public class SudaScienceIndexFragment extends SudyFragment implements SudaScienc
         fragment.mSiteId = siteId;
         fragment.mLinkUrl = linkUrl;
         fragment.mData = new ArrayList<Object>();
+        Bundle args = new Bundle();
+        args.putLong("siteId", siteId);
+        args.putLong("columnId", columnId);
+        args.putString("linkUrl", linkUrl);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -99,6 +104,12 @@ public class SudaScienceIndexFragment extends SudyFragment implements SudaScienc
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mSiteId = args.getLong("siteId");
+            mColumnId = args.getLong("columnId");
+            mLinkUrl = args.getString("linkUrl");
+        }
         mData = new ArrayList<Object>();
         mScienceRefresh = (SmartRefreshLayout) view.findViewById(R.id.refresh_layout);
         // The footer starts hidden and is shown only while a load-more is in progress.
