@@ -40,7 +40,7 @@ public class Message {
     public static Message fromJson(String json) throws JSONException {
         JSONObject obj = new JSONObject(json);
         Message m = new Message();
-        m.id = obj.optString("id", "");
+        m.id = obj.optString("id", m.id);
         m.from = obj.optString("from", "");
         m.to = obj.optString("to", "");
         m.fromName = obj.optString("fromName", "");
