@@ -1604,7 +1604,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                             co.setIconUrl(jo.getString("iconUrl"));
                                             // A missing or empty height becomes 0. A non-numeric
                                             // height throws and aborts the whole parse.
-                                            if (jo.getString("height") == null || jo.getString("height").equals("")) {
+                                            if (jo.optString("height") == null || jo.optString("height").equals("")) {
                                                 co.setHeight(Integer.parseInt("0"));
                                             } else {
                                                 co.setHeight(Integer.parseInt(jo.getString("height")));
@@ -1621,10 +1621,9 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                             } else {
                                                 co.setMainUrl(jo.getString("entrance"));
                                             }
-                                            // Boolean.getBoolean reads the JVM system property
-                                            // whose name is the given string; it does not parse
-                                            // the string as true or false.
-                                            co.setVerticalToutchEvent(Boolean.getBoolean(jo.getString("verticalTouchEvent")));
+                                            // Boolean.parseBoolean reads the string value itself;
+                                            // it is true only for "true", ignoring case.
+                                            co.setVerticalToutchEvent(Boolean.parseBoolean(jo.getString("verticalTouchEvent")));
                                             co.setAppId(ca.getOrginAppId());
                                             co.setAppName(ca.getAppName());
                                             co.setIconUrl(ca.getIconUrl());
@@ -1805,7 +1804,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                                 co.setFixed(Integer.parseInt(jo.getString("fixed")));
                                             }
                                             co.setIconUrl(jo.getString("iconUrl"));
-                                            if (jo.getString("height") == null || jo.getString("height").equals("")) {
+                                            if (jo.optString("height") == null || jo.optString("height").equals("")) {
                                                 co.setHeight(Integer.parseInt("0"));
                                             } else {
                                                 co.setHeight(Integer.parseInt(jo.getString("height")));
@@ -1822,7 +1821,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                             } else {
                                                 co.setMainUrl(jo.getString("entrance"));
                                             }
-                                            co.setVerticalToutchEvent(Boolean.getBoolean(jo.getString("verticalTouchEvent")));
+                                            co.setVerticalToutchEvent(Boolean.parseBoolean(jo.getString("verticalTouchEvent")));
                                             co.setAppId(ca.getOrginAppId());
                                             co.setAppName(ca.getAppName());
                                             co.setIconUrl(ca.getIconUrl());
@@ -2010,7 +2009,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                                 co.setFixed(Integer.parseInt(jo.getString("fixed")));
                                             }
                                             co.setIconUrl(jo.getString("iconUrl"));
-                                            if (jo.getString("height") == null || jo.getString("height").equals("")) {
+                                            if (jo.optString("height") == null || jo.optString("height").equals("")) {
                                                 co.setHeight(Integer.parseInt("0"));
                                             } else {
                                                 co.setHeight(Integer.parseInt(jo.getString("height")));
@@ -2027,7 +2026,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                             } else {
                                                 co.setMainUrl(jo.getString("entrance"));
                                             }
-                                            co.setVerticalToutchEvent(Boolean.getBoolean(jo.getString("verticalTouchEvent")));
+                                            co.setVerticalToutchEvent(Boolean.parseBoolean(jo.getString("verticalTouchEvent")));
                                             co.setAppId(ca.getOrginAppId());
                                             co.setAppName(ca.getAppName());
                                             co.setIconUrl(ca.getIconUrl());
@@ -2383,7 +2382,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                             co.setFixed(Integer.parseInt(jo.getString("fixed")));
                                         }
                                         co.setIconUrl(jo.getString("iconUrl"));
-                                        if (jo.getString("height") == null || jo.getString("height").equals("")) {
+                                        if (jo.optString("height") == null || jo.optString("height").equals("")) {
                                             co.setHeight(Integer.parseInt("0"));
                                         } else {
                                             co.setHeight(Integer.parseInt(jo.getString("height")));
@@ -2400,7 +2399,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                         } else {
                                             co.setMainUrl(jo.getString("entrance"));
                                         }
-                                        co.setVerticalToutchEvent(Boolean.getBoolean(jo.getString("verticalTouchEvent")));
+                                        co.setVerticalToutchEvent(Boolean.parseBoolean(jo.getString("verticalTouchEvent")));
                                         co.setAppId(ca.getOrginAppId());
                                         co.setAppName(ca.getAppName());
                                         co.setIconUrl(ca.getIconUrl());
@@ -2492,13 +2491,6 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
                 if (object != null) {
-                    // Every stored index component for the user is deleted before parsing, so the
-                    // response fully replaces the layout. A failure result after this leaves the
-                    // user with no components.
-                    List<Component> usercoms = AppOperationUtil.queryIndex();
-                    for (Component usercom:usercoms) {
-                        AppOperationUtil.deleteUserCom(usercom);
-                    }
                     components.clear();
                     Log.e("devlog", "卡片请求开始oncreate：");
                     try {
@@ -2506,6 +2498,12 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                         if (result.equals("1")) {
                             PreferenceUtil.getInstance(activity).saveCacheUser("indexDefaultUrl", System.currentTimeMillis());
                             JSONArray jsonArray = object.getJSONObject("data").getJSONArray("defaultAppList");
+                            // Every stored index component for the user is deleted before the
+                            // widgets are parsed, so the response fully replaces the layout.
+                            List<Component> usercoms = AppOperationUtil.queryIndex();
+                            for (Component usercom:usercoms) {
+                                AppOperationUtil.deleteUserCom(usercom);
+                            }
                             List<CacheApp> data = new ArrayList<>();
                             try {
                                 appDao = getHelper().getMicroAppDao();
@@ -2577,7 +2575,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                                 co.setFixed(Integer.parseInt(jo.getString("fixed")));
                                             }
                                             co.setIconUrl(jo.getString("iconUrl"));
-                                            if (jo.getString("height") == null || jo.getString("height").equals("")) {
+                                            if (jo.optString("height") == null || jo.optString("height").equals("")) {
                                                 co.setHeight(Integer.parseInt("0"));
                                             } else {
                                                 co.setHeight(Integer.parseInt(jo.getString("height")));
@@ -2592,7 +2590,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                             } else {
                                                 co.setMainUrl(jo.getString("entrance"));
                                             }
-                                            co.setVerticalToutchEvent(Boolean.getBoolean(jo.getString("verticalTouchEvent")));
+                                            co.setVerticalToutchEvent(Boolean.parseBoolean(jo.getString("verticalTouchEvent")));
                                             co.setAppId(ca.getOrginAppId());
                                             co.setAppName(ca.getAppName());
                                             co.setIconUrl(ca.getIconUrl());
@@ -2869,7 +2867,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                                 co.setFixed(Integer.parseInt(jo.getString("fixed")));
                                             }
                                             co.setIconUrl(jo.getString("iconUrl"));
-                                            if (jo.getString("height") == null || jo.getString("height").equals("")) {
+                                            if (jo.optString("height") == null || jo.optString("height").equals("")) {
                                                 co.setHeight(Integer.parseInt("0"));
                                             } else {
                                                 co.setHeight(Integer.parseInt(jo.getString("height")));
@@ -2884,7 +2882,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                             } else {
                                                 co.setMainUrl(jo.getString("entrance"));
                                             }
-                                            co.setVerticalToutchEvent(Boolean.getBoolean(jo.getString("verticalTouchEvent")));
+                                            co.setVerticalToutchEvent(Boolean.parseBoolean(jo.getString("verticalTouchEvent")));
                                             co.setAppId(ca.getOrginAppId());
                                             co.setAppName(ca.getAppName());
                                             co.setIconUrl(ca.getIconUrl());
