@@ -109,6 +109,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 	private static final int Type_Mine_Focus_Bar = 12;
 	private static final int Type_UnLogin = 13;
 	private static final int Type_Seu_Four_Tab = 14;
+	private static final int Type_Unknown = 0;
 	private List<Component> components;
 	private DBHelper dbHelper = null;
 	public static List<MicroApp> apps = new ArrayList<MicroApp>();
@@ -208,10 +209,9 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 			}
 		}
 
-        // Unmatched components fall back to their own position as the view type.
-        // onCreateViewHolder then returns null unless that position happens to equal one of the
-        // Type_ constants.
-        return position;
+        // Unmatched components get Type_Unknown, for which onCreateViewHolder supplies an empty
+        // view.
+        return Type_Unknown;
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             UnLoginHolder vh = new UnLoginHolder(itemView);
             return vh;
         }
-		return null;
+		return new RecyclerView.ViewHolder(new View(mCtx)) {};
 	}
 
 
@@ -593,7 +593,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 				AppOperationUtil.uninstallApp(app, mCtx);
 				apps.remove(app);
 				appsShow.remove(app);
-				appAdapter.notifyDataSetChanged();
+				if (appAdapter != null) appAdapter.notifyDataSetChanged();
 				IndexRecyclerAdapter.this.notifyDataSetChanged();
 			}
 
@@ -609,7 +609,7 @@ public class IndexRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 				}
 
 				apps.remove(app);
-				appAdapter.notifyDataSetChanged();
+				if (appAdapter != null) appAdapter.notifyDataSetChanged();
 				IndexRecyclerAdapter.this.notifyDataSetChanged();
 			}
 		});
