@@ -158,9 +158,9 @@ public class SelectTypeSharePopupWindow extends SudyActivity {
 					SeuLogUtil.error(e);
 				}
 			}
-			// Falls back to selecting the first entry. If the stored array is empty, get(0) throws
-			// IndexOutOfBoundsException.
-			if (!isHasSelect) {
+			// Falls back to selecting the first entry. If the stored array is empty, nothing is
+			// selected.
+			if (!isHasSelect && !listData.isEmpty()) {
 				listData.get(0).setSelect(true);
 			}
 
@@ -208,7 +208,11 @@ public class SelectTypeSharePopupWindow extends SudyActivity {
 				}
 			}
 		}
-		// Falls back to the first entry. If the stored array is empty, get(0) throws.
+		// Falls back to the first entry. With no entries there is nothing to show, so the screen closes.
+		if (listData.isEmpty()) {
+			finish();
+			return;
+		}
 		if (!isHasSelect) {
 			listData.get(0).setSelect(true);
 		}
@@ -248,6 +252,7 @@ public class SelectTypeSharePopupWindow extends SudyActivity {
 							AttributesItem attributesItem = new AttributesItem();
 							attributesItem.setId(SeuUtil.getUUID());
 							attributesItem.setName(name);
+							attributesItem.setAllowDel(1);
 							attributesItem.setSelect(true);
 
 							// Inserts before the current last entry, so whatever was last stays
