@@ -216,12 +216,15 @@ public class UserFeedBackActivity extends SudyActivity {
 
         ZipOutputStream outputStream = null;
         try {
-            // If opening fails, outputStream stays null and the loop and close below receive null.
+            // If opening fails, the submission stops and the button is enabled again.
             outputStream = new ZipOutputStream(new FileOutputStream(
                     zipFile));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             SeuLogUtil.error(e);
+            clickale = true;
+            toast("意见反馈异常");
+            return;
         }
 
         long totalSize = 0;
