@@ -119,9 +119,11 @@ public class UsreDetailAdapter extends BaseAdapter {
             }
         }
 
-        // Editable rows keep any click listener left from a reused view, since none is set here.
+        // Editable rows clear any click listener left from a reused view so the list handles the tap.
         if (it.isCanEdit()) {// 可以编辑
             holder.arrowView.setVisibility(View.VISIBLE);
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
         } else {
             if (it.getType().equals("联系方式") && it.getContent() != null && !"".equals(it.getContent())) {
                 holder.arrowView.setVisibility(View.VISIBLE);
