@@ -126,6 +126,9 @@ public class CameraHelper implements Camera.PreviewCallback {
                 cameraListener.onCameraOpened(camera, cameraId, displayOrientation, isMirror);
             }
         } catch (Exception e) {
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
             if (cameraListener != null) {
                 cameraListener.onCameraError(e);
@@ -240,7 +243,7 @@ public class CameraHelper implements Camera.PreviewCallback {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(degrees);
                 if (mirror) {
-                    matrix.postScale(-1, 1);
+                    matrix.preScale(-1, 1);
                 }
                 Bitmap upright = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
