@@ -169,7 +169,7 @@ public class ContactMarkEditActivity extends SudyActivity {
 		}
 
 		// clickable blocks a second submission while a request is in flight. It is set back to
-		// true only in onFailure; on success the activity finishes.
+		// true when the request completes; on success the activity finishes.
 		if(!clickable){
 			return;
 		}
@@ -218,6 +218,7 @@ public class ContactMarkEditActivity extends SudyActivity {
 						if (progressDialog != null) {
 							progressDialog.dismiss();
 						}
+						clickable = true;
 						if (response != null) {
 							try {
 								// A result of "1" means success. Any other value logs "reason" and
