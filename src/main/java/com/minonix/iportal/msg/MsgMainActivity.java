@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -57,6 +58,16 @@ public class MsgMainActivity extends SudyActivity {
         setContentView(R.layout.fragment_msg_main);
 
         initToolbar();
+        if (savedInstanceState != null) {
+            FragmentManager restoredFm = getSupportFragmentManager();
+            FragmentTransaction removeRestored = restoredFm.beginTransaction();
+            for (Fragment restored : restoredFm.getFragments()) {
+                if (restored.getId() == R.id.layout_for_replace) {
+                    removeRestored.remove(restored);
+                }
+            }
+            removeRestored.commitNow();
+        }
         // Both fragments must be created before loadFragment, which would otherwise pass a null
         // showFragment.
         loadFragments();
