@@ -63,7 +63,9 @@ public class MsgMainFragment extends SudyFragment {
 
         initToolbar(view);
         // Children are created before the first loadFragment, which needs msgFragment to be set.
-        loadFragments();
+        if (msgFragment == null) {
+            loadFragments();
+        }
         // This runs on every view creation, but currentFragment persists, so a recreated view with
         // the same current fragment triggers no transaction.
         loadFragment(currentFragment,msgFragment);
