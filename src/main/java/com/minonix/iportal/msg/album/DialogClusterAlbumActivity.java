@@ -410,10 +410,14 @@ public class DialogClusterAlbumActivity extends SudyActivity implements XListVie
 							insertDBTask.execute(list);
 						} else {
 							SeuLogUtil.error(TAG, response.getString("reason"));
+							localQueryAlbums();
 						}
 					} catch (JSONException e) {
 						SeuLogUtil.error(e);
+						localQueryAlbums();
 					}
+				} else {
+					localQueryAlbums();
 				}
 				super.onSuccess(statusCode, headers, response);
 			}
@@ -685,6 +689,7 @@ public class DialogClusterAlbumActivity extends SudyActivity implements XListVie
 		if (!isRefreshing) {
 			isRefreshing = true;
 			data.clear();
+			adapter.notifyDataSetChanged();
 			// The cache timestamp for this album is reset to 0 before reloading.
 			PreferenceUtil.getInstance(this).saveCacheUser("DIALOG_GROUP_ALBUM_LIST_" + albumId, 0L);
 			initData();
