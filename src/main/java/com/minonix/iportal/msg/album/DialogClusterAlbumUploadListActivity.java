@@ -87,7 +87,7 @@ public class DialogClusterAlbumUploadListActivity extends SudyActivity{
                     // The row is taken out of the list first and then marked state 0 in the
                     // database. initData only loads rows whose state is not 0, so the cancelled
                     // picture stays gone after the next reload.
-                    data.remove(position - 1);
+                    data.remove(albumPicture);
                     adapter.notifyDataSetChanged();
                     try {
                         //设置为“不存在”状态
@@ -276,8 +276,9 @@ public class DialogClusterAlbumUploadListActivity extends SudyActivity{
     public void onResume() {
         super.onResume();
         // Registration is tied to onResume and onPause, so events that arrive while the screen is
-        // paused are not applied here. The rows are corrected by a later initData.
+        // paused are not applied here. The rows are corrected by initData on resume.
         EventBus.getDefault().register(this);
+        initData();
     }
     
     @Override
