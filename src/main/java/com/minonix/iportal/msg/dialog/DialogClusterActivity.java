@@ -520,7 +520,11 @@ public class DialogClusterActivity extends SudyActivity implements DownMoreListV
                 try {
                     if (response == null || !"1".equals(response.optString("result"))) {
                         SeuLogUtil.error(TAG, response == null ? "no answer" : response.optString("reason"));
-                        readPage();
+                        if (mi.equals(messageId)) {
+                            readPage();
+                        } else {
+                            readBack();
+                        }
                         return;
                     }
                     JSONArray array = response.getJSONArray("data");
@@ -542,7 +546,11 @@ public class DialogClusterActivity extends SudyActivity implements DownMoreListV
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                readPage();
+                if (mi.equals(messageId)) {
+                    readPage();
+                } else {
+                    readBack();
+                }
             }
         });
     }
