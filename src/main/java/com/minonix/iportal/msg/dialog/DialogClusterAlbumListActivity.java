@@ -208,9 +208,9 @@ public class DialogClusterAlbumListActivity extends SudyActivity implements XLis
 						if(response != null){
 							try {
 								String result = response.getString("result");
-								// Only result "1" is treated as success. Any other value logs the
-								// server reason and leaves the list as it was, without stopping
-								// the refresh.
+								// Only result "1" is treated as success. Any other value reloads
+								// the cached table, which stops the refresh, and logs the server
+								// reason.
 								if(result.equals("1")){
 									JSONArray array = response.getJSONArray("data");
 									GroupAlbum messageListReceive;
@@ -229,12 +229,16 @@ public class DialogClusterAlbumListActivity extends SudyActivity implements XLis
 									new InsertDBTask().execute(dataReceive);
 								} else {
 									// 失败
+									DialogClusterAlbumListActivity.this.localQueryAlbums();
 									SeuLogUtil.error(TAG, response.getString("reason"));
 								}
 								
 							} catch (JSONException e) {
 								SeuLogUtil.error(e);
+								DialogClusterAlbumListActivity.this.localQueryAlbums();
 							}
+						} else {
+							DialogClusterAlbumListActivity.this.localQueryAlbums();
 						}
 
 						super.onSuccess(statusCode, headers, response);
