@@ -259,11 +259,10 @@ public class DialogClusterChatAdapter extends BaseAdapter {
                     ctx.startActivity(intent);
                 });
                 User user = SeuMobileUtil.getCurrentUser();
-                if (user == null) {
-                    // With no current user, no row view is returned at all.
-                    return null;
+                if (user != null) {
+                    // With no current user, the own avatar is not loaded.
+                    ShowHeadUtil.getInstance(ctx).showContactListHead(user, holder.footView);
                 }
-                ShowHeadUtil.getInstance(ctx).showContactListHead(user, holder.footView);
                 holder.layout.setGravity(Gravity.RIGHT);
                 // Delivery status drives the right-hand indicators. 1 shows a spinner (sending). 3
                 // shows the failure icon, which opens the resend menu. 6 and 7 show a refusal tip,
@@ -564,6 +563,9 @@ public class DialogClusterChatAdapter extends BaseAdapter {
             } else if (chat.getImSpeakerId().startsWith("b:") && !chat.getImSpeakerId().equals("b:0")) {
                 holder.contentLayout.setOnClickListener(view -> {
                     ChatOperationUtil.openAppMsg(ctx, chat);
+                });
+            } else {
+                holder.contentLayout.setOnClickListener(v -> {
                 });
             }
         } else if (chat.getImSpeakerId().startsWith("u:")) {
