@@ -51,10 +51,10 @@ public class DialogClusterFileFragment extends SudyFragment {
 
   private XListView listView;
   /**
-   * Static, so every instance reads the group set by the latest newInstance call; a fragment
-   * recreated by the system gets the last value, not its own.
+   * Per instance, read from the fragment arguments so a fragment recreated by the system keeps its
+   * own group.
    */
-  private static String targetId;
+  private String targetId;
   private static String targetName;
   private GifMovieView emptyView;
 
@@ -63,14 +63,17 @@ public class DialogClusterFileFragment extends SudyFragment {
   }
 
   /**
-   * Takes the group address and keeps only its path as the box id sent to the server; nothing is
-   * put in the fragment arguments.
+   * Takes the group address and keeps only its path as the box id sent to the server; the box id
+   * is put in the fragment arguments.
    */
   public static DialogClusterFileFragment newInstance(final String group, final String name) {
     final Address groupAddress = new Address(group);
-    targetId = groupAddress.getPath();
     targetName = name;
-    return new DialogClusterFileFragment();
+    final DialogClusterFileFragment fragment = new DialogClusterFileFragment();
+    final Bundle args = new Bundle();
+    args.putString("boxId", groupAddress.getPath());
+    fragment.setArguments(args);
+    return fragment;
   }
 
   @Override
@@ -83,6 +86,9 @@ public class DialogClusterFileFragment extends SudyFragment {
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      targetId = getArguments().getString("boxId");
+    }
     Map<String, Object> map = new HashMap<String, Object>();
     map.put("className", "DialogClusterFileFragment");
     map.put("eventId", "clusterFileFt");
@@ -136,7 +142,7 @@ public class DialogClusterFileFragment extends SudyFragment {
       @Override
       public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         // The list is cleared before the result is checked, so a failed or non-"1" answer still
-        // leaves the adapter's list empty without a refresh.
+        // leaves the adapter's list empty, and the adapter is refreshed below.
         files.clear();
         if (response != null) {
           try {
@@ -161,6 +167,7 @@ public class DialogClusterFileFragment extends SudyFragment {
             SeuLogUtil.error(e);
           }
         }
+        adapter.notifyDataSetChanged();
         super.onSuccess(statusCode, headers, response);
       }
 
