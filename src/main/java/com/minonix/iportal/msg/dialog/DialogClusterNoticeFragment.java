@@ -51,11 +51,11 @@ public class DialogClusterNoticeFragment extends SudyFragment {
   private SudyActivity mCtx;
   private DialogClusterNoticeAdapter adapter;
   /**
-   * Static, so the latest newInstance call decides the box id for all instances and for the
-   * adapter created in onCreateView.
+   * Read from the fragment arguments in onCreate, so each instance keeps its own box id, also
+   * after the system recreates it; the adapter created in onCreateView uses the same id.
    */
-  private static String targetId;
-  private static String targetName;
+  private String targetId;
+  private String targetName;
   private GifMovieView emptyView;
 
   public DialogClusterNoticeFragment() {
@@ -64,9 +64,12 @@ public class DialogClusterNoticeFragment extends SudyFragment {
 
   public static DialogClusterNoticeFragment newInstance(final String group, final String name) {
     final Address groupAddress = new Address(group);
-    targetId = groupAddress.getPath();
-    targetName = name;
-    return new DialogClusterNoticeFragment();
+    final Bundle args = new Bundle();
+    args.putString("targetId", groupAddress.getPath());
+    args.putString("targetName", name);
+    final DialogClusterNoticeFragment fragment = new DialogClusterNoticeFragment();
+    fragment.setArguments(args);
+    return fragment;
   }
 
   @Override
@@ -78,6 +81,10 @@ public class DialogClusterNoticeFragment extends SudyFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      targetId = getArguments().getString("targetId");
+      targetName = getArguments().getString("targetName");
+    }
     Map<String, Object> map = new HashMap<String, Object>();
     map.put("className", "DialogClusterNoticeFragment");
     map.put("eventId", "clusterNoticeFt");
@@ -165,6 +172,7 @@ public class DialogClusterNoticeFragment extends SudyFragment {
             SeuLogUtil.error(e);
           }
         }
+        adapter.notifyDataSetChanged();
         super.onSuccess(statusCode, headers, response);
       }
 
