@@ -174,7 +174,7 @@ public class DialogFileDetailActivity extends SudyActivity {
 
             // msgResId is the key for FileState records. For example, imFileId "f1" and
             // imFileResId "r9" give "f1_r9".
-            if (chat.getImFileId().length() > 0) {
+            if (chat != null && chat.getImFileId().length() > 0) {
                 msgResId = chat.getImFileId() + "_" + chat.getImFileResId();
             } else {
                 msgResId = chatId + "_" + doc.getFile().getResId();
@@ -269,7 +269,7 @@ public class DialogFileDetailActivity extends SudyActivity {
         } else {
             // 自己发送的文件优先使用本地原路径
             if (doc != null) {
-                if (chat.getInOut() == 1) {
+                if (chat != null && chat.getInOut() == 1) {
                     String sendPath = doc.getFile().getPath();
                     if (sendPath != null) {
                         File sendFile = new File(sendPath);
@@ -321,7 +321,7 @@ public class DialogFileDetailActivity extends SudyActivity {
                 String path = localPath;
                 if (doc != null) {
 
-                    if (chat.getInOut() == 1) {
+                    if (chat != null && chat.getInOut() == 1) {
                         String sendPath = doc.getFile().getPath();
                         if (sendPath != null) {
                             File sendFile = new File(sendPath);
@@ -422,12 +422,15 @@ public class DialogFileDetailActivity extends SudyActivity {
     }
 
     /**
-     * Events arrive for every task; the key is not compared with this file.
+     * Events arrive for every task; only those whose key matches this screen's task are handled.
      */
     FileDownMngr.ProgressChange progressChange = new FileDownMngr.ProgressChange() {
 
         @Override
         public void onSuccess(final String key) {
+            if (key == null || !key.equals(chatId)) {
+                return;
+            }
             progressBar.setVisibility(View.INVISIBLE);
             progressText.setVisibility(View.INVISIBLE);
             hasDownload = true;
@@ -437,6 +440,9 @@ public class DialogFileDetailActivity extends SudyActivity {
 
         @Override
         public void onProgressChange(final String key, final int process) {
+            if (key == null || !key.equals(chatId)) {
+                return;
+            }
             progressBar.setVisibility(View.VISIBLE);
             progressText.setVisibility(View.VISIBLE);
             progressBar.setProgress(process);
