@@ -300,7 +300,7 @@ public class DialogMapActivity extends SudyActivity implements AMapLocationListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only the first entry of grantResults decides between the warning and starting location.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             ToastUtil.show("请求权限失败，您可能无法正常使用发送位置功能，如有需要请手动设置该权限。");
         } else {
             startLocation();
@@ -323,6 +323,7 @@ public class DialogMapActivity extends SudyActivity implements AMapLocationListe
     protected void onResume() {
         super.onResume();
         mapView.onResume();
+        startLocation();
     }
 
     /**
