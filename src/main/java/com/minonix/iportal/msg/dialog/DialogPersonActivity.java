@@ -834,7 +834,7 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
                                 String oldFilePath = chat.getChatVideo().getVideo().getPath();
                                 if (oldFilePath != null && oldFilePath.length() > 0) {
                                     File file = new File(oldFilePath);
-                                    if (file.exists()) {
+                                    if (file.exists() && oldFilePath.startsWith(SettingManager.DIALOG_FILE_PATH)) {
                                         ZipUtil.renameFile(oldFilePath, SettingManager.DIALOG_FILE_PATH + "/" + newId + ".mp4");
                                     }
                                 }
@@ -1175,6 +1175,10 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
             // The video thumbnail is scaled through resizeImage with 200 before being embedded as
             // base64.
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
+            if (bitmap == null) {
+                runOnUiThread(() -> toast("获取视频缩略图失败"));
+                return null;
+            }
             bitmap = ImageUtil.resizeImage(bitmap, 200);
             String embed = ImageUtil.imgToBase64(bitmap);
             ChatThumb chatThumb = new ChatThumb();
@@ -1187,16 +1191,16 @@ public class DialogPersonActivity extends SudyActivity implements DownMoreListVi
             video.setPath(filePath);
             chatVideo.setVideo(video);
 
-            final Chat chat = saveChat(ReflectUtil.toJsonString(chatVideo), 15);
-            try {
-                chatDao.createOrUpdate(chat);
-            } catch (SQLException e) {
-                e.printStackTrace();
-                SeuLogUtil.error(e);
-            }
-            // The upload check is started on the UI thread after the chat has been saved in the
-            // background.
+            // The chat is saved and the upload check is started on the UI thread, because
+            // saveChat updates the visible list.
             runOnUiThread(() -> {
+                final Chat chat = saveChat(ReflectUtil.toJsonString(chatVideo), 15);
+                try {
+                    chatDao.createOrUpdate(chat);
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                    SeuLogUtil.error(e);
+                }
                 checkFileExist(chat, file);
             });
             return null;
