@@ -350,9 +350,8 @@ public class DialogPersonAdapter extends BaseAdapter {
 
                 // The bubble colour picks a drawable named "my_dialog_bg_" plus the colour, looked
                 // up by name at run time. getIdentifier returns 0 when no such drawable exists.
-                // This expression calls getDecoration() without a null check, unlike
-                // getItemViewType.
-                if ((iCurChat.getContentType() == 20) && (iCurChat.getChatMix() != null) && (iCurChat.getChatMix().getDecoration().getBubbleColor() != null) && (iCurChat.getChatMix().getDecoration().getBubbleColor().length() > 0)) {
+                // This expression checks getDecoration() for null, as getItemViewType does.
+                if ((iCurChat.getContentType() == 20) && (iCurChat.getChatMix() != null) && (iCurChat.getChatMix().getDecoration() != null) && (iCurChat.getChatMix().getDecoration().getBubbleColor() != null) && (iCurChat.getChatMix().getDecoration().getBubbleColor().length() > 0)) {
                     int resId = ctx.getResources().getIdentifier("my_dialog_bg_" + iCurChat.getChatMix().getDecoration().getBubbleColor(), "drawable", SeuUtil.SUDY_TAG);
                     viewHolder.contentLayout.setBackgroundResource(resId);
                 } else {
@@ -364,13 +363,12 @@ public class DialogPersonAdapter extends BaseAdapter {
                     Intent intent = new Intent(ctx, UserDetailActivity.class);
                     ctx.startActivity(intent);
                 });
-                // When there is no current user the method returns null instead of a view, which
-                // ListView cannot accept.
+                // When there is no current user the head is left empty and the row is still
+                // bound.
                 User u = SeuMobileUtil.getCurrentUser();
                 if (u == null) {
-                    // Returning here skips the delivery-state setup and content binding for this
-                    // row.
-                    return null;
+                    // The delivery-state setup and content binding still run for this row.
+                    viewHolder.footView.setImageDrawable(null);
                 } else {
                     ShowHeadUtil.getInstance(ctx).showContactListHead(u, viewHolder.footView);
                 }
@@ -412,7 +410,7 @@ public class DialogPersonAdapter extends BaseAdapter {
                 viewHolder.stateLayout.setVisibility(View.GONE);
                 viewHolder.blankView.setVisibility(View.VISIBLE);
 
-                if ((iCurChat.getContentType() == 20) && (iCurChat.getChatMix() != null) && (iCurChat.getChatMix().getDecoration().getBubbleColor() != null) && (iCurChat.getChatMix().getDecoration().getBubbleColor().length() > 0)) {
+                if ((iCurChat.getContentType() == 20) && (iCurChat.getChatMix() != null) && (iCurChat.getChatMix().getDecoration() != null) && (iCurChat.getChatMix().getDecoration().getBubbleColor() != null) && (iCurChat.getChatMix().getDecoration().getBubbleColor().length() > 0)) {
                     // The same name-based lookup as for own messages, but with the
                     // "other_dialog_bg_" prefix.
                     int resId = ctx.getResources().getIdentifier("other_dialog_bg_" + iCurChat.getChatMix().getDecoration().getBubbleColor(), "drawable", SeuUtil.SUDY_TAG);
@@ -504,8 +502,9 @@ public class DialogPersonAdapter extends BaseAdapter {
             // The image is loaded into the recycled ImageView keyed by the chat id.
             iCurChat.getChatPhoto().showImage(viewHolder.dialogImageView, ctx, iCurChat.getId());
         } else if (iCurChat.getContentType() == 11) {
-            // Sound rows set no long-click on contentLayout. The long press is attached to the
-            // sound layout at the end of this method.
+            // Sound rows set the long-click on contentLayout here. The long press is also attached
+            // to the sound layout at the end of this method.
+            viewHolder.contentLayout.setOnLongClickListener(longListener);
             viewHolder.itemSoundLayout.setChatData(iCurChat);
             viewHolder.dialogTextView.setVisibility(View.GONE);
             viewHolder.imageLayout.setVisibility(View.GONE);
@@ -648,9 +647,8 @@ public class DialogPersonAdapter extends BaseAdapter {
     }
 
     /**
-     * Only contentLayout clicks are set here. Every path assigns a listener, apart from app
-     * messages that have no link and are not from a "b:" box other than "b:0"; those keep the
-     * listener of the recycled view.
+     * Only contentLayout clicks are set here. Every path assigns a listener; app messages that
+     * have no link and are not from a "b:" box other than "b:0" get none.
      */
     private void openChat(final Chat iCurChat, PersonViewHolder viewHolder, final boolean isNewsComponent) {
         if (iCurChat.getMessageType() == 3) {//app 应用消息
@@ -681,6 +679,7 @@ public class DialogPersonAdapter extends BaseAdapter {
                     ctx.startActivity(intent);
                 });
             } else {
+                viewHolder.contentLayout.setOnClickListener(null);
                 if (iCurChat.getChatterId().startsWith("b:")) {
                     if (!iCurChat.getChatterId().equals("b:0")) {
                         viewHolder.contentLayout.setOnClickListener(v -> {
