@@ -243,12 +243,9 @@ public class DialogPictureActivity extends SudyActivity {
 									if (resId != null && !resId.equals("")) {
 										String fileUrl = (SeuUtil.analyzeFileUrl(
 												resId, mesChat.getId()));
-										// The Target is anonymous and held only by Picasso, so it
-										// may be collected before loading and the callbacks never
-										// fire.
-										Picasso.get()
-												.load(fileUrl)
-												.into(new Target() {
+										// Picasso holds the Target weakly, so the image view keeps
+										// it as its tag until the load finishes.
+										Target target = new Target() {
 													@Override
 													public void onBitmapLoaded(
 															Bitmap bitmap,
@@ -268,7 +265,11 @@ public class DialogPictureActivity extends SudyActivity {
 															Drawable placeHolderDrawable) {
 														progressBar.setVisibility(View.VISIBLE);
 													}
-												});
+												};
+										imageView.setTag(target);
+										Picasso.get()
+												.load(fileUrl)
+												.into(target);
 									}
 								}
 							}
@@ -290,8 +291,12 @@ public class DialogPictureActivity extends SudyActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Only the last decoded thumbnail is recycled here; any drawable still showing it would
-		// then draw a recycled bitmap.
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Only the last decoded thumbnail is recycled here, once the screen is gone.
 		if (bm != null) {
 			bm.recycle();
 		}
