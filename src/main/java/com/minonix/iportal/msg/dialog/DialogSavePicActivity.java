@@ -292,12 +292,7 @@ public class DialogSavePicActivity extends RelativelyLoginSudyActivity {
 		Intent mediaScanIntent = new Intent(
 				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		File file = new File(imagePath);
-		Uri contentUri;
-		if (Build.VERSION.SDK_INT >= 24) {
-			contentUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
-		} else {
-			contentUri = Uri.fromFile(file);
-		}
+		Uri contentUri = Uri.fromFile(file);
 		mediaScanIntent.setData(contentUri);
 		sendBroadcast(mediaScanIntent);
 	}
