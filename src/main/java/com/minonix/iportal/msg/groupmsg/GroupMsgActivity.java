@@ -345,9 +345,15 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
                             // its onPostExecute.
                             new InsertGroupMsgTask().execute(groups);
                         } else {
+                            groupMessageListView.stopLoadMore();
+                            groupMessageListView.stopRefresh();
+                            isRefreshing = false;
                             SeuLogUtil.error(TAG, response.getString("reason"));
                         }
                     } catch (JSONException | UnsupportedEncodingException e) {
+                        groupMessageListView.stopLoadMore();
+                        groupMessageListView.stopRefresh();
+                        isRefreshing = false;
                         SeuLogUtil.error(e);
                     }
                 }
@@ -357,8 +363,9 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject errorResponse) {
-                // Only the refresh flag is reset here. The list's loading indicators are stopped
-                // only on the display branch of ReadGroupMsgTask.
+                // The refresh flag is reset and the list's loading indicators are stopped here.
+                groupMessageListView.stopLoadMore();
+                groupMessageListView.stopRefresh();
                 isRefreshing = false;
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
