@@ -83,7 +83,7 @@ public class GroupMsgEditContentActivity extends SudyActivity {
     private boolean openCloseState = false;
     /**
      * Guards against a double send; it is set false when a send starts and set back to true only
-     * when the request fails.
+     * when the request fails or the server does not report success.
      */
     private boolean clickable = true;
 
@@ -525,8 +525,8 @@ public class GroupMsgEditContentActivity extends SudyActivity {
                 if (response != null) {
                     try {
                         String result = response.getString("result");
-                        // Result "1" means success. Any other result is only logged and leaves
-                        // clickable false, so the send button stays inert.
+                        // Result "1" means success. Any other result is logged and sets
+                        // clickable back to true, so the user can send again.
                         if (result.equals("1")) {
                             JSONObject data = response.getJSONObject("data");
                             GroupSendMessage groupSendMsg = new GroupSendMessage();
@@ -559,6 +559,7 @@ public class GroupMsgEditContentActivity extends SudyActivity {
                             }
                         } else {
                             SeuLogUtil.error(TAG, "获取json数据失败");
+                            clickable = true;
                         }
                     } catch (JSONException e) {
                         SeuLogUtil.error(e);
