@@ -248,6 +248,8 @@ public class GroupMsgOrgUserSearchActivity extends SudyActivity implements XList
                 isSearching = false;
                 needNet = true;
                 cancleDialogProgress();
+                listView.stopLoadMore();
+                listView.stopRefresh();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
 
@@ -347,8 +349,10 @@ public class GroupMsgOrgUserSearchActivity extends SudyActivity implements XList
                             } else {
                                 cancleDialogProgress();
                                 // An empty result swaps the empty view to the no-person image;
-                                // emptyView was set in fetchData before the request.
-                                emptyView.setMovieResource(R.drawable.no_person);
+                                // emptyView is only set once fetchData has run.
+                                if (emptyView != null) {
+                                    emptyView.setMovieResource(R.drawable.no_person);
+                                }
                             }
                             // Both loading indicators are stopped so the list leaves refresh or
                             // load-more state whichever triggered the request.
@@ -356,8 +360,11 @@ public class GroupMsgOrgUserSearchActivity extends SudyActivity implements XList
                             listView.stopRefresh();
 
                         } else {
-                            // A result other than "1" is only logged; the list stays empty and the
-                            // indicators keep spinning.
+                            // A result other than "1" is logged; the list stays empty and the
+                            // loading indicators are stopped.
+                            cancleDialogProgress();
+                            listView.stopLoadMore();
+                            listView.stopRefresh();
                             SeuLogUtil.error(TAG, jsonObject.getString("reason"));
                         }
                     } catch (JSONException e) {
