@@ -162,8 +162,8 @@ public class GroupMsgSelectReceiverActivity extends SudyActivity {
 				if (response != null) {
 					try {
 						// Cleared before the result check, so a reply whose result is not "1"
-						// still empties the list. The adapter is not notified on that path,
-						// though.
+						// still empties the list. The adapter is notified after the try on
+						// every path.
 						data.clear();
 						if (response.getString("result").equals("1")) {
 							JSONArray infoArray = response.getJSONArray("data");
@@ -245,6 +245,7 @@ public class GroupMsgSelectReceiverActivity extends SudyActivity {
 					} catch (JSONException e) {
 						SeuLogUtil.error(e);
 					}
+					adapter.notifyDataSetChanged();
 				}
 				// Called even when response is null or parsing failed.
 				super.onSuccess(statusCode, headers, response);
