@@ -57,9 +57,9 @@ public class DialogClusterNoticeAddActivity extends SudyActivity {
     private String content ="";
 
     /**
-     * Set once validation passes and cleared by every upload or create response, so repeated taps
-     * on "send" start only one request chain. The checkNet and checkLimitAndSpace checkFail
-     * callbacks do not clear it.
+     * Set once validation passes and cleared when the request chain ends, so repeated taps on
+     * "send" start only one request chain. The checkNet and checkLimitAndSpace checkFail
+     * callbacks also clear it.
      */
     private boolean isClicking = false;
 
@@ -183,14 +183,14 @@ public class DialogClusterNoticeAddActivity extends SudyActivity {
 
                         @Override
                         public void checkFail() {
-
+                            isClicking = false;
                         }
                     });
                 }
 
                 @Override
                 public void checkFail() {
-
+                    isClicking = false;
                 }
             },fileSize);
         }
@@ -311,6 +311,7 @@ public class DialogClusterNoticeAddActivity extends SudyActivity {
                     try {
                         if(response.getString("result").equals("1")){
                             String resId = response.getJSONObject("data").getString("resId");
+                            isClicking = true;
                             createNotice(resId);
                         }else {
                             SeuLogUtil.error(TAG, response.getString("reason"));
