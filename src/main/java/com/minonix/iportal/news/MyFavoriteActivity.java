@@ -94,9 +94,9 @@ public class MyFavoriteActivity extends SudyActivity<FavoriteViewInterface, Favo
         listView.setXListViewListener(this);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             // XListView counts its pull-to-refresh header as row 0, so list position 1 maps to
-            // favorites index 0; the bound check skips the footer row past the last item.
+            // favorites index 0; the bound check skips the header row and the footer row past the last item.
             int i = position - 1;
-            if (i < favorites.size()) {
+            if (i >= 0 && i < favorites.size()) {
                 MyFavorite rd = favorites.get(i);
                 Intent detailIntent = new Intent(MyFavoriteActivity.this, ArticleDetailActivity.class);
                 detailIntent.putExtra("articleId", rd.getArticleId());
