@@ -237,6 +237,9 @@ public class IndexNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // ctx must be an Activity here. The adapter is built with a plain Context, and any other
         // kind fails this cast when a video is prepared.
         Activity activity = ((Activity) ctx);
+        if (orientationUtils != null) {
+            orientationUtils.releaseListener();
+        }
         orientationUtils = new OrientationUtils(activity, videoPlayer);
         orientationUtils.setEnable(false);
         orientationUtils.setIsLand(isCurrentIsFullscreen ? 1 : 0);
