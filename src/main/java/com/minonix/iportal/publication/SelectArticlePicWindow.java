@@ -148,7 +148,7 @@ public class SelectArticlePicWindow extends RelativelyLoginSudyActivity {
     private int REQUESTPERMISSION = 1000;
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             ToastUtil.show("请求权限失败，请手动允许后重试。");
             finish();
         }
