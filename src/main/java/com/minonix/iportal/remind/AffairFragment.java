@@ -82,7 +82,7 @@ public class AffairFragment extends Fragment implements View.OnClickListener {
         RequestParams params = new RequestParams();
         params.put("pagecond", request);
 
-        SeuHttpClient.getClient().post(Urls.UnDealtUrl, null, new SudyJsonHttpResponseHandler() {
+        SeuHttpClient.getClient().post(Urls.UnDealtUrl, params, new SudyJsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 super.onFailure(statusCode, headers, throwable, jsonObject);
