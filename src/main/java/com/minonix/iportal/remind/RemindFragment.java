@@ -68,6 +68,7 @@ public class RemindFragment extends Fragment implements ViewPager.OnPageChangeLi
      * mTitles, while getItem reads mFragments at the same index.
      */
     private void initRemindNavigation(View view) {
+        mTitles.clear();
         mTitles.add("事务 0");
         mTitles.add("禅道");
         mTitles.add("Bug");
