@@ -59,6 +59,8 @@ public class IndexSearchActivity extends SudyActivity {
     private SearchAppAdapter appAdapter;
     // searches of the current keyword still running
     private int running;
+    // counts the searches started and the clearings; replies of an older one are ignored
+    private int generation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +99,8 @@ public class IndexSearchActivity extends SudyActivity {
                     deleteAllIv.setVisibility(View.VISIBLE);
                 } else {
                     deleteAllIv.setVisibility(View.GONE);
+                    generation++;
+                    gifMovieView.setVisibility(View.GONE);
                     noDataView.setVisibility(View.GONE);
                     contactList.clear();
                     artList.clear();
@@ -138,6 +142,7 @@ public class IndexSearchActivity extends SudyActivity {
             return;
         }
         SoftInputUtil.hideSoftInput(searchEt);
+        generation++;
         contactList.clear();
         artList.clear();
         appList.clear();
@@ -167,12 +172,17 @@ public class IndexSearchActivity extends SudyActivity {
     }
 
     private void searchContact(String key, String myId) {
+        final int gen = generation;
         RequestParams params = new RequestParams();
         params.put("keyword", key);
         params.setNeedLogin(true);
         SeuHttpClient.getClient().post(Urls.RemoteContactSearch, params, new SudyJsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (gen != generation) {
+                    super.onSuccess(statusCode, headers, response);
+                    return;
+                }
                 try {
                     if (response != null && response.getString("result").equals("1")) {
                         JSONArray array = response.getJSONArray("data");
@@ -198,13 +208,16 @@ public class IndexSearchActivity extends SudyActivity {
 
             @Override
             public void onFinish() {
-                finished();
+                if (gen == generation) {
+                    finished();
+                }
                 super.onFinish();
             }
         });
     }
 
     private void searchArticle(String key) {
+        final int gen = generation;
         RequestParams params = new RequestParams();
         params.put("pageIndex", 1);
         params.put("rowCount", SettingManager.rowCount);
@@ -212,6 +225,10 @@ public class IndexSearchActivity extends SudyActivity {
         SeuHttpClient.getClient().post(Urls.SEARCH_ARTICLE_URL, params, new SudyJsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (gen != generation) {
+                    super.onSuccess(statusCode, headers, response);
+                    return;
+                }
                 try {
                     if (response != null && response.getString("result").equals("1")) {
                         JSONArray array = response.getJSONObject("data").getJSONArray("articles");
@@ -230,7 +247,9 @@ public class IndexSearchActivity extends SudyActivity {
 
             @Override
             public void onFinish() {
-                finished();
+                if (gen == generation) {
+                    finished();
+                }
                 super.onFinish();
             }
         });
@@ -254,6 +273,7 @@ public class IndexSearchActivity extends SudyActivity {
     }
 
     private void searchApp(String key, boolean signedIn) {
+        final int gen = generation;
         RequestParams params = new RequestParams();
         params.setNeedLogin(signedIn);
         params.put("name", key);
@@ -261,6 +281,10 @@ public class IndexSearchActivity extends SudyActivity {
                 params, new SudyJsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (gen != generation) {
+                    super.onSuccess(statusCode, headers, response);
+                    return;
+                }
                 try {
                     if (response != null && response.getString("result").equals("1")) {
                         JSONArray array = response.getJSONArray("data");
@@ -283,7 +307,9 @@ public class IndexSearchActivity extends SudyActivity {
 
             @Override
             public void onFinish() {
-                finished();
+                if (gen == generation) {
+                    finished();
+                }
                 super.onFinish();
             }
         });
