@@ -253,6 +253,8 @@ public class NewIndexSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * it was. A file that does not decode to a bitmap is ignored.
      */
     private void loadUserImage(NewSearchInfo info, ImageView imageView) {
+        imageView.setTag(R.id.contact_iv, info);
+        imageView.setImageResource(R.drawable.user);
         RequestParams params = new RequestParams();
         params.setNeedLogin(true);
         SeuHttpClient.getClient().post(info.getContactHeadImgUrl(), params, new FileAsyncHttpResponseHandler(mCtx) {
@@ -264,6 +266,9 @@ public class NewIndexSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, File response) {
+                if (imageView.getTag(R.id.contact_iv) != info) {
+                    return;
+                }
                 if (statusCode == 200 && response != null) {
                     Bitmap roundBitmap = BitmapFactory.decodeFile(response.getPath());
                     if (roundBitmap != null) {
@@ -279,6 +284,7 @@ public class NewIndexSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * fields become "暂无", so onFinish always has a value to show.
      */
     private void loadAppOtherInfo(NewSearchInfo info, HtmlTextView htmlTextView, TextView tv) {
+        tv.setTag(R.id.responsible_dept_tv, info);
         String loadUrl = Urls.URL_APP_STORE + "/mobile/getPortalAppDetail.do";
         RequestParams param = new RequestParams();
         param.put("appVersionId", info.getAppId());
@@ -340,6 +346,9 @@ public class NewIndexSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             public void onFinish() {
                 super.onFinish();
                 ((Activity) mCtx).runOnUiThread(() -> {
+                    if (tv.getTag(R.id.responsible_dept_tv) != info) {
+                        return;
+                    }
                     tv.setText(info.getAppResponsibleDept());
                     // Image sources are made absolute before rendering so that HtmlHttpImageGetter
                     // can fetch them.
