@@ -223,9 +223,11 @@ public class ImageSelectionUtil {
         mBottomSheetDialog.findViewById(R.id.camera).setOnClickListener(view -> {
             // Resolves to the SudyActivity camera overload, so the photo returns under the same
             // requestCode as the album.
+            mBottomSheetDialog.dismiss();
             create(activity, requestCode);
         });
         mBottomSheetDialog.findViewById(R.id.album).setOnClickListener(view -> {
+            mBottomSheetDialog.dismiss();
             create(activity, selectList, requestCode);
         });
 
