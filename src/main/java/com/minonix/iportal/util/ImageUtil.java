@@ -133,7 +133,11 @@ public class ImageUtil {
         }
         File copy = new File(FileUtil.getDirectory("/picked"), System.currentTimeMillis() + ".jpg");
         try (FileOutputStream out = new FileOutputStream(copy)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            byte[] bytes = toJpeg(bitmap, 90);
+            for (int q = 80; bytes.length > MAX_BYTES && q >= 30; q -= 10) {
+                bytes = toJpeg(bitmap, q);
+            }
+            out.write(bytes);
         } catch (IOException e) {
             SeuLogUtil.error(e);
             ToastUtil.show("获取图片失败");
