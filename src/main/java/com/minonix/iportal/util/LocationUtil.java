@@ -11,6 +11,8 @@ import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +76,7 @@ public class LocationUtil {
 
         JSONObject jo = new JSONObject();
         // Six fixed decimal places, e.g. 31.2 becomes "31.200000".
-        DecimalFormat df = new DecimalFormat("##0.000000");
+        DecimalFormat df = new DecimalFormat("##0.000000", new DecimalFormatSymbols(Locale.US));
         try {
             jo.put("address", location.getAddress());
             Log.e("June", "locationToString: 地址：" + location.getAddress());
