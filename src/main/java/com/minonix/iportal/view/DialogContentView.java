@@ -178,11 +178,11 @@ public class DialogContentView extends LinearLayout{
 				if(isClicking){	//当正在点击切换面板是不接受新的点击事件
 					return;
 				}
-				isClicking = true;
 				//如果正在录音，屏蔽掉切换表情的点击事件
 				if(DialogPersonActivity.isRecording){
 					return;
 				}
+				isClicking = true;
 				if (!isEmotion) {	//表情面板是隐藏的
 					if (isVoice) {	//如果正在显示录音按钮
 						dialogVoice.setVisibility(View.GONE);
@@ -279,11 +279,11 @@ public class DialogContentView extends LinearLayout{
 				if(isClicking){	//当正在点击切换面板是不接受新的点击事件
 					return;
 				}
-				isClicking = true;
 				//如果正在录音，屏蔽掉切换更多面板的点击事件
 				if(DialogPersonActivity.isRecording){
 					return;
 				}
+				isClicking = true;
 				if (!isMore) {	//更多面板是隐藏的
 					
 					//隐藏输入法
@@ -379,6 +379,13 @@ public class DialogContentView extends LinearLayout{
 						dialogVoice.setText("按住说话");
 					}
 					
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					if (!cancelled) {
+						timer.cancel();
+						voiceListener.setUp(v, event, false);
+						dialogVoice.setText("按住说话");
+					}
 					break;
 				}
 				return true;
