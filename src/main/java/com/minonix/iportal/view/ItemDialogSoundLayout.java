@@ -77,8 +77,8 @@ public class ItemDialogSoundLayout extends LinearLayout {
         try {
             mp.setDataSource(source);
             mp.setOnCompletionListener(m -> stop());
-            mp.prepare();
-            mp.start();
+            mp.setOnPreparedListener(MediaPlayer::start);
+            mp.prepareAsync();
             player = mp;
             playingId = chat.getId();
             icon.setAlpha(0.5f);
@@ -100,6 +100,14 @@ public class ItemDialogSoundLayout extends LinearLayout {
         }
         playingId = null;
         icon.setAlpha(1f);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (chat != null && chat.getId().equals(playingId)) {
+            stop();
+        }
     }
 
     // the local file, else the server's copy; null when there is neither
