@@ -41,7 +41,8 @@ public class SkinCornerTextView extends AppCompatTextView implements SkinCompatS
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SkinCornerTextView);
         radius = a.getDimension(R.styleable.SkinCornerTextView_corner_radius, 4 * getResources().getDisplayMetrics().density);
-        normalColorRes = a.getResourceId(R.styleable.SkinCornerTextView_corner_normal_color, defaultNormalColor());
+        normalColorRes = a.hasValue(R.styleable.SkinCornerTextView_corner_normal_color)
+                ? a.getResourceId(R.styleable.SkinCornerTextView_corner_normal_color, 0) : defaultNormalColor();
         normalColor = a.getColor(R.styleable.SkinCornerTextView_corner_normal_color, 0);
         strokeColorRes = a.getResourceId(R.styleable.SkinCornerTextView_corner_stroke_color, 0);
         strokeColor = a.getColor(R.styleable.SkinCornerTextView_corner_stroke_color, 0);
