@@ -184,6 +184,18 @@ public class AppsTabTest {
     }
 
     @Test
+    public void failingCategoriesAreNotFetchedOverAndOver() {
+        AtomicInteger apps = new AtomicInteger();
+        AppHost.server().getServer().route("/mobile/queryAppCategory.mo", req -> PortalServer.fail("暂不可用"));
+        JSONObject none = new JSONObject();
+        none.put("ranks", new JSONArray());
+        answer("/mobile/queryIndexAppAnony.mo", none, apps);
+        appsTab(0, "");
+        AppHost.waitFor(() -> false, 2000);
+        assertEquals(1, apps.get());
+    }
+
+    @Test
     public void serviceCentreStopsAskingWhenThereAreNoCategories() {
         AtomicInteger calls = new AtomicInteger();
         answer("/mobile/queryAppCategory.mo", new JSONArray(), calls);

@@ -1,5 +1,6 @@
 package com.minonix.iportal.mine;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -112,5 +113,16 @@ public class FaceTest {
         assertTrue(data.getString("pic").startsWith("data:image/jpeg;base64,"));
         assertTrue(data.getString("fileName").endsWith(".jpg"));
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void anInterruptedCameraRequestLeavesTheCameraShut() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        FrontCameraActivity camera = host.launch(FrontCameraActivity.class,
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FrontCameraActivity.class));
+        // an interrupted request comes back with no results
+        camera.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(ShadowToast.showedToast("权限被拒绝"));
+        assertNull(ReflectionHelpers.getField(camera, "cameraHelper"));
     }
 }

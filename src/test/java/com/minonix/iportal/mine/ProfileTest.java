@@ -132,6 +132,17 @@ public class ProfileTest {
     }
 
     @Test
+    public void anEmptyTypeListOpensWithNothingChosen() {
+        AppHost.login("zhangsan", "123456");
+        com.minonix.iportal.util.PreferenceUtil.getInstance(RuntimeEnvironment.getApplication())
+                .savePersistUser("types_other_attributes", "[]");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectTypeSharePopupWindow.class)
+                .putExtra("option", 1).putExtra("fromType", "article");
+        Activity types = host.launch(SelectTypeSharePopupWindow.class, intent);
+        assertEquals(0, ((ListView) types.findViewById(R.id.types_simplelitview)).getAdapter().getCount());
+    }
+
+    @Test
     public void webPasswordChangeOpensFromTheSettings() {
         Urls.TargetType = 326;
         AppHost.login("zhangsan", "123456");

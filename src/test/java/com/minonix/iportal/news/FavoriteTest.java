@@ -26,6 +26,7 @@ import static com.minonix.iportal.news.NewsScreens.click;
 import static com.minonix.iportal.news.NewsScreens.findText;
 import static com.minonix.iportal.news.NewsScreens.waitShows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,9 @@ public class FavoriteTest {
         assertEquals(ArticleDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(5021 + 13, opened.getLongExtra("articleId", 0));
         assertEquals(-1, opened.getIntExtra("commentState", 0));
+        // the pull-down header row opens nothing
+        listView.performItemClick(listView.getChildAt(0), 0, 0);
+        assertNull(shadowOf(list).getNextStartedActivity());
 
         // the first row's delete mark deletes the first row
         click(list, "编辑");

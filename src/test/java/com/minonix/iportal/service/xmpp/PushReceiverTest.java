@@ -98,6 +98,15 @@ public class PushReceiverTest {
     }
 
     @Test
+    public void pushedChatsWithoutAnIdAreEachNoticed() throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        push(chat(null, "第一条", false), 0, "{}");
+        push(chat(null, "第二条", false), 0, "{}");
+        assertTrue(AppHost.waitFor(() -> shadowOf(nm).getNotification(MNotification.NOTICE_ID) != null
+                && "李四:第二条".equals(shadowOf(nm).getNotification(MNotification.NOTICE_ID).extras.getString("android.text")), 5000));
+    }
+
+    @Test
     public void pushOfAMutedConversationIsSilent() throws Exception {
         String id = UUID.randomUUID().toString();
         push(chat(id, "免打扰", true), 0, "{\"msgId\":\"" + id + "\"}");
