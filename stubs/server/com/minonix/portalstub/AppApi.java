@@ -1,5 +1,5 @@
 /*
- * Stand-in portal endpoints of issue 3 (web apps): an app's details (by id or package name),
+ * Stand-in portal endpoints for the web apps: an app's details (by id or package name),
  * the pages the web apps load (each app whose installUrl is "/webapp/..." is served a page
  * titled with its name), and points earned for opening an app.
  */

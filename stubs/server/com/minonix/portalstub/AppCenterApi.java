@@ -1,5 +1,5 @@
 /*
- * Stand-in portal endpoints of issue 6 (the apps tab): the app centre's app list (logged in and
+ * Stand-in portal endpoints for the apps tab: the app centre's app list (logged in and
  * anonymous), its categories with their second-level groups, and the recommended apps.
  * Apps are the "apps" table; categories the "appCategories" table (parentId 0 = top level).
  */

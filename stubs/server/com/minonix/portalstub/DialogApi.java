@@ -1,5 +1,5 @@
 /*
- * Stand-in portal endpoints of issue 10 (one-to-one chat): the chat's files (upload, second
+ * Stand-in portal endpoints for the one-to-one chat: the chat's files (upload, second
  * upload and check by the file's signature, download by resId, also as "ref:<id>:<resId>"), and a
  * web page to send as a link (/pages/notice.html), the message boxes (with MsgApi's getMessageBox). On the chat server: the answer to each sent
  * chat message (stored and routed by MsgApi; refused for a target who blacklisted the sender or

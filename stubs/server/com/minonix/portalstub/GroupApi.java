@@ -1,5 +1,5 @@
 /*
- * Stand-in portal endpoints of issue 11 (a group's files, notices and albums): the files shared in
+ * Stand-in portal endpoints for a group's files, notices and albums: the files shared in
  * a group (seeded "groupFiles", whose "text" is kept as the file at start, and the files sent to
  * the group's chat; the seeded album photos get plain pictures), notices (create, list,
  * detail page that counts the reader, who has read, delete), albums (create and edit with a

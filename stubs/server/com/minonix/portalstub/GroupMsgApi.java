@@ -1,5 +1,5 @@
 /*
- * Stand-in portal endpoints of issue 8 (group messages): the sending roles of a user, the
+ * Stand-in portal endpoints for group messages: the sending roles of a user, the
  * channels of a role, recent receivers, organisation users and departments within a role, and
  * the group messages themselves (list what the user sent, send: the message is stored and every
  * receiver gets a copy in groupMessageCopies). Contents are given URL-encoded, as the app reads

@@ -1,5 +1,5 @@
 /*
- * Stand-in portal endpoints of issue 12 (home tab): the default apps with their cards (with and
+ * Stand-in portal endpoints for the home tab: the default apps with their cards (with and
  * without the navigation bars, anonymous and logged in), the cards that may be added, the
  * other apps of a category (the recommended ones are AppCenterApi's), the home banner articles, the weather tips, the app sign-in code,
  * the browse history, the points centre (balance, wares, exchange, details), and the campus

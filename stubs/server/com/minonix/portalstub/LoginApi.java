@@ -1,5 +1,5 @@
 /*
- * Stand-in portal endpoints of issue 2: client config, login (password checked, session cookie),
+ * Stand-in portal endpoints for the start: client config, login (password checked, session cookie),
  * load a user, crash-log upload and visit statistics.
  */
 package com.minonix.portalstub;

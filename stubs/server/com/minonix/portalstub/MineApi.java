@@ -1,5 +1,5 @@
 /*
- * Stand-in portal endpoints of issue 4 ("mine"): client update check and download, bound devices
+ * Stand-in portal endpoints for "mine": client update check and download, bound devices
  * (list, unbind), message settings, e-mail warning, phone binding with an SMS code it checks,
  * password change, feedback upload, self-defined attribute types, face data, and the web pages the
  * mine screens show. Tables: userDevices, msgConfigs, smsCodes, feedbacks, userAttributes,

@@ -1,5 +1,5 @@
 /*
- * Stand-in portal endpoints of issue 9 (messages and contacts): the conversation list (derived
+ * Stand-in portal endpoints for messages and contacts: the conversation list (derived
  * from the stored chat messages), session delete and read, friends and friend groups (list with a
  * version, move, blacklist, delete, remark, add, check), user remarks, the user's chat groups,
  * role and department, the message-box icon, undealt affairs and push feedback. Also the chat

@@ -1,5 +1,5 @@
 /*
- * Stand-in portal endpoints of issue 7 (news): a user's columns and their saving, the sites with
+ * Stand-in portal endpoints for news: a user's columns and their saving, the sites with
  * their columns (checked = subscribed), the articles of a column, the science site id, and the
  * article favourites. Seeded articles get their pages, attachments, pictures and videos stored as
  * files at start, and their addresses written into the rows.

@@ -1,5 +1,5 @@
 /*
- * Stand-in portal endpoint of issue 20: the users' head pictures (showNormalHeader.mo, a plain
+ * Stand-in portal endpoint for the users' head pictures (showNormalHeader.mo, a plain
  * picture per user: a head in white on a colour of the user's own); picture() also makes the
  * seeded album photos' pictures (GroupApi).
  */

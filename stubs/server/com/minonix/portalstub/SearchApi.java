@@ -1,5 +1,5 @@
 /*
- * Stand-in portal endpoints of issue 5 (search and the contact directory): the directory download
+ * Stand-in portal endpoints for search and the contact directory: the directory download
  * (departments and their people), the remote contact search, the frequent contacts, the article
  * search (over the news articles), the app search (over the apps), the new-style search over all
  * three, and the app store's app detail page data. Every search filters by its keyword.

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 2: the start, the privacy consent, the login, and the crash report of the last run. */
+/** The start, the privacy consent, the login, and the crash report of the last run. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private AppHost host;

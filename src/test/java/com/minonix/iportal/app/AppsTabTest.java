@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6: the apps tab (grouped list, service centre, SEU app centre), opening apps, adding collected apps. */
+/** The apps tab (grouped list, service centre, SEU app centre), opening apps, adding collected apps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class AppsTabTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the science columns (Urls.TargetType 901): their pages and their editor. */
+/** The science columns (Urls.TargetType 901): their pages and their editor. */
 @RunWith(RobolectricTestRunner.class)
 public class SudaScienceTest {
     private AppHost host;

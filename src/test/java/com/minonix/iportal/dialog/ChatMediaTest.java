@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: voice, photo, file, location and link messages of the one-to-one chat. */
+/** Voice, photo, file, location and link messages of the one-to-one chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
     private AppHost host;

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the chat's rows (their taps), the long-press menu, resending, forwarding. */
+/** The chat's rows (their taps), the long-press menu, resending, forwarding. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRowsTest {
     private AppHost host;

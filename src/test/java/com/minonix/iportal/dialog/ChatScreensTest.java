@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: a file's page, the picture viewer and its save sheet, forwarding by search and friend list, a pushed link. */
+/** A file's page, the picture viewer and its save sheet, forwarding by search and friend list, a pushed link. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
     private AppHost host;

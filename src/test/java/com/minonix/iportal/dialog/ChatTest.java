@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the one-to-one chat's history and text messages. */
+/** The one-to-one chat's history and text messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private AppHost host;

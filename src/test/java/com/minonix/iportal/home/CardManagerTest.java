@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the card manager reached from the home's "add card" footer: remove and add cards. */
+/** The card manager reached from the home's "add card" footer: remove and add cards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class CardManagerTest {

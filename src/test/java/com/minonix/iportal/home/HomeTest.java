@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the home tab: default apps and cards, toolbar, shortcuts, banner, cards' actions. */
+/** The home tab: default apps and cards, toolbar, shortcuts, banner, cards' actions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class HomeTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 12: the browse history and the points centre, reached from the mine screen. */
+/** The browse history and the points centre, reached from the mine screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsAndHistoryTest {
     private AppHost host;

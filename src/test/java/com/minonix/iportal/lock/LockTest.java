@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: gesture and fingerprint locks, and the forced log-out (A J8, J22-J24). */
+/** Gesture and fingerprint locks, and the forced log-out. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
     private AppHost host;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: devices, message settings, phone binding and password (D-mine J9, J10, J14-J16). */
+/** Devices, message settings, phone binding and password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private AppHost host;

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: senior clean of micro apps, the page picture window, the article pager (D-mine J13, J32; A J21). */
+/** Senior clean of micro apps, the page picture window, the article pager. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTest {
     private AppHost host;

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: face settings, agreement, collection and the front-camera capture (D-mine J25-J28). */
+/** Face settings, agreement, collection and the front-camera capture. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceTest {
     private AppHost host;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: feedback with pictures from the picker (D-mine J24, A J16). */
+/** Feedback with pictures from the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     private AppHost host;

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the mine screen as the main screen reaches it. */
+/** The mine screen as the main screen reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
     private AppHost host;

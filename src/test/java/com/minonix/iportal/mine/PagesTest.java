@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: about, share, help and the QR code screens (D-mine J19-J23). */
+/** About, share, help and the QR code screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     private AppHost host;

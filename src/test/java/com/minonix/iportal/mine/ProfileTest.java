@@ -34,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: the user's details and what opens from them, the call popup, the attribute picker and
- * the password pages (D-mine J17, J18, J29-J31; A J7, J9).
+ * The user's details and what opens from them, the call popup, the attribute picker and
+ * the password pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the settings screen (D-mine J1-J8). */
+/** The settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
     private AppHost host;

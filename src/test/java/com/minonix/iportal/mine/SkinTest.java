@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: preset and custom skins kept by the skin support (D-mine J11, J12). */
+/** Preset and custom skins kept by the skin support. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinTest {
     private AppHost host;

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the user's groups (the contacts tab's group entry), stored with their members. */
+/** The user's groups (the contacts tab's group entry), stored with their members. */
 @RunWith(RobolectricTestRunner.class)
 public class ClusterListTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, E J7 and J23: searching friends and a friend's detail rows (call, mail). */
+/** Searching friends and a friend's detail rows (call, mail). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailTest {
     private AppHost host;

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9, E J5 and J6 (contacts side): the contacts tab of the message centre. */
+/** The contacts tab of the message centre. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
     private AppHost host;
@@ -47,7 +47,7 @@ public class ContactsTabTest {
         return sb.toString();
     }
 
-    /** J5: friends by group, the system groups first and last; a friend opens the detail; the directory. */
+    /** Friends by group, the system groups first and last; a friend opens the detail; the directory. */
     @Test
     public void friendsGrouped() {
         host = new AppHost();
@@ -78,7 +78,7 @@ public class ContactsTabTest {
         assertEquals(ContactActivity.class, host.next(main, 2000).getClass());
     }
 
-    /** J6: a user with a sending role gets the group-message entry, which opens the history. */
+    /** A user with a sending role gets the group-message entry, which opens the history. */
     @Test
     public void groupMessageEntryForARole() {
         host = new AppHost();

@@ -26,7 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9, E J2-J4: the conversation list of the messages tab, deleting one, searching them. */
+/** The conversation list of the messages tab, deleting one, searching them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
     private AppHost host;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: adding a friend found by name (the message centre's add button). */
+/** Adding a friend found by name (the message centre's add button). */
 @RunWith(RobolectricTestRunner.class)
 public class FriendAddTest {
     private AppHost host;

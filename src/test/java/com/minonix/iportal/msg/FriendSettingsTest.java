@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, E J8-J12: a friend's settings: remark, group, blacklist and back, delete. */
+/** A friend's settings: remark, group, blacklist and back, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendSettingsTest {
     private AppHost host;

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: a group's albums (F J21, J22; E J15-J20). */
+/** A group's albums. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupAlbumTest {
     private AppHost host;

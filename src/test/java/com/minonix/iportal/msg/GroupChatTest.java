@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the group chat (F J16-J18 group side, A J20) and the ways to it. */
+/** The group chat and the ways to it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
     private AppHost host;

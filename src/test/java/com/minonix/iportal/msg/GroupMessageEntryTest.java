@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9, E J6: the group-message entry shows for a user with a sending role (site 901). */
+/** The group-message entry shows for a user with a sending role (site 901). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMessageEntryTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: group messages - history, detail, roles, compose, receivers, send and resend. */
+/** Group messages - history, detail, roles, compose, receivers, send and resend. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMsgTest {
     private AppHost host;

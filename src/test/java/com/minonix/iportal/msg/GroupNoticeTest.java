@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: a group's files and notices tabs (F J19, J20; E J21, J22). */
+/** A group's files and notices tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupNoticeTest {
     private AppHost host;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: a message from another user through the chat server is stored, announced and noticed. */
+/** A message from another user through the chat server is stored, announced and noticed. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMessageTest {
     private final List<ReceiveChatMsgEvent> events = new ArrayList<>();

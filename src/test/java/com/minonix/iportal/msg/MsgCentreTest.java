@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, E J1: the messages tab is the message centre, messages and contacts side by side. */
+/** The messages tab is the message centre, messages and contacts side by side. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgCentreTest {
 

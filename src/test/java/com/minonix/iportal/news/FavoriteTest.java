@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: an article made a favourite on its screen; the favourites listed, opened, deleted. */
+/** An article made a favourite on its screen; the favourites listed, opened, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {
     private AppHost host;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7: the news column editor of the news tab (reorder, hide, add, save, choose). */
+/** The news column editor of the news tab (reorder, hide, add, save, choose). */
 @RunWith(RobolectricTestRunner.class)
 public class NewsColumnEditTest {
     private AppHost host;

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the news tab's column pages, an article, an attachment, and the article cache. */
+/** The news tab's column pages, an article, an attachment, and the article cache. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     private AppHost host;

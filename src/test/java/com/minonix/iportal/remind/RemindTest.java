@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, A J25-J28: the remind tab, its affairs, tracker pages and the processed/flow screens. */
+/** The remind tab, its affairs, tracker pages and the processed/flow screens. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindTest {
     private AppHost host;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, J3: the contact directory and its search (local index and remote). */
+/** The contact directory and its search (local index and remote). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSearchTest {
     private AppHost host;

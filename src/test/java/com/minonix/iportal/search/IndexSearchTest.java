@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, J5: the global search with its preview sections, reached from the voice search. */
+/** The global search with its preview sections, reached from the voice search. */
 @RunWith(RobolectricTestRunner.class)
 public class IndexSearchTest {
     private AppHost host;

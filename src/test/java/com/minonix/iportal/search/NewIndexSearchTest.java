@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, J6 and J7: the new-style search, its cards and its category list. */
+/** The new-style search, its cards and its category list. */
 @RunWith(RobolectricTestRunner.class)
 public class NewIndexSearchTest {
     private AppHost host;

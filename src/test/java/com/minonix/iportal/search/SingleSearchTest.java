@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, J4: the search within one kind (contacts, articles, apps). */
+/** The search within one kind (contacts, articles, apps). */
 @RunWith(RobolectricTestRunner.class)
 public class SingleSearchTest {
     private AppHost host;

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the web-app container, its web view, opening apps and the JS services (the bridge's join: issue 10). */
+/** The web-app container, its web view, opening apps and the JS services. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppTest {
     private AppHost host;

@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9, A J15: push payloads and clicks; a link opens its page, else the messages tab. Issue 18:
- * each push channel reaches it through the app's receiver (or, OPPO/HMS, the screen the click opens).
+ * Push payloads and clicks; a link opens its page, else the messages tab. Each push
+ * channel reaches it through the app's receiver (or, OPPO/HMS, the screen the click opens).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushClickTest {

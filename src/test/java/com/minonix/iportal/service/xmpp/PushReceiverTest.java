@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, A J14: JPush broadcasts reach MessageReceiver; a message seen twice counts once. */
+/** JPush broadcasts reach MessageReceiver; a message seen twice counts once. */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiverTest {
     private final Context app = RuntimeEnvironment.getApplication();
