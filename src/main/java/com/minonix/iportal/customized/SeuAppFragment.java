@@ -213,11 +213,10 @@ public class SeuAppFragment extends SudyFragment implements SeuAppSectionedAdapt
                 // On a failure while the flag is true, the flag is reset so fetchAppFromNet's insert
                 // task loads categories once more. Target type 319 skips that refetch and only shows
                 // the empty view.
-                boolean retryFetch = isNeedGetNet;
-                isNeedGetNet = false;
-                if (retryFetch && Urls.TargetType != 319) {
+                if (isNeedGetNet && Urls.TargetType != 319) {
                     fetchAppFromNet();
                 }
+                isNeedGetNet = false;
                 showLoadingOrEmptyView(false, true);
             }
         });
