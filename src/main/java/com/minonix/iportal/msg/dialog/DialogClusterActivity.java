@@ -520,11 +520,7 @@ public class DialogClusterActivity extends SudyActivity implements DownMoreListV
                 try {
                     if (response == null || !"1".equals(response.optString("result"))) {
                         SeuLogUtil.error(TAG, response == null ? "no answer" : response.optString("reason"));
-                        if (mi.equals(messageId)) {
-                            readPage();
-                        } else {
-                            readBack();
-                        }
+                        readAfterFetch(mi);
                         return;
                     }
                     JSONArray array = response.getJSONArray("data");
@@ -536,23 +532,24 @@ public class DialogClusterActivity extends SudyActivity implements DownMoreListV
                 } catch (Exception e) {
                     SeuLogUtil.error(e);
                 }
-                if (mi.equals(messageId)) {
-                    readPage();
-                } else {
-                    readBack();
-                }
+                readAfterFetch(mi);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                if (mi.equals(messageId)) {
-                    readPage();
-                } else {
-                    readBack();
-                }
+                readAfterFetch(mi);
             }
         });
+    }
+
+    /** After a fetch of the history older than mi: the next page, or the shown window when mi was a gap. */
+    private void readAfterFetch(String mi) {
+        if (mi.equals(messageId)) {
+            readPage();
+        } else {
+            readBack();
+        }
     }
 
     /** A message of the server's history as a chat row; preMessageId links it to the next older. */
