@@ -262,9 +262,7 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
                     groupMessageListView.setPullLoadEnable(false);
                 }
                 groupMessageAdapter.notifyDataSetChanged();
-                groupMessageListView.stopLoadMore();
-                groupMessageListView.stopRefresh();
-                isRefreshing = false;
+                stopLoading();
             }
             super.onPostExecute(result);
         }
@@ -301,6 +299,13 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
 
             super.onPostExecute(result);
         }
+    }
+
+    /** The list's refresh and load-more indicators stop, and a later pull may refresh again. */
+    private void stopLoading() {
+        groupMessageListView.stopLoadMore();
+        groupMessageListView.stopRefresh();
+        isRefreshing = false;
     }
 
     // 从网络获取更多数据
@@ -345,15 +350,11 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
                             // its onPostExecute.
                             new InsertGroupMsgTask().execute(groups);
                         } else {
-                            groupMessageListView.stopLoadMore();
-                            groupMessageListView.stopRefresh();
-                            isRefreshing = false;
+                            stopLoading();
                             SeuLogUtil.error(TAG, response.getString("reason"));
                         }
                     } catch (JSONException | UnsupportedEncodingException e) {
-                        groupMessageListView.stopLoadMore();
-                        groupMessageListView.stopRefresh();
-                        isRefreshing = false;
+                        stopLoading();
                         SeuLogUtil.error(e);
                     }
                 }
@@ -364,9 +365,7 @@ public class GroupMsgActivity extends SudyActivity implements XListView.IXListVi
             public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject errorResponse) {
                 // The refresh flag is reset and the list's loading indicators are stopped here.
-                groupMessageListView.stopLoadMore();
-                groupMessageListView.stopRefresh();
-                isRefreshing = false;
+                stopLoading();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
         });
