@@ -1604,7 +1604,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                             co.setIconUrl(jo.getString("iconUrl"));
                                             // A missing or empty height becomes 0. A non-numeric
                                             // height throws and aborts the whole parse.
-                                            if (jo.optString("height") == null || jo.optString("height").equals("")) {
+                                            if (jo.optString("height").equals("")) {
                                                 co.setHeight(Integer.parseInt("0"));
                                             } else {
                                                 co.setHeight(Integer.parseInt(jo.getString("height")));
@@ -1804,7 +1804,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                                 co.setFixed(Integer.parseInt(jo.getString("fixed")));
                                             }
                                             co.setIconUrl(jo.getString("iconUrl"));
-                                            if (jo.optString("height") == null || jo.optString("height").equals("")) {
+                                            if (jo.optString("height").equals("")) {
                                                 co.setHeight(Integer.parseInt("0"));
                                             } else {
                                                 co.setHeight(Integer.parseInt(jo.getString("height")));
@@ -2009,7 +2009,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                                 co.setFixed(Integer.parseInt(jo.getString("fixed")));
                                             }
                                             co.setIconUrl(jo.getString("iconUrl"));
-                                            if (jo.optString("height") == null || jo.optString("height").equals("")) {
+                                            if (jo.optString("height").equals("")) {
                                                 co.setHeight(Integer.parseInt("0"));
                                             } else {
                                                 co.setHeight(Integer.parseInt(jo.getString("height")));
@@ -2382,7 +2382,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                             co.setFixed(Integer.parseInt(jo.getString("fixed")));
                                         }
                                         co.setIconUrl(jo.getString("iconUrl"));
-                                        if (jo.optString("height") == null || jo.optString("height").equals("")) {
+                                        if (jo.optString("height").equals("")) {
                                             co.setHeight(Integer.parseInt("0"));
                                         } else {
                                             co.setHeight(Integer.parseInt(jo.getString("height")));
@@ -2575,7 +2575,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                                 co.setFixed(Integer.parseInt(jo.getString("fixed")));
                                             }
                                             co.setIconUrl(jo.getString("iconUrl"));
-                                            if (jo.optString("height") == null || jo.optString("height").equals("")) {
+                                            if (jo.optString("height").equals("")) {
                                                 co.setHeight(Integer.parseInt("0"));
                                             } else {
                                                 co.setHeight(Integer.parseInt(jo.getString("height")));
@@ -2867,7 +2867,7 @@ public class IndexDefaultFragment extends SudyFragment implements View.OnClickLi
                                                 co.setFixed(Integer.parseInt(jo.getString("fixed")));
                                             }
                                             co.setIconUrl(jo.getString("iconUrl"));
-                                            if (jo.optString("height") == null || jo.optString("height").equals("")) {
+                                            if (jo.optString("height").equals("")) {
                                                 co.setHeight(Integer.parseInt("0"));
                                             } else {
                                                 co.setHeight(Integer.parseInt(jo.getString("height")));
