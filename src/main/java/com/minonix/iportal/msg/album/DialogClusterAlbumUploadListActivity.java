@@ -111,7 +111,6 @@ public class DialogClusterAlbumUploadListActivity extends SudyActivity{
                 uploadToServer(pic);
             }
         });
-        initData();
     }
 
     /**
