@@ -370,22 +370,16 @@ public class DialogContentView extends LinearLayout{
 					voiceListener.setMove(v, event, needSend);
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					// If the timeout already ended the recording, lifting the finger does nothing
 					// more. Otherwise the pending timeout is cancelled before setUp is called, so
-					// setUp runs only once.
+					// setUp runs only once. A cancelled gesture never sends.
 					if (!cancelled) {
 						timer.cancel();
-						voiceListener.setUp(v, event, needSend);
+						voiceListener.setUp(v, event, needSend && event.getAction() == MotionEvent.ACTION_UP);
 						dialogVoice.setText("按住说话");
 					}
 					
-					break;
-				case MotionEvent.ACTION_CANCEL:
-					if (!cancelled) {
-						timer.cancel();
-						voiceListener.setUp(v, event, false);
-						dialogVoice.setText("按住说话");
-					}
 					break;
 				}
 				return true;
