@@ -110,14 +110,19 @@ public class ProfileTest {
         assertTrue(popup.isFinishing());
     }
 
-    @Test
-    public void ownTypeIsAddedAndChosen() {
+    /** The attribute type picker of an article, over the types stored for the signed-in user. */
+    private Activity openTypes(String stored) {
         AppHost.login("zhangsan", "123456");
         com.minonix.iportal.util.PreferenceUtil.getInstance(RuntimeEnvironment.getApplication())
-                .savePersistUser("types_other_attributes", "[{\"name\":\"学习\",\"allowDel\":0},{\"name\":\"自定义\",\"allowDel\":0}]");
+                .savePersistUser("types_other_attributes", stored);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectTypeSharePopupWindow.class)
                 .putExtra("option", 1).putExtra("fromType", "article");
-        Activity types = host.launch(SelectTypeSharePopupWindow.class, intent);
+        return host.launch(SelectTypeSharePopupWindow.class, intent);
+    }
+
+    @Test
+    public void ownTypeIsAddedAndChosen() {
+        Activity types = openTypes("[{\"name\":\"学习\",\"allowDel\":0},{\"name\":\"自定义\",\"allowDel\":0}]");
         ListView list = types.findViewById(R.id.types_simplelitview);
         list.performItemClick(null, 1, 1);
         android.app.Dialog add = ShadowDialog.getLatestDialog();
@@ -133,12 +138,7 @@ public class ProfileTest {
 
     @Test
     public void anEmptyTypeListOpensWithNothingChosen() {
-        AppHost.login("zhangsan", "123456");
-        com.minonix.iportal.util.PreferenceUtil.getInstance(RuntimeEnvironment.getApplication())
-                .savePersistUser("types_other_attributes", "[]");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectTypeSharePopupWindow.class)
-                .putExtra("option", 1).putExtra("fromType", "article");
-        Activity types = host.launch(SelectTypeSharePopupWindow.class, intent);
+        Activity types = openTypes("[]");
         assertEquals(0, ((ListView) types.findViewById(R.id.types_simplelitview)).getAdapter().getCount());
     }
 
