@@ -173,11 +173,10 @@ public class DialogClusterContentView extends LinearLayout  {
 				if(isClicking){
 					return;
 				}
-				isClicking = true;
-				
 				if(DialogPersonActivity.isRecording){
 					return;
 				}
+				isClicking = true;
 
 				if (!isEmotion) {
 					if (isVoice) {
@@ -271,11 +270,10 @@ public class DialogClusterContentView extends LinearLayout  {
 				if(isClicking){
 					return;
 				}
-				isClicking = true;
-				
 				if(DialogPersonActivity.isRecording){
 					return;
 				}
+				isClicking = true;
 
 				if (!isMore) {
 					SoftInputUtil.hideSoftInput(imEmotion);

@@ -17,6 +17,7 @@ import com.minonix.iportal.msg.cluster.MsgCluster2MemberSearchActivity;
 import com.minonix.iportal.msg.cluster.MsgClusterActivity;
 import com.minonix.iportal.msg.dialog.DialogClusterActivity;
 import com.minonix.iportal.msg.dialog.DialogFileDetailActivity;
+import com.minonix.iportal.msg.dialog.DialogPersonActivity;
 import com.minonix.iportal.msg.dialog.DialogPictureActivity;
 import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
 import com.minonix.iportal.service.xmpp.XMPPManager;
@@ -206,6 +207,24 @@ public class GroupChatTest {
             assertEquals(10, kept.getIntValue("contentType"));
             assertEquals("b:1", kept.getString("to"));
         }
+    }
+
+    @Test
+    public void theEmojiAndMoreButtonsAnswerAgainAfterARecording() {
+        DialogClusterActivity chat = GroupScreens.open(host, "1", "计算机学院群");
+        DialogPersonActivity.isRecording = true;
+        try {
+            chat.findViewById(R.id.dialog_emotion_icon).performClick();
+            chat.findViewById(R.id.dialog_more_icon).performClick();
+        } finally {
+            DialogPersonActivity.isRecording = false;
+        }
+        chat.findViewById(R.id.dialog_emotion_icon).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.dialog_imageview_pager_apps).getVisibility());
+        chat.findViewById(R.id.dialog_more_icon).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.dialog_view_pager_more).getVisibility());
     }
 
     @Test
