@@ -202,11 +202,9 @@ public class MessageProcessUtil {
                                 jsonObject = new JSONObject(barge);
                                 if (jsonObject.has("badgeValue")) {
                                     String badge = jsonObject.getString("badgeValue");
-                                    // A non-numeric badgeValue throws NumberFormatException. That
-                                    // exception is not caught here.
                                     BadgeUtil.setBadge(context, Integer.parseInt(badge));
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                                 e.printStackTrace();
                             }
                         }

@@ -206,11 +206,9 @@ public class MessageReceiver extends BroadcastReceiver {
                                     jsonObject = new JSONObject(barge);
                                     if (jsonObject.has("badgeValue")) {
                                         String badge = jsonObject.getString("badgeValue");
-                                        // A non-numeric badgeValue throws NumberFormatException,
-                                        // which escapes both JSON catches and ends the task.
                                         BadgeUtil.setBadge(context, Integer.parseInt(badge));
                                     }
-                                } catch (JSONException e) {
+                                } catch (JSONException | NumberFormatException e) {
                                     e.printStackTrace();
                                 }
                             }

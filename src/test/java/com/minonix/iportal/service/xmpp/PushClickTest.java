@@ -18,6 +18,7 @@ import com.minonix.iportal.msg.MsgMainFragment;
 import com.minonix.iportal.msg.dialog.MsgLinkUrlsActivity;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.Urls;
 import com.vivo.push.model.UPSNotificationMessage;
 import com.vivo.push.sdk.OpenClientPushMessageReceiver;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -59,6 +60,7 @@ public class PushClickTest {
     @After
     public void tearDown() {
         MessageProcessUtil.setPushMessageShowType("0");
+        Urls.AppBadge = 0;
     }
 
     /** The app's receiver of that action, as the push service finds it in the manifest. */
@@ -81,6 +83,9 @@ public class PushClickTest {
         m.setId(UUID.randomUUID().toString());
         m.setFromName("李四");
         m.setContent("请查看通知");
+        // a badge that is no number is passed over
+        m.getAttributes().put("content", "{\"badgeValue\":\"99+\"}");
+        Urls.AppBadge = 1;
         CustomMessage push = new CustomMessage();
         push.message = m.toJson();
         JSONObject extra = new JSONObject();

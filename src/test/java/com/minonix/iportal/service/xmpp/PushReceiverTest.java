@@ -10,6 +10,7 @@ import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Conversation;
 import com.minonix.iportal.db.msg.Message;
 import com.minonix.iportal.event.ConversationDeleEvent;
+import com.minonix.iportal.util.Urls;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -113,6 +114,21 @@ public class PushReceiverTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(AppHost.waitFor(() -> shadowOf(nm).getNotification(MNotification.NOTICE_ID) != null, 5000));
         assertEquals(MNotification.CHANNEL_ID_MESSAGE_MUTE, shadowOf(nm).getNotification(MNotification.NOTICE_ID).getChannelId());
+    }
+
+    @Test
+    public void aBadgeThatIsNoNumberStillLetsThePushBeNoticed() throws Exception {
+        Message m = chat(UUID.randomUUID().toString(), "角标", false);
+        m.getAttributes().put("content", "{\"badgeValue\":\"99+\"}");
+        Urls.AppBadge = 1;
+        try {
+            push(m, 0, "{\"msgId\":\"" + m.getId() + "\"}");
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue(AppHost.waitFor(() -> shadowOf(nm).getNotification(MNotification.NOTICE_ID) != null, 5000));
+            assertEquals("李四:角标", shadowOf(nm).getNotification(MNotification.NOTICE_ID).extras.getString("android.text"));
+        } finally {
+            Urls.AppBadge = 0;
+        }
     }
 
     @Test
