@@ -16,6 +16,7 @@ import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
+import com.minonix.iportal.db.news.Article;
 import com.minonix.iportal.db.news.BrowseRecordBean;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.news.ArticleDetailActivity;
@@ -138,12 +139,12 @@ public class BrowseRecordsActivity extends SudyActivity implements OnRefreshList
                                 bean.setTitle(object.has("title") ? object.getString("title") : "");
                                 bean.setArticleUrl(object.has("articleUrl") ? object.getString("articleUrl") : "");
                                 String articleId = object.has("articleId") ? object.getString("articleId") : "";
-                                // When both ids are present the stored articleId is their integer
-                                // sum, e.g. columnId "3" and articleId "100" give "103";
+                                // When both ids are present the stored articleId is the article's
+                                // local id, e.g. columnId "3" and articleId "100" give "100000003";
                                 // non-numeric values throw NumberFormatException, which this catch
                                 // does not handle.
                                 if (!bean.getColumnId().isEmpty() && !articleId.isEmpty()) {
-                                    bean.setArticleId(String.valueOf((Integer.parseInt(bean.getColumnId()) + Integer.parseInt(articleId))));
+                                    bean.setArticleId(String.valueOf(Article.localId(Long.parseLong(articleId), Long.parseLong(bean.getColumnId()))));
                                 } else if (bean.getColumnId().isEmpty()) {
                                     bean.setArticleId(articleId);
                                 } else if (articleId.isEmpty()) {

@@ -26,6 +26,7 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.SudyActivity;
 import com.minonix.iportal.SudyFragment;
 import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.news.Article;
 import com.minonix.iportal.db.news.ScienceArticle;
 import com.minonix.iportal.db.news.ScienceNavigationRss;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
@@ -288,13 +289,12 @@ public class SudaScienceIndexFragment extends SudyFragment implements SudaScienc
                                     for (int i = 0; i < array.length(); i++) {
                                         ScienceArticle article = new ScienceArticle();
                                         JSONObject object = array.getJSONObject(i);
-                                        // The local id is the server id plus the column id, so the
+                                        // The local id joins the server id and the column id, so the
                                         // same article in two columns gets distinct keys. For
-                                        // example, server id 1000 in column 5 is stored as 1005.
-                                        // The sum can still collide, e.g. 1001 in column 4 also
-                                        // gives 1005.
-                                        article.setId(Long.parseLong(
-                                                object.getString("id")) + mColumnId);
+                                        // example, server id 1000 in column 5 is stored as
+                                        // 1000000005.
+                                        article.setId(Article.localId(Long.parseLong(
+                                                object.getString("id")), mColumnId));
                                         article.setArticleUrl(object.getString("articleUrl"));
                                         article.setCommentCount(
                                                 Integer.parseInt(object.getString("commentCount")));

@@ -470,8 +470,8 @@ public class NewsIndexFragment extends SudyFragment {
                             JSONObject articlejson = jsonArray
                                     .getJSONObject(i);
                             // 设置每个属性
-                            item.setId(Long.parseLong(articlejson
-                                    .getString("id")) + columnId);
+                            item.setId(Article.localId(Long.parseLong(articlejson
+                                    .getString("id")), columnId));
                             item.setArticleUrl(articlejson
                                     .getString("articleUrl"));
                             item.setCommentCount(Integer

@@ -83,7 +83,7 @@ public class SudaScienceTest {
         click(main, "我校获批国家自然科学基金项目42项");
         Activity detail = host.next(main, 2000);
         assertTrue(detail instanceof SudaScienceDetailActivity);
-        assertEquals(6002 + 201, detail.getIntent().getLongExtra("articleId", 0));
+        assertEquals(6002000201L, detail.getIntent().getLongExtra("articleId", 0));
         assertEquals(101, detail.getIntent().getLongExtra("siteId", 0));
 
         Thread.sleep(900);

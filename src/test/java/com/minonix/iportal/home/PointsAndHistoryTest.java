@@ -69,8 +69,8 @@ public class PointsAndHistoryTest {
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent opened = org.robolectric.Shadows.shadowOf(history).getNextStartedActivity();
         assertEquals(ArticleDetailActivity.class.getName(), opened.getComponent().getClassName());
-        // the local key of an article: server id + column id
-        assertEquals(5001L + 11L, opened.getLongExtra("articleId", 0));
+        // the local key of an article, of its server id and column id
+        assertEquals(5001000011L, opened.getLongExtra("articleId", 0));
         assertEquals(1L, opened.getLongExtra("siteId", 0));
     }
 

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 import com.minonix.iportal.AppHost;
 import com.minonix.iportal.R;
+import com.minonix.iportal.db.news.Article;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +48,7 @@ public class FavoriteTest {
     private void favourite(long serverId, long columnId) {
         JSONObject a = AppHost.server().getStore().get("newsArticles", serverId);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class);
-        intent.putExtra("articleId", serverId + columnId);
+        intent.putExtra("articleId", Article.localId(serverId, columnId));
         intent.putExtra("siteId", 1L);
         intent.putExtra("articleUrl", a.getString("articleUrl"));
         intent.putExtra("articleTitle", a.getString("title"));
@@ -70,7 +71,7 @@ public class FavoriteTest {
         listView.performItemClick(listView.getChildAt(position - listView.getFirstVisiblePosition()), position, 0);
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(ArticleDetailActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(5021 + 13, opened.getLongExtra("articleId", 0));
+        assertEquals(Article.localId(5021, 13), opened.getLongExtra("articleId", 0));
         assertEquals(-1, opened.getIntExtra("commentState", 0));
         // the pull-down header row opens nothing
         listView.performItemClick(listView.getChildAt(0), 0, 0);

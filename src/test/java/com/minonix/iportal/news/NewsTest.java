@@ -69,12 +69,35 @@ public class NewsTest {
         tapRow(main, "学校召开2026年工作会议");
         Activity detail = host.next(main, 2000);
         assertTrue(detail instanceof ArticleDetailActivity);
-        // an article is kept under the server's id plus its column's id
-        assertEquals(5002 + 11, detail.getIntent().getLongExtra("articleId", 0));
+        // an article is kept under its local id, of the server's id and its column's id
+        assertEquals(5002000011L, detail.getIntent().getLongExtra("articleId", 0));
         assertEquals(1, detail.getIntent().getLongExtra("siteId", 0));
         assertTrue(shows(detail, "学校召开2026年工作会议"));
-        Article stored = DBHelper.getInstance(main).getArticleDao().queryForId(5002L + 11);
+        Article stored = DBHelper.getInstance(main).getArticleDao().queryForId(5002000011L);
         assertEquals(11, stored.getColumnId());
+    }
+
+    @Test
+    public void articlesOfTwoColumnsAreKeptApart() throws Exception {
+        // 5000 + 13 is 5002 + 11
+        JSONObject a = new JSONObject(true);
+        a.put("id", 5000);
+        a.put("columnId", 13);
+        a.put("rowId", 2);
+        a.put("type", "1");
+        a.put("title", "校园一卡通系统升级通知");
+        a.put("from", "信息中心");
+        a.put("publishTimestamp", 1767225600000L);
+        a.put("articleUrl", "");
+        a.put("iconUrls", "[]");
+        AppHost.server().getStore().add("newsArticles", a);
+        MainActivity main = openNews(host);
+        assertTrue(waitShows(main, "学校召开2026年工作会议"));
+        ((ViewPager) main.findViewById(R.id.news_pager)).setCurrentItem(2);
+        assertTrue(waitShows(main, "校园一卡通系统升级通知"));
+        Article first = DBHelper.getInstance(main).getArticleDao().queryBuilder()
+                .where().eq("columnId", 11).and().eq("title", "学校召开2026年工作会议").queryForFirst();
+        assertEquals(5002000011L, first.getId());
     }
 
     @Test

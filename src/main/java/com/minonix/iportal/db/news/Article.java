@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A news article of a column (t_m_article); the id is the server id plus the column id.
+ * A news article of a column (t_m_article); the id is localId(server id, column id).
  */
 @DatabaseTable(tableName = "t_m_article")
 public class Article implements Serializable {
@@ -62,6 +62,11 @@ public class Article implements Serializable {
     private String visitCount;
 
     private ArrayList<String> iconUrlList = new ArrayList<>();
+
+    /** The local id of a column's article: the server id, then the column id in six digits. */
+    public static long localId(long serverId, long columnId) {
+        return serverId * 1000000 + columnId;
+    }
 
     public long getId() {
         return id;

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An article of a science news column (t_m_science_article); the id is the server id plus the
- * column id.
+ * An article of a science news column (t_m_science_article); the id is Article.localId(server id,
+ * column id).
  */
 @DatabaseTable(tableName = "t_m_science_article")
 public class ScienceArticle implements Serializable {
